@@ -601,13 +601,13 @@ public class BitmapFont {
       // Palette -1 skips palette setup. Otherwise the palette is copied from source when one is
       // given.
       if(palette == -1) {
-         this.renderer = Sprite.load(spriteId, 80);
+         this.renderer = Sprite.create(spriteId, 80);
       } else {
-         this.renderer = Sprite.load(spriteId, 48);
+         this.renderer = Sprite.create(spriteId, 48);
          if(source != null) {
-            this.renderer.copyPalette(source.renderer);
+            this.renderer.copyFrom(source.renderer);
          } else {
-            this.renderer.setPalette(palette);
+            this.renderer.prepare(palette);
          }
       }
 
@@ -616,7 +616,7 @@ public class BitmapFont {
          this.setColor(color);
       }
 
-      this.renderer.build();
+      this.renderer.finish();
    }
 
    void setTextColors(int topColor, int bottomColor, int alpha, boolean reserved) {
@@ -651,7 +651,7 @@ public class BitmapFont {
          bottomBlue >>= 3;
          int invertFlag = inverted?16777216:0;
          this.renderer.resetColors();
-         this.renderer.recolor(invertFlag + (topRed << 16) + (topGreen << 8) + topBlue, (bottomRed << 16) + (bottomGreen << 8) + bottomBlue, 0, alpha, 16);
+         this.renderer.setAnchor(invertFlag + (topRed << 16) + (topGreen << 8) + topBlue, (bottomRed << 16) + (bottomGreen << 8) + bottomBlue, 0, alpha, 16);
       } else {
          if(inverted) {
             topGreen = 255 - topGreen;

@@ -93,7 +93,7 @@ public class GameMain {
 		if (id<textCount) return font.drawString(g,texts[id][textIndex],x,y, align);
 		
 		byte[] data=font.loadEntry(id);
-		return font.drawStringAligned(g,font.toText(data),x,y,anchor, align); 
+		return font.drawStringAligned(g,font.decodeText(data),x,y,anchor, align); 
     }
     static void loadSprite(int n)
     {
@@ -108,7 +108,7 @@ public class GameMain {
     	code|=0x20; else code|=0x40;
     	
     	sprites[n>>2]=Sprite.create(GameMenu.spriteData[n],GameMenu.spriteData[n+3]|code);
-    	sprites[n>>2].load();
+    	sprites[n>>2].finish();
     }
     static String replaceAll(String src,String from,String to)
     {
@@ -134,9 +134,9 @@ public class GameMain {
 	{
 		// Every drawing class is given the current Graphics before any branch, including the pause
 		// path.
-		GameMenu.graphics=hud.graphics=g;
+		GameMenu.screenGraphics=hud.screenGraphics=g;
 		EntityWorld.graphics=overlay.graphics=g;
-		MenuScreen.graphics=gameScreen.graphics=g;
+		MenuScreen.screenGraphics=gameScreen.screenGraphics=g;
 
 		// While paused, only pauseMode 1 draws the header; pauseMode 2 draws nothing.
 		if (pauseMode>0)
@@ -244,7 +244,7 @@ public class GameMain {
 	{
 		if (sprites[0]==null) return;
 		clearScreen(g,0xffffff);
-		Sprite.drawSprite(g, sprites[0],drawX, drawY, 1536);
+		Sprite.paintSprite(g, sprites[0],drawX, drawY, 1536);
 	}
 	static void setSoundEnabled(boolean enabled)
 	{
@@ -263,7 +263,7 @@ public class GameMain {
 	{
 		clearScreen(g,0xffffff);
 		if (sprites[slot+1]==null) loadSprite(slot+1);
-		Sprite.drawSprite(g, sprites[slot+1],drawX, drawY, 1536);
+		Sprite.paintSprite(g, sprites[slot+1],drawX, drawY, 1536);
 	}
 	
 	static void updateTimer()
@@ -415,7 +415,7 @@ public class GameMain {
 	}
 	static String getText(int id)
 	{
-		return fonts[1].toText(fonts[1].loadEntry(id));
+		return fonts[1].decodeText(fonts[1].loadEntry(id));
 	}
 	static void runMenuStep()
 	{
@@ -582,7 +582,7 @@ return;
 	}
 	public static String getCurrentLanguage()
 	{
-		return GameScreen2.languageNames[textIndex];
+		return GameScreen2.localeCodes[textIndex];
 	}
 	void init()
 	{
@@ -590,11 +590,11 @@ return;
 		if (state!=0) return;
 		view=GameScreen2.getGameHandler();
 
-		screenWidth=GameScreen.screenWidth2;
+		screenWidth=GameScreen.valueKindX;
 
-		screenHeight=GameScreen.screenHeight2;
-		drawX=GameScreen.halfWidth;
-		drawY=GameScreen.halfHeight;
+		screenHeight=GameScreen.valueKindY;
+		drawX=GameScreen.centerX;
+		drawY=GameScreen.centerY;
 
 		pausedTotal=0;
 		vendor=GameScreen2.readAppProperty("MIDlet-Vendor");
@@ -669,9 +669,9 @@ return;
 	{
 		GameScreen2.loadBabble("/language",null,index);
 		setLanguageIndex(index);
-			readData(GameScreen2.languageStream);
-			linkUrl=GameScreen2.readAppProperty("HO-URL-"+GameScreen2.languageNames[index]);
-			linkLabel=unescapeUnicode(GameScreen2.readAppProperty("HO-Label-"+GameScreen2.languageNames[index]));
+			readData(GameScreen2.babbleStream);
+			linkUrl=GameScreen2.readAppProperty("HO-URL-"+GameScreen2.localeCodes[index]);
+			linkLabel=unescapeUnicode(GameScreen2.readAppProperty("HO-Label-"+GameScreen2.localeCodes[index]));
 			if (linkLabel!=null && linkLabel.length()>16) linkLabel=linkLabel.substring(0,16);
 			// With no URL for this language, both link items are disabled.
 			if (linkUrl==null) hasMenuItem=false;

@@ -9,18 +9,19 @@ public class GameMenu {
 	static int ticks;
 	static int stage;
 	static int hitCount;
+	static int pauseTimer;
 	static GameMain game;
 	static Graphics screenGraphics;
 	static final int[] palette = new int[] { 6764167, 3549287, 4424803 };
 	static byte[] pendingItems = new byte[] { 22, 23, 24 };
 	static int slotIndex = 0;
 	static short[] slots = new short[4];
-	static short[] shortTableD;
-	static short[] shortTableA;
-	static short[] shortTableB;
-	static short[] shortTableC;
-	static int[][] intMatrixB;
-	static int[][] intMatrixA;
+	static short[] unlockCodes;
+	static short[] spriteData;
+	static short[] spriteIds;
+	static short[] spriteDefs;
+	static int[][] levelTable;
+	static int[][] unitTable;
 
 	GameMenu(GameMain context) {
 		game = context;
@@ -99,12 +100,12 @@ public class GameMenu {
 			InputStream input = Me4Android.getResourceAsStream("/tab.dat".getClass(), "/tab.dat");
 			DataInputStream stream = new DataInputStream(input);
 			
-			shortTableA = readShortArray(stream);
-			shortTableB = readShortArray(stream);
-			shortTableC = readShortArray(stream);
-			intMatrixA = readIntMatrix(stream);
-			shortTableD = readShortArray(stream);
-			intMatrixB = readIntMatrix(stream);
+			spriteData = readShortArray(stream);
+			spriteIds = readShortArray(stream);
+			spriteDefs = readShortArray(stream);
+			unitTable = readIntMatrix(stream);
+			unlockCodes = readShortArray(stream);
+			levelTable = readIntMatrix(stream);
 			
 			input.close();
 			stream.close();
@@ -120,23 +121,23 @@ public class GameMenu {
 		if ((game.unlockedMask & 1) != 0) {
 			// Sets flags 3 to 15; clearFlags resets 3 to 18.
 			for (int i = 0; i < 13; i++) {
-				game.flags[i + 3] = 1;
+				game.saveData[i + 3] = 1;
 			}
 		}
 	}
 
 	static void clearFlags() {
 		for (int i = 0; i < 16; i++) {
-			game.flags[i + 3] = -1;
+			game.saveData[i + 3] = -1;
 		}
 
-		game.flags[19] = 0;
+		game.saveData[19] = 0;
 	}
 
 	static void drawTextPage(int textId) {
 		drawBackdrop();
 		MenuScreen.paintTitle();
-		MenuScreen.layoutText(1, textId, 3, MenuScreen.textWidth, game.drawX, MenuScreen.textTop, 17);
+		MenuScreen.layoutText(1, textId, 3, MenuScreen.viewWidth, game.drawX, MenuScreen.viewTop, 17);
 		drawSprites();
 	}
 
@@ -173,7 +174,7 @@ public class GameMenu {
 		for (int i = 0; i < 8; i++) {
 			// Index wraps into 256 entries; each of the 8 lines takes the next table byte as its
 			// angle.
-			byte angle = EntityWorld.bytecode[EntityWorld.bytecodePos++ & 255];
+			byte angle = EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255];
 
 			screenGraphics.drawLine(x + width, game.drawY + 1, width + x
 					+ (EntityWorld.sine(angle) >> 6), game.drawY
@@ -184,7 +185,7 @@ public class GameMenu {
 	static void drawBackdrop() {
 		if (game.sprites[3] != null) {
 			MenuScreen.setClipToScreen();
-			Sprite.drawSprite(screenGraphics, game.sprites[3], game.drawX,
+			Sprite.paintSprite(screenGraphics, game.sprites[3], game.drawX,
 					game.drawY, 1536);
 		} else {
 			game.clearScreen(screenGraphics, 16314608);
@@ -204,8 +205,8 @@ public class GameMenu {
 			}
 			
 			for (n = 0; n < 2; n++) {
-				int slot = EntityWorld.bytecode[EntityWorld.bytecodePos++ & 255] & 3;
-				int x = EntityWorld.bytecode[EntityWorld.bytecodePos++ & 255];
+				int slot = EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255] & 3;
+				int x = EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255];
 				// The byte may be negative, so the remainder can be negative and the slot can land
 				// left of 128.
 				slots[slot] = (short) (128 + x % game.screenWidth);
@@ -216,13 +217,13 @@ public class GameMenu {
 				slots[n] += (EntityWorld.animPhase & 7) - 4;
 			}
 
-			if ((EntityWorld.bytecode[EntityWorld.bytecodePos++ & 255] & 1) == 0) {
+			if ((EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255] & 1) == 0) {
 				game.sprites[7].drawFrame(
 						screenGraphics,
 						game.drawX
-								+ EntityWorld.bytecode[EntityWorld.bytecodePos++ & 255],
+								+ EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255],
 						game.drawY
-								+ EntityWorld.bytecode[EntityWorld.bytecodePos++ & 255],
+								+ EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255],
 						EntityWorld.animPhase % 3, 0);
 			}
 
@@ -232,7 +233,7 @@ public class GameMenu {
 	}
 
 	static void drawList() {
-		int previousOffset = MenuScreen.initBg;
+		int previousOffset = MenuScreen.initMarker;
 		int cursorX = game.drawX >> 1;
 		int cursorY = game.drawY - (game.drawY >> 2);
 		MenuScreen.paintTitle();
@@ -249,12 +250,12 @@ public class GameMenu {
 
 		if (MenuScreen.selectedIndex > 3) {
 			EntityWorld.drawSpriteFrame(4, game.drawX, 96, 0, 0, 5120);
-			game.measureStringWidth(1, game.drawX - 20, 60, 40, 40);
+			game.placeholder(1, game.drawX - 20, 60, 40, 40);
 		}
 
 		if ((MenuScreen.itemCount + 3) - MenuScreen.selectedIndex > 6) {
 			EntityWorld.drawSpriteFrame(4, GameMain.drawX, 206, 1, 0, 1024);
-			game.measureStringWidth(2, game.drawX - 20, 204, 40, 40);
+			game.placeholder(2, game.drawX - 20, 204, 40, 40);
 		}
 
 		// The band runs from y 95 to 203, which matches the visibility test on each row below.
@@ -263,23 +264,23 @@ public class GameMenu {
 		// the first row at 154.
 		int targetOffset = 100 + ((3 - MenuScreen.selectedIndex) * 0x12);
 		// 9876 marks a list offset that has not been set yet
-		if (MenuScreen.initBg == 9876) {
-			MenuScreen.initBg = targetOffset;
+		if (MenuScreen.initMarker == 9876) {
+			MenuScreen.initMarker = targetOffset;
 		} else {
 			// Moves the list halfway toward its target each frame. For example, 100 then 136 gives
 			// 118, then 127. Once integer rounding stops it moving (135 and 136 give 135), it
 			// snaps to the target so the redraw request below can end.
-			MenuScreen.initBg = MenuScreen.initBg + targetOffset >> 1;
-			if (MenuScreen.initBg == previousOffset) {
-				MenuScreen.initBg = targetOffset;
+			MenuScreen.initMarker = MenuScreen.initMarker + targetOffset >> 1;
+			if (MenuScreen.initMarker == previousOffset) {
+				MenuScreen.initMarker = targetOffset;
 			}
 		}
 
-		int y = MenuScreen.initBg;
+		int y = MenuScreen.initMarker;
 		
 		for (int n = 0; n < MenuScreen.itemCount; n++) {
-			if (MenuScreen.itemTypes[n] == 0) {
-				game.setLanguageIndex(game.itemIds[n]);
+			if (MenuScreen.items[n] == 0) {
+				game.setLanguageIndex(game.enabledIndices[n]);
 			}
 
 			int fontIndex;
@@ -294,21 +295,21 @@ public class GameMenu {
 				if (MenuScreen.menuState == 10) {
 					game.fonts[fontIndex].drawString(screenGraphics, game.getText(166) + " "
 							+ (n + 1), game.drawX, y - 5, 17);
-				} else if (game.statusText != null && (MenuScreen.itemTypes[n] == 45 || MenuScreen.itemTypes[n] == 44)) {
-					game.fonts[fontIndex].drawString(screenGraphics, game.statusText, game.drawX,
+				} else if (game.linkLabel != null && (MenuScreen.items[n] == 45 || MenuScreen.items[n] == 44)) {
+					game.fonts[fontIndex].drawString(screenGraphics, game.linkLabel, game.drawX,
 							y - 5, 17);
 				} else {
 					game.drawString(game.fonts[fontIndex], screenGraphics,
-							MenuScreen.itemTypes[n], game.drawX, y - 5, 17);
+							MenuScreen.items[n], game.drawX, y - 5, 17);
 				}
 
 				if (y >= 95 && y <= 203) {
 					// Only the first 11 rows (ids 3 to 13) get an area.
 					if (n + 3 <= 13) {
-						game.measureStringWidth(n + 3, game.screenWidth >> 2, y - 10, game.screenWidth >> 1, 18);
+						game.placeholder(n + 3, game.screenWidth >> 2, y - 10, game.screenWidth >> 1, 18);
 					}
 				} else if (n + 3 <= 13) {
-					game.measureStringWidth(n + 3, -10, -10, 1, 1);
+					game.placeholder(n + 3, -10, -10, 1, 1);
 				}
 			}
 
@@ -317,10 +318,10 @@ public class GameMenu {
 
 		MenuScreen.setClipToScreen();
 		if (MenuScreen.menuState == 0) {
-			game.setLanguageIndex(game.itemIds[MenuScreen.selectedIndex]);
+			game.setLanguageIndex(game.enabledIndices[MenuScreen.selectedIndex]);
 		}
 
-		if (MenuScreen.initBg != previousOffset) {
+		if (MenuScreen.initMarker != previousOffset) {
 			game.needsRedraw = true;
 		}
 
@@ -349,7 +350,7 @@ public class GameMenu {
 	}
 
 	static void initButtons() {
-		game.setTexts(GameScreen2.localeTexts);
+		game.setTexts(GameScreen2.texts);
 		game.fonts[0] = new BitmapFont(1, 0);
 		game.fonts[0].setLineSpacing(-1);
 		game.fonts[0].setLetterSpacing(0);
@@ -368,48 +369,48 @@ public class GameMenu {
 		game.fonts[3].setColors(16117216, 992328, 992328);
 		// Trims hudBottom so that hudBottom - 24 is a whole number of line heights: 200 with
 		// 14-pixel lines becomes 192.
-		EntityWorld.hudBottom -= (EntityWorld.hudBottom - 24) % game.fonts[0].getLineHeight();
+		EntityWorld.hudHeight -= (EntityWorld.hudHeight - 24) % game.fonts[0].getLineHeight();
 	}
 
 	// Fills the menu items and soft-key actions for the current menu state.
 	static void buildMenu() {
 		switch (MenuScreen.menuState) {
 		case 2:
-			MenuScreen.titleTextId = 14;
-			MenuScreen.addItem(15);
-			MenuScreen.addItem(17);
-			MenuScreen.addItem(18);
-			MenuScreen.addItem(19);
-			if (game.extraItemEnabled) {
+			MenuScreen.selectedItemId = 14;
+			MenuScreen.pushItem(15);
+			MenuScreen.pushItem(17);
+			MenuScreen.pushItem(18);
+			MenuScreen.pushItem(19);
+			if (game.hasMenuItem) {
 				if (game.fullGame) {
-					MenuScreen.addItem(44);
+					MenuScreen.pushItem(44);
 				} else {
-					MenuScreen.addItem(45);
+					MenuScreen.pushItem(45);
 				}
 			}
-			MenuScreen.addItem(20);
+			MenuScreen.pushItem(20);
 			game.view.showActions(1, 2, -1);
 			break;
 		case 10:
-			MenuScreen.titleTextId = 15;
+			MenuScreen.selectedItemId = 15;
 			for (int i = 0; i <= 13; i++) {
 				if (i != 13) {
-					MenuScreen.addItem(i + 167);
+					MenuScreen.pushItem(i + 167);
 				}
 				// Unless bit 0 of unlockedMask is set, the list ends with the first slot whose
 				// flag is still -1.
-				if ((game.unlockedMask & 1) == 0 && game.flags[i + 3] == -1) {
+				if ((game.unlockedMask & 1) == 0 && game.saveData[i + 3] == -1) {
 					break;
 				}
 			}
 			game.view.showActions(1, 3, -1);
 			break;
 		case 11:
-			MenuScreen.titleTextId = 17;
-			MenuScreen.addItem(21);
-			MenuScreen.addItem(33);
+			MenuScreen.selectedItemId = 17;
+			MenuScreen.pushItem(21);
+			MenuScreen.pushItem(33);
 			if (!game.paused) {
-				MenuScreen.addItem(35);
+				MenuScreen.pushItem(35);
 			}
 			game.view.showActions(1, 3, -1);
 			break;
@@ -418,38 +419,38 @@ public class GameMenu {
 		case 14:
 			// States 12 to 14 pick entries 0 to 2.
 			MenuScreen.pendingItemId = pendingItems[MenuScreen.menuState - 12];
-			MenuScreen.addItem(8);
-			MenuScreen.addItem(9);
+			MenuScreen.pushItem(8);
+			MenuScreen.pushItem(9);
 			game.view.showActions(1, 3, -1);
 			break;
 		case 15:
 			game.view.showActions(4, -1, -1);
 			break;
 		case 16:
-			MenuScreen.titleTextId = 18;
+			MenuScreen.selectedItemId = 18;
 			for (int i = 0; i < 2; i++) {
-				MenuScreen.addItem(i + 37);
+				MenuScreen.pushItem(i + 37);
 			}
-			if (game.flags[5] != -1) {
-				MenuScreen.addItem(39);
+			if (game.saveData[5] != -1) {
+				MenuScreen.pushItem(39);
 			}
-			if (game.flags[8] != -1) {
-				MenuScreen.addItem(40);
+			if (game.saveData[8] != -1) {
+				MenuScreen.pushItem(40);
 			}
-			if (game.flags[11] != -1) {
-				MenuScreen.addItem(41);
+			if (game.saveData[11] != -1) {
+				MenuScreen.pushItem(41);
 			}
-			if (game.flags[13] != -1) {
-				MenuScreen.addItem(42);
+			if (game.saveData[13] != -1) {
+				MenuScreen.pushItem(42);
 			}
-			if (game.flags[15] != -1) {
-				MenuScreen.addItem(43);
+			if (game.saveData[15] != -1) {
+				MenuScreen.pushItem(43);
 			}
-			if (game.extraItemEnabled) {
+			if (game.hasMenuItem) {
 				if (game.fullGame) {
-					MenuScreen.addItem(44);
+					MenuScreen.pushItem(44);
 				} else {
-					MenuScreen.addItem(45);
+					MenuScreen.pushItem(45);
 				}
 			}
 			game.view.showActions(1, 3, -1);
@@ -465,28 +466,28 @@ public class GameMenu {
 		case 25:
 			// States 17 to 25 map to titles 37 to 45 and messages 46 to 54; state 19 gives 39 and
 			// 48.
-			MenuScreen.titleTextId = MenuScreen.menuState - 17 + 37;
-			MenuScreen.setMessage(MenuScreen.menuState + 46 - 17);
+			MenuScreen.selectedItemId = MenuScreen.menuState - 17 + 37;
+			MenuScreen.drawTitleBar(MenuScreen.menuState + 46 - 17);
 			game.view.showActions(-1, 3, -1);
 			break;
 		case 26:
-			MenuScreen.titleTextId = 10;
-			MenuScreen.addItem(4);
-			MenuScreen.addItem(17);
-			MenuScreen.addItem(18);
-			MenuScreen.addItem(14);
+			MenuScreen.selectedItemId = 10;
+			MenuScreen.pushItem(4);
+			MenuScreen.pushItem(17);
+			MenuScreen.pushItem(18);
+			MenuScreen.pushItem(14);
 			game.view.showActions(1, 3, -1);
 			break;
 		case 27:
-			MenuScreen.titleTextId = 26;
-			MenuScreen.addItem(8);
-			MenuScreen.addItem(9);
+			MenuScreen.selectedItemId = 26;
+			MenuScreen.pushItem(8);
+			MenuScreen.pushItem(9);
 			game.view.showActions(1, 3, -1);
 			break;
 		case 28:
-			MenuScreen.titleTextId = slotIndex + 167;
-			// Needs intMatrixB loaded with a row for slotIndex that has at least 5 entries.
-			MenuScreen.setMessage(intMatrixB[slotIndex][4]);
+			MenuScreen.selectedItemId = slotIndex + 167;
+			// Needs levelTable loaded with a row for slotIndex that has at least 5 entries.
+			MenuScreen.drawTitleBar(levelTable[slotIndex][4]);
 			game.view.showActions(4, MenuScreen.isVisible ? 3 : -1, -1);
 			break;
 		case 29:
@@ -499,25 +500,25 @@ public class GameMenu {
 			ticks = 0;
 			break;
 		case 32:
-			MenuScreen.titleTextId = 6;
-			MenuScreen.addItem(8);
-			MenuScreen.addItem(9);
+			MenuScreen.selectedItemId = 6;
+			MenuScreen.pushItem(8);
+			MenuScreen.pushItem(9);
 			game.view.showActions(1, -1, -1);
 			break;
 		case 33:
 			game.view.showActions(4, -1, -1);
 			break;
 		case 34:
-			MenuScreen.titleTextId = 58;
-			MenuScreen.setMessage(200);
+			MenuScreen.selectedItemId = 58;
+			MenuScreen.drawTitleBar(200);
 			game.view.showActions(4, -1, -1);
 			break;
 		case 35:
 			game.view.showActions(4, -1, -1);
 			break;
 		case 36:
-			MenuScreen.titleTextId = 58;
-			MenuScreen.setMessage(216);
+			MenuScreen.selectedItemId = 58;
+			MenuScreen.drawTitleBar(216);
 			game.view.showActions(4, -1, -1);
 			break;
 		default:
@@ -576,7 +577,7 @@ public class GameMenu {
 		case 2:
 			updateCounter();
 			if ((game.phase & 133632) != 0) {
-				switch (MenuScreen.itemTypes[MenuScreen.selectedIndex]) {
+				switch (MenuScreen.items[MenuScreen.selectedIndex]) {
 				case 15:
 					if (game.fullGame) {
 						slotIndex = 0;
@@ -585,7 +586,7 @@ public class GameMenu {
 					} else {
 						int freeSlot;
 						for (freeSlot = 0; freeSlot <= 13; freeSlot++) {
-							if (game.flags[freeSlot + 3] == -1) {
+							if (game.saveData[freeSlot + 3] == -1) {
 								break;
 							}
 						}
@@ -645,12 +646,12 @@ public class GameMenu {
 		case 11:
 			updateCounter();
 			if ((game.phase & 133632) != 0) {
-				switch (MenuScreen.itemTypes[MenuScreen.selectedIndex]) {
+				switch (MenuScreen.items[MenuScreen.selectedIndex]) {
 				case 21:
-					MenuScreen.enterState(12, game.flags[0] + 8);
+					MenuScreen.enterState(12, game.saveData[0] + 8);
 					break;
 				case 33:
-					MenuScreen.enterState(13, game.flags[2] + 8);
+					MenuScreen.enterState(13, game.saveData[2] + 8);
 					break;
 				case 35:
 					MenuScreen.enterState(14, 8);
@@ -675,7 +676,7 @@ public class GameMenu {
 			if ((game.phase & 133632) != 0) {
 				// Captured before the flags change, so sound is restarted only on a 0 to 1 change
 				// of flags[0].
-				int previousValue = game.flags[0];
+				int previousValue = game.saveData[0];
 				if (MenuScreen.menuState == 14) {
 					if (MenuScreen.selectedIndex == 1) {
 						clearFlags();
@@ -686,19 +687,19 @@ public class GameMenu {
 						break;
 					}
 				} else if (MenuScreen.menuState == 13) {
-					game.flags[2] = MenuScreen.selectedIndex;
-					if (game.flags[2] != 0) {
-						game.view.setVibrate(300);
+					game.saveData[2] = MenuScreen.selectedIndex;
+					if (game.saveData[2] != 0) {
+						game.view.vibrate2(300);
 					}
 				} else {
-					game.flags[0] = MenuScreen.selectedIndex;
+					game.saveData[0] = MenuScreen.selectedIndex;
 				}
 
 				game.writeSave();
-				if (game.flags[0] == 0) {
+				if (game.saveData[0] == 0) {
 					game.setSoundEnabled(false);
 					game.resetMusic();
-				} else if (game.flags[0] == 1 && previousValue == 0) {
+				} else if (game.saveData[0] == 1 && previousValue == 0) {
 					game.setSoundEnabled(true);
 					game.soundTrack = -1;
 					game.startGame();
@@ -725,7 +726,7 @@ public class GameMenu {
 			updateCounter();
 			if ((game.phase & 133632) != 0) {
 				// Item ids 37 to 45 map to states 17 to 25, the inverse of buildMenu.
-				MenuScreen.enterState(MenuScreen.itemTypes[MenuScreen.selectedIndex] + 17 - 37, -1);
+				MenuScreen.enterState(MenuScreen.items[MenuScreen.selectedIndex] + 17 - 37, -1);
 			}
 
 			if ((game.phase & 1024) != 0) {
@@ -755,12 +756,12 @@ public class GameMenu {
 		case 26:
 			updateCounter();
 			if ((game.phase & 133632) != 0) {
-				switch (MenuScreen.itemTypes[MenuScreen.selectedIndex]) {
+				switch (MenuScreen.items[MenuScreen.selectedIndex]) {
 				case 4:
 					game.resetMusic();
 					game.view.clearKeys();
 					MenuScreen.enterState(30, -1);
-					if (EntityWorld.gameMode == 2) {
+					if (EntityWorld.gameState == 2) {
 						game.view.showActions(4, -1, -1);
 					}
 					break;
@@ -780,7 +781,7 @@ public class GameMenu {
 				game.resetMusic();
 				game.view.clearKeys();
 				MenuScreen.enterState(30, -1);
-				if (EntityWorld.gameMode == 2) {
+				if (EntityWorld.gameState == 2) {
 					game.view.showActions(4, -1, -1);
 				}
 			}
@@ -824,7 +825,7 @@ public class GameMenu {
 			GameScreen2.releaseSounds();
 			switch (stage) {
 			case 1:
-				EntityWorld.placeholder2();
+				EntityWorld.loadLevelResources();
 				break;
 			case 2:
 				EntityWorld.loadMapData();
@@ -924,10 +925,10 @@ public class GameMenu {
 		case 31:
 			// Screen position is 1.5 times the node value over 256, minus the camera. A value of
 			// 25600 gives 150.
-			int playerX = (EntityWorld.nodes[EntityWorld.playerIndex][4] >> 8)
-					+ (EntityWorld.nodes[EntityWorld.playerIndex][4] >> 9) - EntityWorld.cameraX;
-			int playerY = (EntityWorld.nodes[EntityWorld.playerIndex][5] >> 8)
-					+ (EntityWorld.nodes[EntityWorld.playerIndex][5] >> 9) - EntityWorld.cameraY - 22;
+			int playerX = (EntityWorld.entities[EntityWorld.playerIndex][4] >> 8)
+					+ (EntityWorld.entities[EntityWorld.playerIndex][4] >> 9) - EntityWorld.cameraX;
+			int playerY = (EntityWorld.entities[EntityWorld.playerIndex][5] >> 8)
+					+ (EntityWorld.entities[EntityWorld.playerIndex][5] >> 9) - EntityWorld.cameraY - 22;
 			// Each border grows by ticks/32 of its distance to the player point. At ticks 32 all
 			// four meet there; with playerX 100 and ticks 16 the left band is 50 wide.
 			int leftWidth = ticks * playerX >> 5;

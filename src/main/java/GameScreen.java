@@ -61,14 +61,14 @@ public class GameScreen extends GameScreen2 {
       int newlyPressed = keyMask;
       current = this.engine;
       // A key counts as newly pressed only if it was not in the previous call's mask, so this must
-      // run before levelM is overwritten below.
-      newlyPressed &= ~GameMain.levelM;
+      // run before heldKey is overwritten below.
+      newlyPressed &= ~GameMain.heldKey;
       current = this.engine;
       GameMain.phase = newlyPressed;
       current = this.engine;
-      GameMain.levelM = keyMask;
+      GameMain.heldKey = keyMask;
       current = this.engine;
-      GameMain.levelN = digitAction;
+      GameMain.releasedKey = digitAction;
       // any digit key among the newly pressed keys
       if ((4190208 & newlyPressed) != 0) {
          current = this.engine;
@@ -79,7 +79,7 @@ public class GameScreen extends GameScreen2 {
       }
 
       current = this.engine;
-      GameMain.levelP = pendingAction;
+      GameMain.lastKey = pendingAction;
       if (newlyPressed != 0) {
          // same keys pressed again within 400 ms count as a double tap
          if (newlyPressed == lastPressed && System.currentTimeMillis() - lastTimestamp < 400L) {
@@ -175,7 +175,7 @@ public class GameScreen extends GameScreen2 {
          }
       } else {
          panelY = valueKindY - 24;
-         if (EntityWorld.gameMode == 2 || rightAction == 10) {
+         if (EntityWorld.gameState == 2 || rightAction == 10) {
             panelY += 5;
          }
       }

@@ -42,10 +42,10 @@ public class MenuScreen {
 
     MenuScreen(GameMain midlet) {
         game = midlet;
-        screenWidth = GameScreen.screenWidth2;
-        screenHeight = GameScreen.screenHeight2;
-        centerX = GameScreen.halfWidth;
-        centerY = GameScreen.halfHeight;
+        screenWidth = GameScreen.valueKindX;
+        screenHeight = GameScreen.valueKindY;
+        centerX = GameScreen.centerX;
+        centerY = GameScreen.centerY;
         items = new int[16];
     }
 
@@ -96,7 +96,7 @@ public class MenuScreen {
             int i = 0;
             while (i < h) {
                 GameMain.sprites[5].drawFrame(screenGraphics, x - 2, y + i, 1, 0);
-                i += GameMain.sprites[5].getFrameHeight();
+                i += GameMain.sprites[5].getHeight();
             }
             GameMain.sprites[5].drawFrame(screenGraphics, x - 2, y + 6, 0, 4096);
             GameMain.sprites[5].drawFrame(screenGraphics, x - 2, (y + h) - 7, 2, 0);
@@ -193,11 +193,11 @@ public class MenuScreen {
             if (menuState == STATE_HELP) {
                 int y = offset + textHeights[0];
                 y += GameMain.fonts[3].getLineHeight() * 3;
-                drawLabel(1, GameMain.labelFirst, 3, viewWidth, centerX, y, Graphics.TOP | Graphics.HCENTER);
+                drawLabel(1, GameMain.vendor, 3, viewWidth, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 int y2 = y + textHeights[1];
-                GameMain.fonts[3].drawString(screenGraphics, GameMain.labelSecond, centerX, y2, Graphics.TOP | Graphics.HCENTER);
+                GameMain.fonts[3].drawString(screenGraphics, GameMain.midletName, centerX, y2, Graphics.TOP | Graphics.HCENTER);
                 int y3 = y2 + GameMain.fonts[3].getLineHeight();
-                GameMain.fonts[3].drawString(screenGraphics, GameMain.labelThird, centerX, y3, Graphics.TOP | Graphics.HCENTER);
+                GameMain.fonts[3].drawString(screenGraphics, GameMain.version, centerX, y3, Graphics.TOP | Graphics.HCENTER);
                 if (GameMain.fullGame) {
                     int y4 = y3 + GameMain.fonts[3].getLineHeight();
                     GameMain.fonts[3].drawString(screenGraphics, "DEMO", centerX, y4, Graphics.TOP | Graphics.HCENTER);
@@ -246,14 +246,14 @@ public class MenuScreen {
             case STATE_LANGUAGE /*0*/:
                 GameMenu.updateCounter();
                 if ((GameMain.phase & 133632) != 0) {
-                    game.loadLanguage(GameMain.levelIds[selectedIndex]);
+                    game.loadLanguage(GameMain.enabledIndices[selectedIndex]);
                     // The chosen language id, not its list index, is stored in saveSlots[1] and
                     // written out before moving on to the tutorial choice.
-                    GameMain.saveSlots[1] = GameMain.levelIds[selectedIndex];
+                    GameMain.saveData[1] = GameMain.enabledIndices[selectedIndex];
                     GameMain.writeSave();
                     // The tutorial list holds ids 8 and 9, so a saved value of 0 reselects id 8
                     // (index 0) and 1 reselects id 9 (index 1).
-                    int tutorialSel = GameMain.saveSlots[0] + 8;
+                    int tutorialSel = GameMain.saveData[0] + 8;
                     enterState(STATE_TUTORIAL, tutorialSel);
                 }
                 if ((GameMain.phase & 1024) != 0) {
@@ -265,7 +265,7 @@ public class MenuScreen {
             case STATE_TUTORIAL /*1*/:
                 GameMenu.updateCounter();
                 if ((GameMain.phase & 133632) != 0) {
-                    GameMain.saveSlots[0] = selectedIndex;
+                    GameMain.saveData[0] = selectedIndex;
                     GameMain.writeSave();
                     applyChoice();
                     enterState(STATE_BLANK, -1);
@@ -281,7 +281,7 @@ public class MenuScreen {
                     }
                     // This uses the negative form, so the stored saveSlots[1] value becomes
                     // selectedIndex directly rather than being looked up as an item id.
-                    enterState(0, (-GameMain.saveSlots[1]) - 1);
+                    enterState(0, (-GameMain.saveData[1]) - 1);
                     return;
                 }
                 return;
@@ -326,14 +326,14 @@ public class MenuScreen {
                 }
                 if ((GameMain.phase & 133632) != 0) {
                     if (GameMain.hasExitItem) {
-                        if (GameMain.headerText == null) {
+                        if (GameMain.linkLabel == null) {
                             GameMain.showLink = true;
                             game.quit();
                         }
                     }
                 }
                 if ((GameMain.phase & 1024) != 0) {
-                    if (GameMain.headerText == null) {
+                    if (GameMain.linkLabel == null) {
                         game.quit();
                         return;
                     }
@@ -389,7 +389,7 @@ public class MenuScreen {
     static void drawTitleBar(int textId) {
         // The text goes into slot 0 and the scroll range is reset to its top.
         setScrollRange(textId, 3, viewWidth, viewHeight);
-        GameMain.setScrollArea(0, screenWidth - 45, viewTop, screenWidth - 2, viewHeight);
+        GameMain.placeholder(0, screenWidth - 45, viewTop, screenWidth - 2, viewHeight);
     }
 
     static void setScrollRange(int textId, int fontIndex, int wrapWidth, int visibleHeight) {
@@ -456,7 +456,7 @@ public class MenuScreen {
         screenGraphics.setColor(16777215);
         setClipToScreen();
         screenGraphics.fillRect(0, 0, sw, sh);
-        Sprite.draw(screenGraphics, GameMain.sprites[0], centerX, centerY, 1536);
+        Sprite.paintSprite(screenGraphics, GameMain.sprites[0], centerX, centerY, 1536);
         drawLabel(0, "(C)2009 Example Studio Ltd.", 0, sw, centerX, 3, Graphics.TOP | Graphics.HCENTER);
         GameMain.fonts[0].drawString(screenGraphics, "www.examplestudio.example", centerX, GameScreen.panelY - 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
@@ -485,13 +485,13 @@ public class MenuScreen {
         switch (menuState) {
             case STATE_LANGUAGE /*0*/:
                 if (GameMain.enabledCount == 1) {
-                    game.loadLanguage(GameMain.levelIds[0]);
-                    GameMain.saveSlots[1] = GameMain.levelIds[0];
+                    game.loadLanguage(GameMain.enabledIndices[0]);
+                    GameMain.saveData[1] = GameMain.enabledIndices[0];
                     GameMain.writeSave();
                     // This recursive call switches to the tutorial state. The rest of this outer
                     // call then runs against the tutorial's items and pendingItemId, with the
                     // outer selection.
-                    enterState(STATE_TUTORIAL, GameMain.saveSlots[0] + 8);
+                    enterState(STATE_TUTORIAL, GameMain.saveData[0] + 8);
                 } else {
                     for (int i2 = 0; i2 < GameMain.enabledCount; i2++) {
                         pushItem(0);
@@ -511,7 +511,7 @@ public class MenuScreen {
                 break;
             case STATE_BLANK /*2*/:
             default:
-                GameMenu.handleMenuState();
+                GameMenu.buildMenu();
                 break;
             case STATE_HELP /*3*/:
                 selectedItemId = 19;
@@ -551,7 +551,7 @@ public class MenuScreen {
                     GameMain.view.showActions(-1, 2, -1);
                 } else if (GameMain.fullGame) {
                     GameMain.view.showActions(7, 2, -1);
-                } else if (GameMain.headerText == null) {
+                } else if (GameMain.linkLabel == null) {
                     GameMain.view.showActions(45, 2, -1);
                 } else {
                     GameMain.view.showActions(-1, -1, -1);
@@ -565,7 +565,7 @@ public class MenuScreen {
                 } else {
                     GameMain.view.showActions(-1, 2, -1);
                 }
-                if (GameMain.aboutText == null) {
+                if (GameMain.linkUrl == null) {
                     drawTitleBar(30);
                 } else {
                     drawTitleBar(29);
@@ -621,8 +621,8 @@ public class MenuScreen {
     static void paintTitle() {
         if (selectedItemId != -1) {
             // For ids 44 and 45 a loaded headerText replaces the text id as the title.
-            if (GameMain.headerText != null && (selectedItemId == 45 || selectedItemId == 44)) {
-                GameMain.fonts[1].drawString(screenGraphics, GameMain.headerText, GameMain.drawX, 4, Graphics.TOP | Graphics.HCENTER);
+            if (GameMain.linkLabel != null && (selectedItemId == 45 || selectedItemId == 44)) {
+                GameMain.fonts[1].drawString(screenGraphics, GameMain.linkLabel, GameMain.drawX, 4, Graphics.TOP | Graphics.HCENTER);
             } else {
                 GameMain.drawStringAligned(GameMain.fonts[1], screenGraphics, selectedItemId, GameMain.drawX, 4, 198, Graphics.TOP | Graphics.HCENTER);
             }
@@ -635,7 +635,7 @@ public class MenuScreen {
     static void applyChoice() {
         // A saved first choice of 0 turns sound off and resets music. Any other value turns sound
         // on and starts music unless the game is paused.
-        if (GameMain.saveSlots[0] == 0) {
+        if (GameMain.saveData[0] == 0) {
             GameMain.setSoundEnabled(false);
             GameMain.resetMusic();
             return;

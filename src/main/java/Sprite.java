@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Decodes run-length frame data from ResourceLoader entries and recolors it through 15-bit
+ * Decodes run-length frame data from GameScreen2 entries and recolors it through 15-bit
  * palettes held in a shared 16-slot cache. It draws either from prebuilt frames or, when flags[2]
  * is set, from a per-sprite cache of decoded buffers or Images keyed by draw flags and tint.
  */
@@ -199,7 +199,7 @@ public class Sprite {
                     compressionMode = 0;
                 }
             } else {
-                count = ResourceLoader.toUnsigned(data[startIdx]);
+                count = GameScreen2.toUnsigned(data[startIdx]);
                 if (count == 255) {
                     compressionMode = 0;
                 }
@@ -359,7 +359,7 @@ public class Sprite {
         do {
             if (dataEnd - srcIdx < 3) {
                 // fewer than three values left: write them as a final literal block
-                encoded[encIdx] = ResourceLoader.toByte(maxRunLength + dataEnd - srcIdx);
+                encoded[encIdx] = GameScreen2.toByte(maxRunLength + dataEnd - srcIdx);
                 encIdx++;
                 do {
                     encoded[encIdx++] = data[srcIdx++];
@@ -391,7 +391,7 @@ public class Sprite {
                         break;
                     }
                 }
-                encoded[headerIdx] = ResourceLoader.toByte(maxRunLength + numUnique);
+                encoded[headerIdx] = GameScreen2.toByte(maxRunLength + numUnique);
                 literalLimit = maxRunLength + 1;
                 lastRun = 0;
             } else {
@@ -401,7 +401,7 @@ public class Sprite {
                 while (++lastRun < runLimit && srcIdx + lastRun < dataEnd && data[srcIdx] == data[srcIdx + lastRun]) {
                 }
                 srcIdx += lastRun;
-                encoded[encIdx++] = ResourceLoader.toByte(lastRun - 2);
+                encoded[encIdx++] = GameScreen2.toByte(lastRun - 2);
                 encoded[encIdx++] = data[srcIdx - 1];
             }
         } while (srcIdx < dataEnd);
@@ -438,7 +438,7 @@ public class Sprite {
     private static Sprite create(int index, int modality, int sc, int method, byte[] extraData) {
         boolean useImage;
         boolean createAnchor;
-        ResourceLoader.collectGarbage();
+        GameScreen2.collectGarbage();
         Sprite sprite = new Sprite();
         sprite.params[3] = (short) sc;
         sprite.params[1] = (short) modality;
@@ -447,7 +447,7 @@ public class Sprite {
             sprite.flags[2] = true;
         }
         // An entry flag of -2 leaves the sprite unloaded, with only index and params set.
-        boolean generate = ResourceLoader.getEntryFlag(index) == -2;
+        boolean generate = GameScreen2.getEntryFlag(index) == -2;
         sprite.index = index;
         if (sc >= 0) {
             int effectiveSc = sc * unitScale;
@@ -489,7 +489,7 @@ public class Sprite {
                 int numImages = method >> 2;
                 sprite.prepare(numImages < 1 ? 1 : numImages);
             }
-            ResourceLoader.collectGarbage();
+            GameScreen2.collectGarbage();
             // Sprites without the per-draw cache have already mapped their codes into
             // pixelBuffers, so an index table they own is dropped. A shared table is kept for its
             // other users.
@@ -525,7 +525,7 @@ public class Sprite {
             i5++;
             i4++;
         }
-        ResourceLoader.collectGarbage();
+        GameScreen2.collectGarbage();
     }
 
     static void load(String str) {
@@ -540,31 +540,31 @@ public class Sprite {
         if (i >= 0) {
             unitScale = i;
         }
-        ResourceLoader.loadIndex(str);
-        ResourceLoader.seekTo((ResourceLoader.entryCount * 4) + 6);
-        frameCounts = new byte[ResourceLoader.entryVersion];
-        frameOffsets = new short[ResourceLoader.entryVersion];
-        ResourceLoader.decodeBytes(frameCounts);
-        int i2 = ResourceLoader.entryCount << 2;
-        int i3 = i2 + 6 + ResourceLoader.entryVersion;
-        for (int i4 = 0; i4 < ResourceLoader.entryVersion; i4++) {
+        GameScreen2.loadIndex(str);
+        GameScreen2.seekTo((GameScreen2.entryCount * 4) + 6);
+        frameCounts = new byte[GameScreen2.entryVersion];
+        frameOffsets = new short[GameScreen2.entryVersion];
+        GameScreen2.decodeBytes(frameCounts);
+        int i2 = GameScreen2.entryCount << 2;
+        int i3 = i2 + 6 + GameScreen2.entryVersion;
+        for (int i4 = 0; i4 < GameScreen2.entryVersion; i4++) {
             // Stored counts are one above the value kept. A stored 0 wraps to 255, which getPixels
             // reads as 256 entries.
             frameCounts[i4] = (byte) (frameCounts[i4] - 1);
             frameOffsets[i4] = (short) i3;
             // Each palette stores its entries after the first as two bytes each, so it spans
             // (count-1)*2 bytes. Example: a stored count of 16 advances the offset by 30.
-            i3 += ResourceLoader.toUnsigned(frameCounts[i4]) << 1;
+            i3 += GameScreen2.toUnsigned(frameCounts[i4]) << 1;
         }
         // One slot per entry, plus extraSlots.
-        indexBuffers = new byte[ResourceLoader.entryCount + extraSlots][];
-        ownsIndexBuffer = new boolean[ResourceLoader.entryCount + extraSlots];
-        spriteData = new byte[ResourceLoader.entryCount + extraSlots][];
-        colorBuffers = new byte[ResourceLoader.entryCount + extraSlots][];
-        frameStarts = new int[ResourceLoader.entryCount + extraSlots][];
-        dataOffsets = new short[ResourceLoader.entryCount + extraSlots];
+        indexBuffers = new byte[GameScreen2.entryCount + extraSlots][];
+        ownsIndexBuffer = new boolean[GameScreen2.entryCount + extraSlots];
+        spriteData = new byte[GameScreen2.entryCount + extraSlots][];
+        colorBuffers = new byte[GameScreen2.entryCount + extraSlots][];
+        frameStarts = new int[GameScreen2.entryCount + extraSlots][];
+        dataOffsets = new short[GameScreen2.entryCount + extraSlots];
         auxData = new byte[extraSlots][];
-        ResourceLoader.releaseStreamIfIdle();
+        GameScreen2.releaseStreamIfIdle();
         cachedPixels = new int[16][];
         cacheInfo = new int[16][];
     }
@@ -586,7 +586,7 @@ public class Sprite {
             short[][] sArr = new short[i + 1][];
             System.arraycopy(commands, 0, sArr, 0, i);
             commands = sArr;
-            ResourceLoader.collectGarbage();
+            GameScreen2.collectGarbage();
         }
         commands[i] = command;
     }
@@ -658,24 +658,24 @@ public class Sprite {
             byte[] source;
             // With the whole file in memory the colors are read in place. Otherwise, or when the
             // stream buffer is absent, the palette is read from the stream.
-            if (!ResourceLoader.inMemory) {
+            if (!GameScreen2.inMemory) {
                 pos = 0;
                 source = null;
             } else {
                 pos = frameOffsets[palette];
-                source = ResourceLoader.streamBuffer;
+                source = GameScreen2.inMemoryData;
             }
             if (source == null) {
                 source = readFrame(palette);
                 pos = 0;
             }
-            int colorCount = ResourceLoader.toUnsigned(frameCounts[palette]) + 1;
+            int colorCount = GameScreen2.toUnsigned(frameCounts[palette]) + 1;
             pixels = new int[colorCount];
             boolean blend = !(red == 256 && green == 256 && blue == 256 && alpha == 256 && blendMode <= 0);
             pixels[0] = 0;
             for (int i = 1; i < colorCount; i++) {
-                int low = ResourceLoader.toUnsigned(source[pos++]);
-                int packed = low + (ResourceLoader.toUnsigned(source[pos++]) << 8);
+                int low = GameScreen2.toUnsigned(source[pos++]);
+                int packed = low + (GameScreen2.toUnsigned(source[pos++]) << 8);
                 // 15-bit color to opaque 24-bit color
                 int color = ((((packed >> 10) & 31) << 3) + 3) + (((((packed >> 5) & 31) << 3) + 3) << 8)
                         + ((((packed & 31) << 3) + 3) << 16) - 16777216;
@@ -707,7 +707,7 @@ public class Sprite {
                 cacheInfo[target] = new int[6];
             }
             cacheInfo[target][0] = nextStamp();
-            cacheInfo[target][5] = ResourceLoader.toByte(palette);
+            cacheInfo[target][5] = GameScreen2.toByte(palette);
             cacheInfo[target][1] = red;
             cacheInfo[target][2] = green;
             cacheInfo[target][3] = blue;
@@ -758,10 +758,10 @@ public class Sprite {
      * Reads palette fIndex from the stream into a new array sized at three bytes per entry.
      */
     static byte[] readFrame(int fIndex) {
-        ResourceLoader.seekTo(frameOffsets[fIndex]);
-        byte[] bArr = new byte[(ResourceLoader.toUnsigned(frameCounts[fIndex]) + 1) * 3];
-        ResourceLoader.decodeBytes(bArr);
-        ResourceLoader.releaseStreamIfIdle();
+        GameScreen2.seekTo(frameOffsets[fIndex]);
+        byte[] bArr = new byte[(GameScreen2.toUnsigned(frameCounts[fIndex]) + 1) * 3];
+        GameScreen2.decodeBytes(bArr);
+        GameScreen2.releaseStreamIfIdle();
         return bArr;
     }
 
@@ -958,9 +958,9 @@ public class Sprite {
      */
     void readSprite() {
         byte[] working;
-        int startOfFrame = ResourceLoader.frameStartOffsets[this.index];
-        ResourceLoader.seekTo(ResourceLoader.frameStartOffsets[this.index]);
-        int header = ResourceLoader.readUnsignedShort();
+        int startOfFrame = GameScreen2.entryOffsets[this.index];
+        GameScreen2.seekTo(GameScreen2.entryOffsets[this.index]);
+        int header = GameScreen2.readUnsignedShort();
         int depth = header & 15;
         boolean varbit = (header & 1024) > 0;
         boolean markData = (header & 128) > 0;
@@ -981,16 +981,16 @@ public class Sprite {
         // drop it.
         if (indexed) {
             this.flags[8] = true;
-            int indexSize = ResourceLoader.readUnsignedByte();
+            int indexSize = GameScreen2.readUnsignedByte();
             if (indexBuffers[this.index] == null) {
                 indexBuffers[this.index] = new byte[indexSize];
                 ownsIndexBuffer[this.index] = true;
             } else {
                 ownsIndexBuffer[this.index] = false;
             }
-            ResourceLoader.decodeBytes(indexBuffers[this.index]);
+            GameScreen2.decodeBytes(indexBuffers[this.index]);
         }
-        int numFrames = ResourceLoader.readUnsignedShort();
+        int numFrames = GameScreen2.readUnsignedShort();
         this.params[0] = (short) numFrames;
         int colorCheckLength = 0;
         if (palColors) {
@@ -1002,7 +1002,7 @@ public class Sprite {
         if (colorCheckLength > 0) {
             int colorBytes = sepTrans ? colorCheckLength * 3 : colorCheckLength << 1;
             colorBuffers[this.index] = new byte[colorBytes];
-            ResourceLoader.decodeBytes(colorBuffers[this.index]);
+            GameScreen2.decodeBytes(colorBuffers[this.index]);
         }
         int offset = 0;
         this.frameStarts[this.index] = new int[numFrames];
@@ -1011,17 +1011,17 @@ public class Sprite {
             this.flags[0] = true;
             this.sizes = new short[2];
             short[] sizeBytes = new short[3];
-            ResourceLoader.decodeShorts(sizeBytes);
+            GameScreen2.decodeShorts(sizeBytes);
             // Sizes are 12-bit: the low eight bits come from the first two values and the high
             // nibbles from the third. Example: 200, 44, 33 (0x21) give width 456 and height 556.
             this.sizes[0] = (short) (sizeBytes[0] + ((sizeBytes[2] & 15) << 8));
             this.sizes[1] = (short) (((sizeBytes[2] & 240) << 4) + sizeBytes[1]);
             spriteData[this.index] = null;
-            byte[] source = ResourceLoader.streamBuffer;
-            int sourceOffset = ResourceLoader.dataPosition;
-            if (!ResourceLoader.inMemory) {
-                source = new byte[getDataEnd() - ResourceLoader.dataPosition];
-                ResourceLoader.decodeBytes(source);
+            byte[] source = GameScreen2.inMemoryData;
+            int sourceOffset = GameScreen2.dataPosition;
+            if (!GameScreen2.inMemory) {
+                source = new byte[getDataEnd() - GameScreen2.dataPosition];
+                GameScreen2.decodeBytes(source);
                 sourceOffset = 0;
             }
             // All frames are stored as one stream. It is decoded whole, and each frame is
@@ -1061,9 +1061,9 @@ public class Sprite {
             // The overall size goes after the per-frame pairs, where getWidth and getHeight read
             // it.
             if (overlaySizeMark) {
-                int lowX = ResourceLoader.readUnsignedByte();
-                int lowY = ResourceLoader.readUnsignedByte();
-                int high = ResourceLoader.readUnsignedByte();
+                int lowX = GameScreen2.readUnsignedByte();
+                int lowY = GameScreen2.readUnsignedByte();
+                int high = GameScreen2.readUnsignedByte();
                 this.sizes = new short[(numFrames << 1) + 2];
                 xMark = lowX + ((high & 15) << 8);
                 yMark = lowY + ((high & 240) << 4);
@@ -1078,7 +1078,7 @@ public class Sprite {
             int j = 0;
             int i2 = 0;
             while (i2 < numFrames) {
-                ResourceLoader.decodeShorts(sizes2);
+                GameScreen2.decodeShorts(sizes2);
                 this.sizes[j] = (short) (sizes2[0] + ((sizes2[2] & 15) << 8));
                 this.sizes[j + 1] = (short) (sizes2[1] + ((sizes2[2] & 240) << 4));
                 // Each frame entry gives the distance from the previous frame's start, so the
@@ -1094,13 +1094,13 @@ public class Sprite {
                 this.sizes[j] = (short) yMark;
             }
             // Header length, from the entry start to the frame data.
-            this.dataOffsets[this.index] = (short) (ResourceLoader.dataPosition - startOfFrame);
-            if (ResourceLoader.inMemory && !this.flags[9]) {
+            this.dataOffsets[this.index] = (short) (GameScreen2.dataPosition - startOfFrame);
+            if (GameScreen2.inMemory && !this.flags[9]) {
                 offset = startOfFrame + this.dataOffsets[this.index];
-                working = ResourceLoader.streamBuffer;
+                working = GameScreen2.inMemoryData;
             } else if (spriteData[this.index] == null) {
-                working = new byte[getDataEnd() - ResourceLoader.dataPosition];
-                ResourceLoader.decodeBytes(working);
+                working = new byte[getDataEnd() - GameScreen2.dataPosition];
+                GameScreen2.decodeBytes(working);
                 if (this.flags[2]) {
                     spriteData[this.index] = working;
                     // Raw frames kept for per-draw decoding are re-encoded to mode 1 to take less
@@ -1137,7 +1137,7 @@ public class Sprite {
                 working = spriteData[this.index];
             }
         }
-        ResourceLoader.releaseStreamIfIdle();
+        GameScreen2.releaseStreamIfIdle();
         // Without the per-draw cache, every frame is decoded into pixelBuffers now and recolored
         // with the untinted palette.
         if (!this.flags[2]) {
@@ -1160,7 +1160,7 @@ public class Sprite {
                     int j2 = 0;
                     for (int y = 0; y < hght; y++) {
                         for (int x = 0; x < wdth; x++) {
-                            this.pixelBuffers[i6][j2] = ResourceLoader.toUnsigned(indexBuffers[this.index][this.pixelBuffers[i6][j2]]);
+                            this.pixelBuffers[i6][j2] = GameScreen2.toUnsigned(indexBuffers[this.index][this.pixelBuffers[i6][j2]]);
                             j2++;
                         }
                     }
@@ -1180,7 +1180,7 @@ public class Sprite {
                             do {
                                 if (run < 1) {
                                     applied = !applied;
-                                    run = ResourceLoader.toUnsigned(working[offset3]);
+                                    run = GameScreen2.toUnsigned(working[offset3]);
                                     offset3++;
                                 }
                             } while (run < 1);
@@ -1227,6 +1227,13 @@ public class Sprite {
             return;
         }
         transformAll(n1, n2, n3, n4);
+    }
+
+    /**
+     * Drops the stored per-draw factors, so the next setAnchor starts from the untinted frames.
+     */
+    void resetColors() {
+        this.anchor = null;
     }
 
     /**
@@ -1337,9 +1344,9 @@ public class Sprite {
             if (this.flags[6]) {
                 // 12-bit signed offsets packed in three bytes
                 int pos = i * 3;
-                int lowX = ResourceLoader.toUnsigned(colorBuffers[this.index][pos]);
-                int lowY = ResourceLoader.toUnsigned(colorBuffers[this.index][pos + 1]);
-                int high = ResourceLoader.toUnsigned(colorBuffers[this.index][pos + 2]);
+                int lowX = GameScreen2.toUnsigned(colorBuffers[this.index][pos]);
+                int lowY = GameScreen2.toUnsigned(colorBuffers[this.index][pos + 1]);
+                int high = GameScreen2.toUnsigned(colorBuffers[this.index][pos + 2]);
                 int rawX = lowX + ((high & 15) << 8);
                 int rawY = lowY + ((high & 240) << 4);
                 // Example: raw 4095 becomes -1, and 2048 becomes -2048.
@@ -1479,7 +1486,7 @@ public class Sprite {
                     // Reads from spriteData when the file is not in memory (unless flags[13] is
                     // set) or the data was re-encoded. Otherwise it reads straight from the stream
                     // buffer, past the entry header.
-                    if ((!ResourceLoader.inMemory && !this.flags[13]) || this.flags[9]) {
+                    if ((!GameScreen2.inMemory && !this.flags[13]) || this.flags[9]) {
                         mark(150);
                         if (spriteData[this.index] == null) {
                             return;
@@ -1488,8 +1495,8 @@ public class Sprite {
                         working = spriteData[this.index];
                         start = this.frameStarts[this.index][frame];
                     } else {
-                        working = ResourceLoader.streamBuffer;
-                        int frameStart = ResourceLoader.frameStartOffsets[this.index];
+                        working = GameScreen2.inMemoryData;
+                        int frameStart = GameScreen2.entryOffsets[this.index];
                         mark(130);
                         start = frameStart + (this.frameStarts[this.index][frame] + this.dataOffsets[this.index]);
                     }
@@ -1521,7 +1528,7 @@ public class Sprite {
                                 mark(200);
                                 int k = tmpBuf[cpt];
                                 mark(201);
-                                tmpBuf[cpt] = ResourceLoader.toUnsigned(indexBuffers[this.index][k]);
+                                tmpBuf[cpt] = GameScreen2.toUnsigned(indexBuffers[this.index][k]);
                                 mark(202);
                                 mark(203);
                                 cpt++;
@@ -1540,7 +1547,7 @@ public class Sprite {
                                 do {
                                     if (run < 1) {
                                         valid = !valid;
-                                        run = ResourceLoader.toUnsigned(working[end]);
+                                        run = GameScreen2.toUnsigned(working[end]);
                                         end++;
                                     }
                                 } while (run < 1);
@@ -1663,7 +1670,7 @@ public class Sprite {
                 ee = this.params[1] & 16;
             }
         }
-        return getPixels(ResourceLoader.frameIndices[this.index], n1, n2, n3, n4, cpt, ee);
+        return getPixels(GameScreen2.entryFlagBytes[this.index], n1, n2, n3, n4, cpt, ee);
     }
 
     /**
@@ -1761,12 +1768,12 @@ public class Sprite {
                     if (wf > 0 && hf > 0) {
                         image = Image.createRGBImage(this.pixelBuffers[i6], wf, hf, true);
                         this.pixelBuffers[i6] = null;
-                        ResourceLoader.collectGarbage();
+                        GameScreen2.collectGarbage();
                     }
                     this.images[i6] = image;
                 }
                 this.pixelBuffers = null;
-                ResourceLoader.collectGarbage();
+                GameScreen2.collectGarbage();
             }
         }
     }
@@ -1784,7 +1791,7 @@ public class Sprite {
             this.paletteCache = null;
             this.params[4] = 0;
             this.images = null;
-            ResourceLoader.collectGarbage();
+            GameScreen2.collectGarbage();
             return;
         }
         this.params[4] = (short) col;
@@ -1906,6 +1913,6 @@ public class Sprite {
      * End of this entry's data: the next entry's start, or the data length for the last entry.
      */
     int getDataEnd() {
-        return this.index >= ResourceLoader.entryCount - 1 ? ResourceLoader.dataLength : ResourceLoader.frameStartOffsets[this.index + 1];
+        return this.index >= GameScreen2.entryCount - 1 ? GameScreen2.dataLength : GameScreen2.entryOffsets[this.index + 1];
     }
 }

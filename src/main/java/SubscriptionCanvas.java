@@ -76,7 +76,7 @@ public class SubscriptionCanvas
       break;
     
     case 3: 
-      mrcMIDlet.midlet.quitApp();
+      mrcMIDlet.instance.quitApp();
       running = false;
     }
   }
@@ -110,7 +110,7 @@ public class SubscriptionCanvas
     case 3: 
       g.drawString("Launching application", width / 2, height / 2, 33);break;
     case 4: 
-      if (waitTicks > 5) { mrcMIDlet.midlet.terminate();
+      if (waitTicks > 5) { mrcMIDlet.instance.terminate();
       }
       waitTicks += 1; break;
     }

@@ -17,7 +17,7 @@ public class mrcMIDlet extends GameMidlet {
         url += "&msisdn=" + this.getAppProperty("Mserver-User-Id");
         url += "&subid=" + this.getAppProperty("CarrierDeviceId");
 
-        SubscriptionCanvas.subscriptionUrl = (url);
+        SubscriptionCanvas.url = (url);
 		canvas.width = 240;
 		canvas.height = 320;
         SubscriptionCanvas.exitKey = -7;
@@ -42,13 +42,13 @@ public class mrcMIDlet extends GameMidlet {
 			if(url == null || url.length() < 1){
 				quitApp();
 			} else {
+				instance = this;
 				try{
 					canvas = new SubscriptionCanvas();
 					canvas.setFullScreenMode(true);
 					buildSubscriptionUrl();
 					canvas.start();
 				} catch(Exception e) {}
-				instance = this;
 				Display.getDisplay(this).setCurrent(canvas);
 			}
 			notStarted = false;
