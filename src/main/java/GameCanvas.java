@@ -284,6 +284,7 @@ public class GameCanvas
 
         if (GameScreen2.paused) {
           repeat = false;
+          running = false;
           repaint();
           serviceRepaints();
           Thread.sleep(15L);
