@@ -314,7 +314,7 @@ public class MenuScreen {
                     game.quit();
                 }
                 if ((GameMain.phase & 1024) != 0) {
-                    enterState(STATE_BLANK, 45);
+                    enterState(STATE_BLANK, selectedItemId);
                     return;
                 }
                 return;

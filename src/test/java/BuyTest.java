@@ -9,6 +9,9 @@ public class BuyTest {
 		Emulator.startToMainMenu();
 		Emulator.choose(44);
 		Emulator.select(5);
+		Emulator.back(2);
+		assertEquals(44, MenuScreen.items[MenuScreen.selectedIndex]);
+		Emulator.select(5);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitUntil("the program's end", 3000, new Emulator.Condition() { public boolean holds() { return Emulator.ended(); } });
 		assertEquals("[http://localhost/buy/en-GB]", Emulator.platformRequests.toString());
