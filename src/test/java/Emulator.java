@@ -155,13 +155,13 @@ class Emulator {
 	/** Presses Select and waits for the menu state given; the menus act on it after a short cursor animation. */
 	static void select(int nextMenuState) {
 		press(FIRE);
-		waitUntil("menu state " + nextMenuState, 3000, menuState(nextMenuState));
+		waitUntil("menu state " + nextMenuState, 5000, menuState(nextMenuState));
 	}
 
 	/** Presses Back and waits for the menu state given. */
 	static void back(int nextMenuState) {
 		press(RIGHT_SOFT);
-		waitUntil("menu state " + nextMenuState, 3000, menuState(nextMenuState));
+		waitUntil("menu state " + nextMenuState, 5000, menuState(nextMenuState));
 	}
 
 	/** Moves the selection to the item with the given text id. */

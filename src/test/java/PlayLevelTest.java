@@ -31,6 +31,13 @@ public class PlayLevelTest {
 		Emulator.hold('6', 400);
 		assertTrue("6 moves right", player[4] > x);
 		assertEquals(y, player[5]);
+		// pushed against a wall the player hugs it; the opposite direction lets go
+		final int[] walker = player;
+		Emulator.display().keyPressed(Emulator.LEFT);
+		Emulator.waitUntil("the wall hug", 5000, new Emulator.Condition() { public boolean holds() { return walker[2] == 2; } });
+		Emulator.display().keyReleased(Emulator.LEFT);
+		Emulator.press(Emulator.RIGHT);
+		assertEquals(0, player[2]);
 		// the world (floor, walls, player) and the HUD's bar are drawn
 		BufferedImage frame = Emulator.frame();
 		Set<Integer> colours = new HashSet<Integer>();
