@@ -675,7 +675,7 @@ public class GameMenu {
 			int offset = MenuScreen.menuState - 12;
 			if ((game.phase & 133632) != 0) {
 				// Captured before the flags change, so sound is restarted only on a 0 to 1 change
-				// of flags[0].
+				// of saveData[0].
 				int previousValue = game.saveData[0];
 				if (MenuScreen.menuState == 14) {
 					if (MenuScreen.selectedIndex == 1) {

@@ -247,7 +247,7 @@ public class MenuScreen {
                 GameMenu.updateCounter();
                 if ((GameMain.phase & 133632) != 0) {
                     game.loadLanguage(GameMain.enabledIndices[selectedIndex]);
-                    // The chosen language id, not its list index, is stored in saveSlots[1] and
+                    // The chosen language id, not its list index, is stored in saveData[1] and
                     // written out before moving on to the tutorial choice.
                     GameMain.saveData[1] = GameMain.enabledIndices[selectedIndex];
                     GameMain.writeSave();
@@ -279,7 +279,7 @@ public class MenuScreen {
                         enterState(9, -1);
                         return;
                     }
-                    // This uses the negative form, so the stored saveSlots[1] value becomes
+                    // This uses the negative form, so the stored saveData[1] value becomes
                     // selectedIndex directly rather than being looked up as an item id.
                     enterState(0, (-GameMain.saveData[1]) - 1);
                     return;
@@ -620,7 +620,7 @@ public class MenuScreen {
 
     static void paintTitle() {
         if (selectedItemId != -1) {
-            // For ids 44 and 45 a loaded headerText replaces the text id as the title.
+            // For ids 44 and 45 a loaded linkLabel replaces the text id as the title.
             if (GameMain.linkLabel != null && (selectedItemId == 45 || selectedItemId == 44)) {
                 GameMain.fonts[1].drawString(screenGraphics, GameMain.linkLabel, GameMain.drawX, 4, Graphics.TOP | Graphics.HCENTER);
             } else {
