@@ -63,6 +63,11 @@ class Emulator {
 		}
 	}
 
+	/** Sets up the emulator's device alone, with no MIDlet, for the tests of single parts. */
+	static void deviceOnly() {
+		new Common(CONTEXT).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), DEVICE, Device.class);
+	}
+
 	/** Starts the MIDlet with the given descriptor and waits until it has set a screen. */
 	static MIDlet start(String jad) {
 		return start(jad, 240, 320);
@@ -114,6 +119,18 @@ class Emulator {
 		select(28);
 		press(FIRE);
 		waitUntil("play", 3000, menuState(30));
+	}
+
+	/** In play: 9 walks the player down-right, along the wall into the exit region. */
+	static void reachTheExit(int nextMenuState) {
+		display().keyPressed('9');
+		waitUntil("the level's end", 10000, menuState(nextMenuState));
+		display().keyReleased('9');
+	}
+
+	/** Types digits on the keypad. */
+	static void type(String digits) {
+		for (char digit : digits.toCharArray()) press(digit);
 	}
 
 	/** Holds a key down for a while. */

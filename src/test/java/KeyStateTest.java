@@ -10,7 +10,7 @@ public class KeyStateTest {
 
 	@BeforeClass
 	public static void screen() {
-		SubscriptionAnswersTest.device();
+		Emulator.deviceOnly();
 		new GameCanvas();
 		screen = new GameScreen();
 	}

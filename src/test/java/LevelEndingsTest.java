@@ -15,12 +15,12 @@ public class LevelEndingsTest {
 		Emulator.select(28);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitUntil("play", 3000, Emulator.menuState(30));
-		LevelCompleteTest.reachTheExit(34);
+		Emulator.reachTheExit(34);
 		assertEquals(58, MenuScreen.selectedItemId);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitUntil("the last level", 3000, Emulator.menuState(30));
 		assertEquals(13, GameMenu.slotIndex);
-		LevelCompleteTest.reachTheExit(35);
+		Emulator.reachTheExit(35);
 		assertEquals(1, Emulator.savedRecord()[16]);
 		Emulator.select(2);
 	}

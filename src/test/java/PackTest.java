@@ -14,7 +14,7 @@ public class PackTest {
 	/** Writes a pack of three entries: a 2x2 red image, raw data across the A/B seam, a disabled entry. */
 	@BeforeClass
 	public static void pack() throws Exception {
-		SubscriptionAnswersTest.device();
+		Emulator.deviceOnly();
 		byte[] pack = new byte[END];
 		put(pack, 0, END, 3);
 		pack[3] = 3;

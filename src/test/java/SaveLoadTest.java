@@ -11,7 +11,7 @@ public class SaveLoadTest {
 		Emulator.select(1);
 		Emulator.press(Emulator.UP);
 		Emulator.select(2);
-		UnlockCodeTest.type("7031");
+		Emulator.type("7031");
 		Emulator.choose(17);
 		Emulator.select(11);
 		Emulator.choose(33);

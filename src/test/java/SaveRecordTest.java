@@ -12,7 +12,7 @@ import org.junit.Test;
 public class SaveRecordTest {
 	@BeforeClass
 	public static void device() {
-		SubscriptionAnswersTest.device();
+		Emulator.deviceOnly();
 	}
 
 	@Test

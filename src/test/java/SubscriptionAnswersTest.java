@@ -6,7 +6,6 @@ import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 public class SubscriptionAnswersTest {
 	@BeforeClass
 	public static void device() {
-		new Common(Emulator.CONTEXT).initParams(new java.util.ArrayList<String>(java.util.Arrays.asList("--rms", "memory")), Emulator.DEVICE, Emulator.Device.class);
+		Emulator.deviceOnly();
 	}
 
 	static String answering(final String body) throws IOException {

@@ -4,23 +4,19 @@ import org.junit.Test;
 
 /** Job 16: codes typed in the menus unlock all levels (bit 0) and a player who takes no damage (bit 1). */
 public class UnlockCodeTest {
-	static void type(String digits) {
-		for (char digit : digits.toCharArray()) Emulator.press(digit);
-	}
-
 	@Test
 	public void codesSetTheirBitsAndTheSecondKeepsThePlayerAlive() {
 		Emulator.startToMenus();
 		// not in the language menu
-		type("7031");
+		Emulator.type("7031");
 		assertEquals(0, GameMain.unlockedMask);
 		Emulator.select(1);
 		Emulator.select(2);
-		type("7031");
+		Emulator.type("7031");
 		assertEquals(1, GameMain.unlockedMask);
 		for (int i = 3; i <= 15; i++) assertEquals(1, GameMain.saveData[i]);
 		// the code is the last digits typed
-		type("90001307");
+		Emulator.type("90001307");
 		assertEquals(3, GameMain.unlockedMask);
 
 		Emulator.playFirstLevel();
