@@ -12,7 +12,7 @@ public class SubscriptionCanvas
 {
   public static String url;
   public static Thread thread;
-  public static int state = 1;
+  public static volatile int state = 1;
   public int width;
   public int height;
   public boolean running = false;
