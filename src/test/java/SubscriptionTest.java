@@ -23,11 +23,11 @@ public class SubscriptionTest {
 		assertTrue(Emulator.display().getCurrent() instanceof SubscriptionCanvas);
 		Emulator.waitUntil("the server's answer", 5000, new Emulator.Condition() { public boolean holds() { return SubscriptionCanvas.state == 2; } });
 		assertFalse(SubscriptionCanvas.valid);
-		Emulator.sleep(100);
-		assertTrue("Invalid subscription ... #Exit", Emulator.hasLitPixel(Emulator.frame(), 130, 200));
+		Emulator.waitUntil("Invalid subscription ... #Exit", 5000, new Emulator.Condition() { public boolean holds() { return Emulator.frame() != null && Emulator.hasLitPixel(Emulator.frame(), 130, 200); } });
 		assertTrue(SubscriptionCanvas.url.startsWith("http://127.0.0.1:" + port + "/check?&p="));
 		assertNull("the game does not start", GameCanvas.instance);
-		Emulator.press(Emulator.POUND);
+		// no release: the program may end before one could be sent
+		Emulator.display().keyPressed(Emulator.POUND);
 		Emulator.waitUntil("the program's end", 10000, new Emulator.Condition() { public boolean holds() { return Emulator.ended(); } });
 	}
 
