@@ -1483,7 +1483,7 @@ public class EntityWorld
 							if ((entities[chainNode][9] & 1073741824) != 0) {
 								drawAnimLayer(enemySlot, screenX, screenY, 4, 6, pTile);
 							} else {
-								drawAnimLayer(10, screenX, screenY, dirIndex, 6, pTile);
+								drawAnimLayer(enemySlot, screenX, screenY, dirIndex, 6, pTile);
 							}
 							break;
 						default:
@@ -4232,11 +4232,13 @@ public class EntityWorld
   static void centerOnPlayer() {
     // This snaps to the same default target updateCamera eases toward.
     int v3 = entities[playerIndex][6];
-    cameraX = ((entities[playerIndex][4] + (entities[playerIndex][4] >> 1)) >> 8) - camOffsetX;
+    cameraX = entities[playerIndex][4] >> 8;
     cameraX += sine(v3) >> 3;
-    cameraY = ((entities[playerIndex][5] + (entities[playerIndex][5] >> 1)) >> 8) - camOffsetY;
+    cameraX += (cameraX >> 1) - camOffsetX;
+    cameraY = entities[playerIndex][5] >> 8;
     cameraY -= 15;
     cameraY += cosine(v3) >> 3;
+    cameraY += (cameraY >> 1) - camOffsetY;
   } 
 
   // run-length decoding: a header of 128 or more repeats the next value, below 128 starts a literal run

@@ -77,7 +77,7 @@ public class GameCanvas
       }
       else {
         if ((keyCode >= 48) && (keyCode <= 57)) {
-          digitKeys &= 4095 - (1 << keyCode);
+          digitKeys &= 4095 - (1 << (keyCode - 48));
         }
         game.onKeyReleased(keyCode);
         heldKeys &= Integer.MAX_VALUE - (1 << GameScreen2.mapKeyCode(keyCode));
@@ -136,7 +136,7 @@ public class GameCanvas
         }
         else {
           if ((keyCode >= 48) && (keyCode <= 57)) {
-            digitKeys |= 1 << keyCode;
+            digitKeys |= 1 << (keyCode - 48);
           }
           
           game.onKeyPressed(keyCode);

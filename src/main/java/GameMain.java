@@ -501,7 +501,11 @@ return;
 		try
 		{	
 			// An empty store returns before the locale and sound settings below are applied.
-			if (rs.getNumRecords()==0) return;
+			if (rs.getNumRecords()==0)
+			{
+				rs.closeRecordStore();
+				return;
+			}
 			DataInputStream dis;
 			byte[] data=rs.getRecord(1);
 			dis=new DataInputStream(new ByteArrayInputStream(data));
@@ -516,6 +520,14 @@ return;
 		}
 		catch (Exception e)
 		{
+			// A short or unreadable record still closes the store.
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 		GameScreen2.localeIndex=(byte)saveData[1];
 		// saveData[0] is the sound flag: 0 means off, anything else means on.
@@ -560,6 +572,13 @@ return;
 		}
 		catch (RecordStoreException ex)
 		{
+			try
+			{
+				rs.closeRecordStore();
+			}
+			catch (RecordStoreException e)
+			{
+			}
 		}
 
 	}

@@ -330,6 +330,7 @@ public class GameScreen2 {
                 // is filled.
                 offset += inputstream.read(babbleData, offset, remainingLength - offset);
             } while (offset < remainingLength);
+            inputstream.close();
         } catch (IOException err) {
             logMessage(1, "ERROR: Couldn't load babble file." + err);
 

@@ -64,15 +64,15 @@ public class SoundPlayer implements Runnable
 	private static String[] names;
 	private static boolean[] loops;
 	private static int[] durations;
-	private static int req=0;
-	private static int trackIndex=-1;
+	private static volatile int req=0;
+	private static volatile int trackIndex=-1;
     public void setTrack(int index)
 	{
 		thIns.trackIndex=index;
 		// req counts pending requests; any value of 1 or more makes run start trackIndex.
 		req++;
 	}
-	private static int playingIndex=-1;
+	private static volatile int playingIndex=-1;
 	public void setTrackLoop(int index,boolean loop)
 	{
 		if (loops!=null && index<loops.length) loops[index]=loop;
@@ -86,7 +86,8 @@ public class SoundPlayer implements Runnable
 			{
 				req=0;
 				startPlayback();
-				if (trackIndex>=0 && loops!=null && loops[trackIndex])
+				// Only a track that started is looped; one that failed to load or start is not retried.
+				if (playingIndex>=0 && trackIndex>=0 && loops!=null && loops[trackIndex])
 				{
 					long last=System.currentTimeMillis();
 					// Keeping req at 1 makes the outer loop replay the track once the wait ends.

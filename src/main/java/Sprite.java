@@ -95,7 +95,7 @@ public class Sprite {
             red = r > 255 ? 255 : r;
             green = g > 255 ? 255 : g;
             blue = b > 255 ? 255 : b;
-            alpha = a > 255 ? 255 : a;
+            alpha = (a > 255 ? 255 : a) << 8;
         } else {
             int origBlue = pixel & 255;
             int prePixel = pixel >> 8;

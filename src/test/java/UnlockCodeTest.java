@@ -10,6 +10,7 @@ public class UnlockCodeTest {
 		// not in the language menu
 		Emulator.type("7031");
 		assertEquals(0, GameMain.unlockedMask);
+		assertEquals("released digits are no longer held", 0, GameCanvas.digitKeys);
 		Emulator.select(1);
 		Emulator.select(2);
 		Emulator.type("7031");
