@@ -12,7 +12,8 @@ public class BuyTest {
 		Emulator.back(2);
 		assertEquals(44, MenuScreen.items[MenuScreen.selectedIndex]);
 		Emulator.select(5);
-		Emulator.press(Emulator.FIRE);
+		// no release: the program may end before one could be sent
+		Emulator.display().keyPressed(Emulator.FIRE);
 		Emulator.waitUntil("the program's end", 3000, new Emulator.Condition() { public boolean holds() { return Emulator.ended(); } });
 		assertEquals("[http://localhost/buy/en-GB]", Emulator.platformRequests.toString());
 	}
