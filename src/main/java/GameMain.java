@@ -501,11 +501,7 @@ return;
 		try
 		{	
 			// An empty store returns before the locale and sound settings below are applied.
-			if (rs.getNumRecords()==0)
-			{
-				rs.closeRecordStore();
-				return;
-			}
+			if (rs.getNumRecords()==0) return;
 			DataInputStream dis;
 			byte[] data=rs.getRecord(1);
 			dis=new DataInputStream(new ByteArrayInputStream(data));
@@ -516,16 +512,18 @@ return;
 				saveData[i]=dis.readInt();
 
 			}
-			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{
-			// A short or unreadable record still closes the store.
+		}
+		finally
+		{
+			// Closed on every path: an empty store, a full read, or a short or unreadable record.
 			try
 			{
 				rs.closeRecordStore();
 			}
-			catch (Exception ex)
+			catch (Exception e)
 			{
 			}
 		}
@@ -568,15 +566,18 @@ return;
 			// Record 1 is overwritten once it exists, so the store holds a single record.
 			if (rs.getNumRecords()>0) rs.setRecord(1,data,0,data.length);
 			else rs.addRecord(data,0,data.length);
-			rs.closeRecordStore();
 		}
 		catch (RecordStoreException ex)
 		{
+		}
+		finally
+		{
+			// Closed also when setRecord or addRecord fails.
 			try
 			{
 				rs.closeRecordStore();
 			}
-			catch (RecordStoreException e)
+			catch (RecordStoreException ex)
 			{
 			}
 		}
