@@ -100,12 +100,12 @@ public class BitmapFont {
       } else {
          // Anchor 0 is treated as TOP|LEFT (16|4) in the Graphics anchor bits.
          if(anchor == 0) {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
          }
          // BOTTOM or BASELINE lift the block by its full height, VCENTER by half.
-         if((anchor & 96) != 0) {
+         if((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= this.getTextHeight(text);
-         } else if((anchor & 2) != 0) {
+         } else if((anchor & Graphics.VCENTER) != 0) {
             y -= this.getTextHeight(text) >> 1;
          }
          int lineY = y - scrollY;
@@ -113,9 +113,9 @@ public class BitmapFont {
          this.saveClip(g);
          int lineX;
          if(width > 0) {
-            if((anchor & 8) != 0) {
+            if((anchor & Graphics.RIGHT) != 0) {
                lineX = x - width;
-            } else if((anchor & 1) != 0) {
+            } else if((anchor & Graphics.HCENTER) != 0) {
                lineX = x - (width >> 1);
             } else {
                lineX = x;
@@ -127,9 +127,9 @@ public class BitmapFont {
             }
          } else {
             // With no box width, horizontal anchoring is relative to the current clip width.
-            if((anchor & 8) != 0) {
+            if((anchor & Graphics.RIGHT) != 0) {
                lineX = x - this.clipWidth;
-            } else if((anchor & 1) != 0) {
+            } else if((anchor & Graphics.HCENTER) != 0) {
                lineX = x - (this.clipWidth >> 1);
             } else {
                lineX = x;
@@ -179,7 +179,7 @@ public class BitmapFont {
          int maxWidth = 0;
          // HCENTER or RIGHT need the first line measured before drawing, so layout starts in the
          // line-start branch without consuming a character.
-         boolean lineStart = (anchor & 9) != 0;
+         boolean lineStart = (anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0;
 
          while(pos < length) {
             if(jitter) {
@@ -224,7 +224,7 @@ public class BitmapFont {
             } else if(lineStart || ch == 10 || ch == 13) {
                // Without LEFT, each line is measured up to the next break so it can be aligned
                // before drawing.
-               if((anchor & 4) == 0) {
+               if((anchor & Graphics.LEFT) == 0) {
                   int lineWidth;
                   int scan;
                   if(ch < 32) {
@@ -246,9 +246,9 @@ public class BitmapFont {
                      maxWidth = trimmedWidth;
                   }
 
-                  if((anchor & 8) != 0) {
+                  if((anchor & Graphics.RIGHT) != 0) {
                      lineX = x - trimmedWidth;
-                  } else if((anchor & 1) != 0) {
+                  } else if((anchor & Graphics.HCENTER) != 0) {
                      lineX = x - (trimmedWidth >> 1);
                   } else {
                      lineX = x;
@@ -279,7 +279,7 @@ public class BitmapFont {
          }
 
          int textWidth;
-         if((anchor & 4) == 0 || (textWidth = lineX - x) <= maxWidth) {
+         if((anchor & Graphics.LEFT) == 0 || (textWidth = lineX - x) <= maxWidth) {
             textWidth = maxWidth;
          }
 
@@ -435,10 +435,10 @@ public class BitmapFont {
    }
 
    public int drawTextById(Graphics g, int textId, int x, int y, int anchor) {
-      return this.drawTextByIdClipped(g, textId, x, y, anchor, false);
+      return this.drawTextByIdJittered(g, textId, x, y, anchor, false);
    }
 
-   public int drawTextByIdClipped(Graphics g, int textId, int x, int y, int anchor, boolean jitter) {
+   public int drawTextByIdJittered(Graphics g, int textId, int x, int y, int anchor, boolean jitter) {
       int width = 0;
       byte[] text = this.loadEntry(textId);
       if(text != null && text.length >= 4) {
@@ -450,7 +450,7 @@ public class BitmapFont {
    }
 
    public int drawString(Graphics g, String s, int x, int y, int anchor) {
-      return this.measureStringWidth(g, s, x, y, anchor, false);
+      return this.drawStringJittered(g, s, x, y, anchor, false);
    }
 
    public int drawStringAligned(Graphics g, String s, int x, int y, int width, int anchor) {
@@ -463,8 +463,7 @@ public class BitmapFont {
          byte[] text = this.encodeString(s);
          this.wrapText(text, width);
          // Returns the whole packed layout value, unlike drawString.
-         int layout = this.drawBytesWithFlag(g, text, x, y, width, -1, 0, anchor, jitter);
-         result = layout;
+         result = this.drawBytesWithFlag(g, text, x, y, width, -1, 0, anchor, jitter);
       } else {
          result = 0;
       }
@@ -475,12 +474,11 @@ public class BitmapFont {
    /**
     * Draws as well as measures, and returns just the width.
     */
-   public int measureStringWidth(Graphics g, String s, int x, int y, int anchor, boolean jitter) {
+   public int drawStringJittered(Graphics g, String s, int x, int y, int anchor, boolean jitter) {
       int width;
       if(s != null && s.length() != 0) {
          byte[] text = this.encodeString(s);
-         int layout = this.drawBytesWithFlag(g, text, x, y, -1, -1, 0, anchor, jitter);
-         width = (layout >> 10) & 1023;
+         width = (this.drawBytesWithFlag(g, text, x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023;
       } else {
          width = 0;
       }
@@ -729,9 +727,9 @@ public class BitmapFont {
                // The index table holds one 4-byte int per id. The record length sits int + 2 bytes
                // past that int, and the data follows the length. Id 3 with int 100 gives data at
                // 12 + 100 + 8 = 120.
-               dataStream.skip((long)(ids[index] << 2));
+               dataStream.skip(ids[index] << 2);
                offsets[index] = dataStream.readInt() + 2;
-               dataStream.skip((long)offsets[index]);
+               dataStream.skip(offsets[index]);
                sizes[index] = dataStream.readChar();
                offsets[index] += (ids[index] << 2) + 2 + 4;
                total += sizes[index];
@@ -746,7 +744,7 @@ public class BitmapFont {
             try {
                for(index = 0; index < ids.length; ++index) {
                   dataStream.reset();
-                  dataStream.skip((long)offsets[index]);
+                  dataStream.skip(offsets[index]);
 
                   int read;
                   for(read = 0; read < sizes[index]; read += dataStream.read(result, read + written, sizes[index] - read)) {
@@ -839,7 +837,7 @@ public class BitmapFont {
    }
 
    public byte[] loadEntry(int id) {
-      return this.loadRecords(new int[]{id}, (byte[][])null);
+      return this.loadRecords(new int[]{id}, null);
    }
 
    public int setLineSpacing(int spacing) {

@@ -19,8 +19,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public void launch()
 	{
 		GameMidlet.instance=this;
-		Thread thr=new Thread(this);
-		thr.start();
+		new Thread(this).start();
 	}
 	public void pauseApp()
 	{

@@ -9,11 +9,11 @@ import javax.microedition.media.Player;
  */
 public class SoundPlayer implements Runnable
 {
-	public SoundPlayer(String[] snd,boolean[] loop,int[] di,int[] da)
+	public SoundPlayer(String[] snd,boolean[] loop,int[] trackDurations,int[] da)
 	{
 		names=snd;
 		loops=loop;
-		durations=di;
+		durations=trackDurations;
 		new Thread(this).start();
 	}
 	private static Player player=null;
