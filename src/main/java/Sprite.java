@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  * is set, from a per-sprite cache of decoded buffers or Images keyed by draw flags and tint.
  */
 public class Sprite {
-    private static byte[] frameCounts;
-    static int[][] cachedPixels;
+    private static byte[] paletteCounts;
+    static int[][] cachedPalettes;
     /**
      * Per cache slot: [0] an age stamp from nextStamp, [1..3] the red, green and blue factors, [4]
-     * the packed blend bit and alpha, [5] the palette index. cachedPixels holds the colors for the
-     * same slot.
+     * the packed blend bit and alpha, [5] the palette index. cachedPalettes holds the colors for
+     * the same slot.
      */
     static int[][] cacheInfo;
     /**
@@ -28,9 +28,9 @@ public class Sprite {
     private static int extraSlots = 0;
     private static byte[][] indexBuffers = null;
     private static boolean[] ownsIndexBuffer = null;
-    private static short[] frameOffsets = null;
+    private static short[] paletteOffsets = null;
     private static int unitScale = 128;
-    static byte[][] colorBuffers = null;
+    static byte[][] drawOffsets = null;
     private static int[][] frameStarts = null;
     private static short[] dataOffsets = null;
     private static boolean unusedFlag = false;
@@ -46,12 +46,12 @@ public class Sprite {
     static int clipRight = 240;
     static int clipBottom = 320;
     /**
-     * Set by findPaletteSlot. It is false only when a cached buffer with the same key was found,
+     * Set by findSlot. It is false only when a cached buffer with the same key was found,
      * so paint may skip decoding.
      */
     static boolean needsRedraw = true;
     /**
-     * Slot found by the last cache scan, or -1. Callers read it right after getPixelData to
+     * Slot found by the last cache scan, or -1. Callers read it right after getPalette to
      * remember that slot as a hint.
      */
     static int lastCacheIndex = -1;
@@ -59,9 +59,9 @@ public class Sprite {
     int index;
     private short[] sizes = null;
     private int[][] pixelBuffers = null;
-    private int[][] paletteCache = null;
+    private int[][] slotCache = null;
     private Image[] images = null;
-    private int[] anchor = null;
+    private int[] tint = null;
     private short[] params = new short[12];
     private boolean[] flags = new boolean[14];
     short[][] commands = null;
@@ -73,12 +73,12 @@ public class Sprite {
     static int[] spareTable2 = null;
 
     /**
-     * Returns the 4-bit code at nibble position i2, counted from byte i. Even positions take the
-     * low nibble and odd positions the high one. Example: byte 0xA3 gives 3 at position 0 and 10
-     * at position 1.
+     * Returns the 4-bit code at nibble position pos, counted from byte start. Even positions take
+     * the low nibble and odd positions the high one. Example: byte 0xA3 gives 3 at position 0 and
+     * 10 at position 1.
      */
-    static byte readNibble(byte[] bData, int i, int i2) {
-        return (i2 & 1) == 0 ? (byte) (bData[(i2 >> 1) + i] & 15) : (byte) ((((bData[(i2 >> 1) + i] + 256) >> 4) & 15) + 0);
+    static byte readNibble(byte[] data, int start, int pos) {
+        return (pos & 1) == 0 ? (byte) (data[(pos >> 1) + start] & 15) : (byte) ((((data[(pos >> 1) + start] + 256) >> 4) & 15) + 0);
     }
 
     /**
@@ -422,22 +422,22 @@ public class Sprite {
         return encIdx;
     }
 
-    static Sprite create(int i, int i2) {
-        return create(i, i2, -1, -1);
+    static Sprite create(int index, int modality) {
+        return create(index, modality, -1, -1);
     }
 
     /**
-     * An sc below 80 turns on the per-draw cache (flags[2]). From 48 it prepares method slots,
-     * from 24 a quarter of them (at least 1), and below 24 none. A method of -1 means a quarter of
-     * the frame count. Example: 20 frames with sc 30 give 20>>2 = 5, then 5>>2 = 1 slot.
+     * An sc below 80 turns on the per-draw cache (flags[2]). From 48 it prepares slotCount slots,
+     * from 24 a quarter of them (at least 1), and below 24 none. A slotCount of -1 means a quarter
+     * of the frame count. Example: 20 frames with sc 30 give 20>>2 = 5, then 5>>2 = 1 slot.
      */
-    static Sprite create(int index, int modality, int sc, int method) {
-        return create(index, modality, sc, method, null);
+    static Sprite create(int index, int modality, int sc, int slotCount) {
+        return create(index, modality, sc, slotCount, null);
     }
 
-    private static Sprite create(int index, int modality, int sc, int method, byte[] extraData) {
-        boolean useImage;
-        boolean createAnchor;
+    private static Sprite create(int index, int modality, int sc, int slotCount, byte[] extraData) {
+        boolean quarterSlots;
+        boolean allSlots;
         GameScreen2.collectGarbage();
         Sprite sprite = new Sprite();
         sprite.params[3] = (short) sc;
@@ -447,47 +447,46 @@ public class Sprite {
             sprite.flags[2] = true;
         }
         // An entry flag of -2 leaves the sprite unloaded, with only index and params set.
-        boolean generate = GameScreen2.getEntryFlag(index) == -2;
+        boolean disabled = GameScreen2.getEntryFlag(index) == -2;
         sprite.index = index;
         if (sc >= 0) {
             int effectiveSc = sc * unitScale;
-            boolean flag = sc < 80;
-            if (flag) {
+            if (sc < 80) {
                 sprite.flags[2] = true;
                 if (sc >= 48) {
-                    createAnchor = true;
-                    useImage = false;
+                    allSlots = true;
+                    quarterSlots = false;
                 } else if (sc >= 24) {
-                    createAnchor = false;
-                    useImage = true;
+                    allSlots = false;
+                    quarterSlots = true;
                 } else {
-                    useImage = false;
-                    createAnchor = false;
+                    quarterSlots = false;
+                    allSlots = false;
                 }
             } else {
-                useImage = false;
-                createAnchor = false;
+                quarterSlots = false;
+                allSlots = false;
             }
         } else {
-            useImage = false;
-            createAnchor = false;
+            quarterSlots = false;
+            allSlots = false;
         }
-        boolean useAnchorData = true;
-        if (useAnchorData) {
+        boolean useImages = true;
+        if (useImages) {
             sprite.flags[4] = true;
         }
-        if (!generate) {
+        if (!disabled) {
             sprite.readSprite();
             sprite.applyCommands(modality);
-            if (method == -1) {
-                method = sprite.getFrameCount() >> 2;
+            if (slotCount == -1) {
+                slotCount = sprite.getFrameCount() >> 2;
             }
-            if (createAnchor) {
-                sprite.prepare(method);
+            if (allSlots) {
+                sprite.prepare(slotCount);
             }
-            if (useImage) {
-                int numImages = method >> 2;
-                sprite.prepare(numImages < 1 ? 1 : numImages);
+            if (quarterSlots) {
+                int quarter = slotCount >> 2;
+                sprite.prepare(quarter < 1 ? 1 : quarter);
             }
             GameScreen2.collectGarbage();
             // Sprites without the per-draw cache have already mapped their codes into
@@ -500,30 +499,30 @@ public class Sprite {
         return sprite;
     }
 
-    static void appendData(int i, byte[] bArr, int i2) {
-        appendData(i, bArr, 0, i2);
+    static void appendData(int entry, byte[] src, int length) {
+        appendData(entry, src, 0, length);
     }
 
     /**
-     * Appends i3 bytes from bArr[i2] to entry i's data. Every call reallocates and copies the
-     * existing bytes.
+     * Appends length bytes from src[srcStart] to the data of entry. Every call reallocates and
+     * copies the existing bytes.
      */
-    static void appendData(int i, byte[] bArr, int i2, int i3) {
-        int i4;
-        if (spriteData[i] != null) {
-            i4 = spriteData[i].length;
-            byte[] bArr2 = new byte[i4 + i3];
-            System.arraycopy(spriteData[i], 0, bArr2, 0, i4);
-            spriteData[i] = bArr2;
+    static void appendData(int entry, byte[] src, int srcStart, int length) {
+        int dest;
+        if (spriteData[entry] != null) {
+            dest = spriteData[entry].length;
+            byte[] grown = new byte[dest + length];
+            System.arraycopy(spriteData[entry], 0, grown, 0, dest);
+            spriteData[entry] = grown;
         } else {
-            spriteData[i] = new byte[i3];
-            i4 = 0;
+            spriteData[entry] = new byte[length];
+            dest = 0;
         }
         int i5 = 0;
-        while (i5 < i3) {
-            spriteData[i][i4] = bArr[i2 + i5];
+        while (i5 < length) {
+            spriteData[entry][dest] = src[srcStart + i5];
             i5++;
-            i4++;
+            dest++;
         }
         GameScreen2.collectGarbage();
     }
@@ -533,39 +532,38 @@ public class Sprite {
     }
 
     /**
-     * A non-negative i replaces unitScale. Reads the per-palette entry counts that follow the
+     * A non-negative scale replaces unitScale. Reads the per-palette entry counts that follow the
      * 6-byte header and the 4-byte entry table, then derives where each palette's colors start.
      */
-    static void load(String str, int i) {
-        if (i >= 0) {
-            unitScale = i;
+    static void load(String str, int scale) {
+        if (scale >= 0) {
+            unitScale = scale;
         }
         GameScreen2.loadIndex(str);
         GameScreen2.seekTo((GameScreen2.entryCount * 4) + 6);
-        frameCounts = new byte[GameScreen2.entryVersion];
-        frameOffsets = new short[GameScreen2.entryVersion];
-        GameScreen2.decodeBytes(frameCounts);
-        int i2 = GameScreen2.entryCount << 2;
-        int i3 = i2 + 6 + GameScreen2.entryVersion;
-        for (int i4 = 0; i4 < GameScreen2.entryVersion; i4++) {
-            // Stored counts are one above the value kept. A stored 0 wraps to 255, which getPixels
+        paletteCounts = new byte[GameScreen2.entryVersion];
+        paletteOffsets = new short[GameScreen2.entryVersion];
+        GameScreen2.decodeBytes(paletteCounts);
+        int offset = (GameScreen2.entryCount << 2) + 6 + GameScreen2.entryVersion;
+        for (int palette = 0; palette < GameScreen2.entryVersion; palette++) {
+            // Stored counts are one above the value kept. A stored 0 wraps to 255, which getPalette
             // reads as 256 entries.
-            frameCounts[i4] = (byte) (frameCounts[i4] - 1);
-            frameOffsets[i4] = (short) i3;
+            paletteCounts[palette] = (byte) (paletteCounts[palette] - 1);
+            paletteOffsets[palette] = (short) offset;
             // Each palette stores its entries after the first as two bytes each, so it spans
             // (count-1)*2 bytes. Example: a stored count of 16 advances the offset by 30.
-            i3 += GameScreen2.toUnsigned(frameCounts[i4]) << 1;
+            offset += GameScreen2.toUnsigned(paletteCounts[palette]) << 1;
         }
         // One slot per entry, plus extraSlots.
         indexBuffers = new byte[GameScreen2.entryCount + extraSlots][];
         ownsIndexBuffer = new boolean[GameScreen2.entryCount + extraSlots];
         spriteData = new byte[GameScreen2.entryCount + extraSlots][];
-        colorBuffers = new byte[GameScreen2.entryCount + extraSlots][];
+        drawOffsets = new byte[GameScreen2.entryCount + extraSlots][];
         frameStarts = new int[GameScreen2.entryCount + extraSlots][];
         dataOffsets = new short[GameScreen2.entryCount + extraSlots];
         auxData = new byte[extraSlots][];
         GameScreen2.releaseStreamIfIdle();
-        cachedPixels = new int[16][];
+        cachedPalettes = new int[16][];
         cacheInfo = new int[16][];
     }
 
@@ -583,24 +581,24 @@ public class Sprite {
             i = 0;
         } else {
             i = commands.length;
-            short[][] sArr = new short[i + 1][];
-            System.arraycopy(commands, 0, sArr, 0, i);
-            commands = sArr;
+            short[][] grown = new short[i + 1][];
+            System.arraycopy(commands, 0, grown, 0, i);
+            commands = grown;
             GameScreen2.collectGarbage();
         }
         commands[i] = command;
     }
 
     /**
-     * Compares the 10-value key stored after the stamp at cache[i] with command. Stored ints are
+     * Compares the 10-value key stored after the stamp at cache[stampPos] with key. Stored ints are
      * truncated to short, as they were written.
      */
-    private boolean matchesCommand(short[] command, int[] cache, int i) {
-        if (command == null || cache == null) {
+    private boolean matchesKey(short[] key, int[] cache, int stampPos) {
+        if (key == null || cache == null) {
             return false;
         }
         for (int i2 = 0; i2 < 10; i2++) {
-            if (((short) cache[i + 1 + i2]) != command[i2]) {
+            if (((short) cache[stampPos + 1 + i2]) != key[i2]) {
                 return false;
             }
         }
@@ -618,13 +616,13 @@ public class Sprite {
                 if (isCached(i, palette, red, green, blue, alpha, blendMode)) {
                     lastCacheIndex = i;
                     cacheInfo[i][0] = nextStamp();
-                    return cachedPixels[i];
+                    return cachedPalettes[i];
                 }
             }
             return null;
         }
         cacheInfo[slot][0] = nextStamp();
-        return cachedPixels[slot];
+        return cachedPalettes[slot];
     }
 
     /**
@@ -651,7 +649,7 @@ public class Sprite {
      * factors unless all four are 256 and blendMode is 0 or less. A new result goes into an empty
      * cache slot or else the stalest one.
      */
-    static int[] getPixels(int palette, int red, int green, int blue, int alpha, int slot, int blendMode) {
+    static int[] getPalette(int palette, int red, int green, int blue, int alpha, int slot, int blendMode) {
         int[] pixels = lookupCache(slot, palette, red, green, blue, alpha, blendMode);
         if (pixels == null) {
             int pos;
@@ -662,14 +660,14 @@ public class Sprite {
                 pos = 0;
                 source = null;
             } else {
-                pos = frameOffsets[palette];
+                pos = paletteOffsets[palette];
                 source = GameScreen2.inMemoryData;
             }
             if (source == null) {
-                source = readFrame(palette);
+                source = readPalette(palette);
                 pos = 0;
             }
-            int colorCount = GameScreen2.toUnsigned(frameCounts[palette]) + 1;
+            int colorCount = GameScreen2.toUnsigned(paletteCounts[palette]) + 1;
             pixels = new int[colorCount];
             boolean blend = !(red == 256 && green == 256 && blue == 256 && alpha == 256 && blendMode <= 0);
             pixels[0] = 0;
@@ -717,14 +715,14 @@ public class Sprite {
             // key.
             byte key = (byte) (((blendMode & 16) != 0 ? -128 : 0) + ((alpha >> 3) & 127));
             cacheInfo[target][4] = key;
-            cachedPixels[target] = pixels;
+            cachedPalettes[target] = pixels;
             lastCacheIndex = target;
         }
         return pixels;
     }
 
     static boolean isCached(int cacheIdx, int palette, int red, int green, int blue, int alpha, int blendMode) {
-        if (cachedPixels == null || cachedPixels.length <= cacheIdx) {
+        if (cachedPalettes == null || cachedPalettes.length <= cacheIdx) {
             return false;
         }
         int[] info = cacheInfo[cacheIdx];
@@ -747,7 +745,7 @@ public class Sprite {
                     cacheInfo[i][0] = cacheInfo[i][0] >> 2;
                 }
             }
-            cacheStamp = (byte) 32;
+            cacheStamp = 32;
         } else {
             cacheStamp = (byte) (cacheStamp + 1);
         }
@@ -755,111 +753,111 @@ public class Sprite {
     }
 
     /**
-     * Reads palette fIndex from the stream into a new array sized at three bytes per entry.
+     * Reads the given palette from the stream into a new array sized at three bytes per entry.
      */
-    static byte[] readFrame(int fIndex) {
-        GameScreen2.seekTo(frameOffsets[fIndex]);
-        byte[] bArr = new byte[(GameScreen2.toUnsigned(frameCounts[fIndex]) + 1) * 3];
-        GameScreen2.decodeBytes(bArr);
+    static byte[] readPalette(int palette) {
+        GameScreen2.seekTo(paletteOffsets[palette]);
+        byte[] colors = new byte[(GameScreen2.toUnsigned(paletteCounts[palette]) + 1) * 3];
+        GameScreen2.decodeBytes(colors);
         GameScreen2.releaseStreamIfIdle();
-        return bArr;
+        return colors;
     }
 
     /**
      * Each slot holds len pixels, then a use stamp at [len] and a 10-value key at [len+1..len+10].
      * A -1 at [len+1] marks the slot unused. Example: len 64 gives 75 ints, with the stamp at 64.
      */
-    private void allocPalette(int col, int len) {
-        this.paletteCache = new int[col][];
-        for (int i = 0; i < col; i++) {
-            this.paletteCache[i] = new int[len + 10 + 1];
-            this.paletteCache[i][len + 1] = -1;
+    private void allocSlots(int count, int len) {
+        this.slotCache = new int[count][];
+        for (int i = 0; i < count; i++) {
+            this.slotCache[i] = new int[len + 10 + 1];
+            this.slotCache[i][len + 1] = -1;
         }
     }
 
     /**
-     * Finds or claims the cache slot for drawing frame index with flags modality, or returns -1
+     * Finds or claims the cache slot for drawing frame with drawFlags, or returns -1
      * when the sprite has no slots. A key match clears needsRedraw. Otherwise an unused slot, or
      * else the least recently used one, is taken and must be redrawn.
      */
-    private int findPaletteSlot(int modality, int index) {
-        int reserve;
+    private int findSlot(int drawFlags, int frame) {
+        int stampPos;
         needsRedraw = true;
-        if (this.paletteCache != null) {
-            reserve = (this.paletteCache[0].length - 1) - 10;
+        if (this.slotCache != null) {
+            stampPos = (this.slotCache[0].length - 1) - 10;
         } else {
-            reserve = 0;
+            stampPos = 0;
         }
         // params[4] is the slot count, negated when the slots hold Images.
         if (this.params[4] != 0) {
-            short[] paletteKey = buildParams(modality, index);
-            int i = this.params[4];
-            if (i < 0) {
-                i = 0 - i;
+            short[] key = buildKey(drawFlags, frame);
+            int slotCount = this.params[4];
+            if (slotCount < 0) {
+                slotCount = 0 - slotCount;
             }
             // params[7] is a short use counter. When it wraps, ages are computed modulo 65536 and
             // all stamps are then quartered.
             this.params[7] = (short) (this.params[7] + 1);
-            int free = -1;
+            int slot = -1;
             boolean remapAges = false;
-            for (int i2 = 0; i2 < i && free == -1; i2++) {
-                if (matchesCommand(paletteKey, this.paletteCache[i2], reserve)) {
-                    free = i2;
+            for (int i2 = 0; i2 < slotCount && slot == -1; i2++) {
+                if (matchesKey(key, this.slotCache[i2], stampPos)) {
+                    slot = i2;
                 }
             }
-            if (free > -1) {
+            if (slot > -1) {
                 needsRedraw = false;
             } else {
                 needsRedraw = true;
-                int max = 0;
+                int maxAge = 0;
                 int oldest = 0;
-                for (int i3 = 0; i3 < i && free == -1; i3++) {
-                    if (free < 0) {
-                        if (this.paletteCache[i3][reserve + 1] == -1) {
-                            free = i3;
+                for (int i3 = 0; i3 < slotCount && slot == -1; i3++) {
+                    if (slot < 0) {
+                        if (this.slotCache[i3][stampPos + 1] == -1) {
+                            slot = i3;
                         } else {
-                            int age = this.params[7] - (this.paletteCache[i3][reserve] & 32767);
+                            int age = this.params[7] - (this.slotCache[i3][stampPos] & 32767);
                             if (age < 0) {
                                 remapAges = true;
                                 age += 65536;
                             }
-                            if (age > max) {
-                                max = age;
+                            if (age > maxAge) {
+                                maxAge = age;
                                 oldest = i3;
                             }
                         }
                     }
                 }
-                if (free < 0) {
-                    free = oldest;
+                if (slot < 0) {
+                    slot = oldest;
                 }
             }
-            this.paletteCache[free][reserve] = this.params[7];
+            this.slotCache[slot][stampPos] = this.params[7];
             for (int i4 = 0; i4 < 10; i4++) {
                 // key[0] is never negative, so a claimed slot can no longer read as unused.
-                this.paletteCache[free][reserve + 1 + i4] = paletteKey[i4];
+                this.slotCache[slot][stampPos + 1 + i4] = key[i4];
             }
             if (remapAges) {
-                for (int i5 = 0; i5 < this.paletteCache.length; i5++) {
-                    this.paletteCache[i5][reserve] = (short) ((this.paletteCache[i5][reserve] >> 2) & 16383);
+                for (int i5 = 0; i5 < this.slotCache.length; i5++) {
+                    this.slotCache[i5][stampPos] = (short) ((this.slotCache[i5][stampPos] >> 2) & 16383);
                 }
             }
-            return free;
+            return slot;
         }
         return -1;
     }
 
-    private void prepareFrames(int col) {
+    private void prepareFrames(int count) {
         int frames = getFrameCount();
-        int max = 0;
+        int maxPixels = 0;
         for (int m = 0; m < frames; m++) {
             int w = widthOf(m);
             int h = heightOf(m);
-            if (max < w * h) {
-                max = w * h;
+            if (maxPixels < w * h) {
+                maxPixels = w * h;
             }
         }
-        setPaletteSize(col, max);
+        setSlotCache(count, maxPixels);
     }
 
     /**
@@ -868,38 +866,38 @@ public class Sprite {
      * draw flags, [3] params[5], and the rest the color factors. With modality bit 16 the matrix
      * factors are kept whole as two halves; otherwise a quarter of each factor is used.
      */
-    private short[] buildParams(int modality, int index) {
-        int compressed = this.frameStarts[this.index][index];
+    private short[] buildKey(int drawFlags, int frame) {
+        int dataStart = this.frameStarts[this.index][frame];
         this.scratchShorts[0] = 0;
-        this.scratchShorts[1] = (short) (compressed & 65535);
-        this.scratchShorts[2] = (short) modality;
+        this.scratchShorts[1] = (short) (dataStart & 65535);
+        this.scratchShorts[2] = (short) drawFlags;
         this.scratchShorts[3] = this.params[5];
-        if (this.anchor != null) {
-            this.scratchShorts[0] = (short) ((this.anchor[3] >> 2) & 32767);
+        if (this.tint != null) {
+            this.scratchShorts[0] = (short) ((this.tint[3] >> 2) & 32767);
             if ((this.params[1] & 16) > 0) {
-                this.scratchShorts[4] = (short) this.anchor[0];
-                this.scratchShorts[5] = (short) (this.anchor[0] >> 16);
-                this.scratchShorts[6] = (short) this.anchor[1];
-                this.scratchShorts[7] = (short) (this.anchor[1] >> 16);
-                this.scratchShorts[8] = (short) this.anchor[2];
-                this.scratchShorts[9] = (short) (this.anchor[2] >> 16);
+                this.scratchShorts[4] = (short) this.tint[0];
+                this.scratchShorts[5] = (short) (this.tint[0] >> 16);
+                this.scratchShorts[6] = (short) this.tint[1];
+                this.scratchShorts[7] = (short) (this.tint[1] >> 16);
+                this.scratchShorts[8] = (short) this.tint[2];
+                this.scratchShorts[9] = (short) (this.tint[2] >> 16);
             } else {
-                this.scratchShorts[4] = (short) (this.anchor[0] >> 2);
-                this.scratchShorts[5] = (short) (this.anchor[1] >> 2);
-                this.scratchShorts[6] = (short) (this.anchor[2] >> 2);
+                this.scratchShorts[4] = (short) (this.tint[0] >> 2);
+                this.scratchShorts[5] = (short) (this.tint[1] >> 2);
+                this.scratchShorts[6] = (short) (this.tint[2] >> 2);
             }
         }
         return this.scratchShorts;
     }
 
     /**
-     * Image mode: each of the col slots holds one Image, and the palette buffers keep only a stamp
+     * Image mode: each of the count slots holds one Image, and the slot buffers keep only a stamp
      * and key.
      */
-    private void allocImages(int col) {
-        this.params[4] = (short) (0 - col);
-        this.images = new Image[col];
-        allocPalette(col, 0);
+    private void allocImages(int count) {
+        this.params[4] = (short) (0 - count);
+        this.images = new Image[count];
+        allocSlots(count, 0);
         this.flags[1] = true;
     }
 
@@ -907,18 +905,17 @@ public class Sprite {
      * True when sizes carries the two overall-size entries beyond the per-frame ones.
      */
     private boolean hasExtraSlot() {
-        int i = this.flags[0] ? 2 : this.params[0] << 1;
-        boolean localExtra = this.flags[12];
-        if (localExtra) {
-            i += 2;
+        int entries = this.flags[0] ? 2 : this.params[0] << 1;
+        if (this.flags[12]) {
+            entries += 2;
         }
-        return this.sizes.length > i;
+        return this.sizes.length > entries;
     }
 
-    private void mirrorSize(int bufferIndex) {
-        int num = this.flags[0] ? 0 : bufferIndex << 1;
-        this.sizes[num] = this.sizes[this.sizes.length - 1 - num];
-        this.sizes[num + 1] = this.sizes[this.sizes.length - 2 - num];
+    private void mirrorSize(int frame) {
+        int pos = this.flags[0] ? 0 : frame << 1;
+        this.sizes[pos] = this.sizes[this.sizes.length - 1 - pos];
+        this.sizes[pos + 1] = this.sizes[this.sizes.length - 2 - pos];
     }
 
     /**
@@ -958,24 +955,24 @@ public class Sprite {
      */
     void readSprite() {
         byte[] working;
-        int startOfFrame = GameScreen2.entryOffsets[this.index];
+        int entryStart = GameScreen2.entryOffsets[this.index];
         GameScreen2.seekTo(GameScreen2.entryOffsets[this.index]);
         int header = GameScreen2.readUnsignedShort();
         int depth = header & 15;
-        boolean varbit = (header & 1024) > 0;
+        boolean perFrameSizes = (header & 1024) > 0;
         boolean markData = (header & 128) > 0;
-        boolean palColors = (header & 32) > 0;
-        boolean singleColor = (header & 16) > 0;
-        boolean sepTrans = (header & 64) > 0;
-        int maneuver = (header & 768) >> 8;
-        boolean overlaySizeMark = (header & 2048) > 0;
-        this.params[2] = (short) maneuver;
-        this.flags[0] = !varbit;
+        boolean perFrameOffsets = (header & 32) > 0;
+        boolean oneOffset = (header & 16) > 0;
+        boolean wideOffsets = (header & 64) > 0;
+        int compression = (header & 768) >> 8;
+        boolean overallSize = (header & 2048) > 0;
+        this.params[2] = (short) compression;
+        this.flags[0] = !perFrameSizes;
         this.flags[7] = markData;
-        this.flags[10] = palColors;
-        this.flags[11] = singleColor;
-        this.flags[6] = sepTrans;
-        this.flags[12] = overlaySizeMark;
+        this.flags[10] = perFrameOffsets;
+        this.flags[11] = oneOffset;
+        this.flags[6] = wideOffsets;
+        this.flags[12] = overallSize;
         boolean indexed = depth < 8;
         // The index table may be shared with an earlier load. Ownership decides whether create may
         // drop it.
@@ -992,21 +989,21 @@ public class Sprite {
         }
         int numFrames = GameScreen2.readUnsignedShort();
         this.params[0] = (short) numFrames;
-        int colorCheckLength = 0;
-        if (palColors) {
-            colorCheckLength = numFrames;
+        int offsetCount = 0;
+        if (perFrameOffsets) {
+            offsetCount = numFrames;
         }
-        if (singleColor) {
-            colorCheckLength = 1;
+        if (oneOffset) {
+            offsetCount = 1;
         }
-        if (colorCheckLength > 0) {
-            int colorBytes = sepTrans ? colorCheckLength * 3 : colorCheckLength << 1;
-            colorBuffers[this.index] = new byte[colorBytes];
-            GameScreen2.decodeBytes(colorBuffers[this.index]);
+        if (offsetCount > 0) {
+            int offsetBytes = wideOffsets ? offsetCount * 3 : offsetCount << 1;
+            drawOffsets[this.index] = new byte[offsetBytes];
+            GameScreen2.decodeBytes(drawOffsets[this.index]);
         }
         int offset = 0;
         this.frameStarts[this.index] = new int[numFrames];
-        if (!varbit) {
+        if (!perFrameSizes) {
             // all frames share one size: re-encode them into a single buffer
             this.flags[0] = true;
             this.sizes = new short[2];
@@ -1056,47 +1053,47 @@ public class Sprite {
             this.params[2] = 1;
             this.flags[9] = true;
         } else {
-            int xMark;
-            int yMark;
+            int overallW;
+            int overallH;
             // The overall size goes after the per-frame pairs, where getWidth and getHeight read
             // it.
-            if (overlaySizeMark) {
+            if (overallSize) {
                 int lowX = GameScreen2.readUnsignedByte();
                 int lowY = GameScreen2.readUnsignedByte();
                 int high = GameScreen2.readUnsignedByte();
                 this.sizes = new short[(numFrames << 1) + 2];
-                xMark = lowX + ((high & 15) << 8);
-                yMark = lowY + ((high & 240) << 4);
+                overallW = lowX + ((high & 15) << 8);
+                overallH = lowY + ((high & 240) << 4);
             } else {
                 this.sizes = new short[numFrames << 1];
-                xMark = 0;
-                yMark = 0;
+                overallW = 0;
+                overallH = 0;
             }
             this.flags[0] = false;
-            short[] sizes2 = new short[5];
+            short[] frameEntry = new short[5];
             int position = 0;
             int j = 0;
             int i2 = 0;
             while (i2 < numFrames) {
-                GameScreen2.decodeShorts(sizes2);
-                this.sizes[j] = (short) (sizes2[0] + ((sizes2[2] & 15) << 8));
-                this.sizes[j + 1] = (short) (sizes2[1] + ((sizes2[2] & 240) << 4));
+                GameScreen2.decodeShorts(frameEntry);
+                this.sizes[j] = (short) (frameEntry[0] + ((frameEntry[2] & 15) << 8));
+                this.sizes[j + 1] = (short) (frameEntry[1] + ((frameEntry[2] & 240) << 4));
                 // Each frame entry gives the distance from the previous frame's start, so the
                 // starts are running sums.
-                position += sizes2[3] + (sizes2[4] << 8);
+                position += frameEntry[3] + (frameEntry[4] << 8);
                 this.frameStarts[this.index][i2] = position;
                 i2++;
                 j += 2;
             }
-            if (overlaySizeMark) {
-                this.sizes[j] = (short) xMark;
+            if (overallSize) {
+                this.sizes[j] = (short) overallW;
                 j++;
-                this.sizes[j] = (short) yMark;
+                this.sizes[j] = (short) overallH;
             }
             // Header length, from the entry start to the frame data.
-            this.dataOffsets[this.index] = (short) (GameScreen2.dataPosition - startOfFrame);
+            this.dataOffsets[this.index] = (short) (GameScreen2.dataPosition - entryStart);
             if (GameScreen2.inMemory && !this.flags[9]) {
-                offset = startOfFrame + this.dataOffsets[this.index];
+                offset = entryStart + this.dataOffsets[this.index];
                 working = GameScreen2.inMemoryData;
             } else if (spriteData[this.index] == null) {
                 working = new byte[getDataEnd() - GameScreen2.dataPosition];
@@ -1142,7 +1139,7 @@ public class Sprite {
         // with the untinted palette.
         if (!this.flags[2]) {
             this.pixelBuffers = new int[numFrames][];
-            int[] recolorArray = getPixelData(false);
+            int[] palette = getPalette(false);
             if (lastCacheIndex >= 0) {
                 this.params[6] = (short) lastCacheIndex;
             }
@@ -1150,28 +1147,28 @@ public class Sprite {
                 int wdth = widthOf(i6);
                 int hght = heightOf(i6);
                 int wxh3 = wdth * hght;
-                int offset3 = offset + this.frameStarts[this.index][i6];
+                int pos = offset + this.frameStarts[this.index][i6];
                 if (wxh3 > 0) {
                     this.pixelBuffers[i6] = new int[wxh3];
-                    offset3 = decodeFrame(working, wxh3, null, offset3, 0, null, this.pixelBuffers[i6], indexed ? 1 : 0, this.params[2]);
+                    pos = decodeFrame(working, wxh3, null, pos, 0, null, this.pixelBuffers[i6], indexed ? 1 : 0, this.params[2]);
                 }
                 // Packed codes become palette indices through the index table.
                 if (this.flags[8]) {
-                    int j2 = 0;
+                    int pixel = 0;
                     for (int y = 0; y < hght; y++) {
                         for (int x = 0; x < wdth; x++) {
-                            this.pixelBuffers[i6][j2] = GameScreen2.toUnsigned(indexBuffers[this.index][this.pixelBuffers[i6][j2]]);
-                            j2++;
+                            this.pixelBuffers[i6][pixel] = GameScreen2.toUnsigned(indexBuffers[this.index][this.pixelBuffers[i6][pixel]]);
+                            pixel++;
                         }
                     }
                 }
-                boolean applied = true;
+                boolean marked = true;
                 int run = 0;
-                int j2 = 0;
+                int pixel = 0;
                 for (int y2 = 0; y2 < hght; y2++) {
                     for (int x2 = 0; x2 < wdth; x2++) {
-                        int oCpt = this.pixelBuffers[i6][j2];
-                        this.pixelBuffers[i6][j2] = recolorArray[oCpt];
+                        int code = this.pixelBuffers[i6][pixel];
+                        this.pixelBuffers[i6][pixel] = palette[code];
                         // Mark bytes are alternating run lengths, starting with an unmarked run. A
                         // zero length flips the state again without covering any pixels. Marked
                         // pixels lose bit 24, so transformAll leaves them untinted.
@@ -1179,17 +1176,17 @@ public class Sprite {
                             // alternating runs of marked and unmarked pixels
                             do {
                                 if (run < 1) {
-                                    applied = !applied;
-                                    run = GameScreen2.toUnsigned(working[offset3]);
-                                    offset3++;
+                                    marked = !marked;
+                                    run = GameScreen2.toUnsigned(working[pos]);
+                                    pos++;
                                 }
                             } while (run < 1);
                             run--;
-                            if (applied) {
-                                this.pixelBuffers[i6][j2] &= 0xfeffffff;
+                            if (marked) {
+                                this.pixelBuffers[i6][pixel] &= 0xfeffffff;
                             }
                         }
-                        j2++;
+                        pixel++;
                     }
                 }
             }
@@ -1199,9 +1196,9 @@ public class Sprite {
     /**
      * Only sprites with the per-draw cache get slots, each sized to the largest frame.
      */
-    void prepare(int col) {
+    void prepare(int count) {
         if (this.flags[2]) {
-            allocate(col, false);
+            allocate(count, false);
         }
     }
 
@@ -1210,30 +1207,30 @@ public class Sprite {
      * palette. Otherwise they are baked into pixelBuffers now. Bit 16 stays set once either source
      * sets it.
      */
-    void setAnchor(int n1, int n2, int n3, int n4, int modality) {
-        boolean square = (modality & 16) > 0;
+    void setAnchor(int red, int green, int blue, int alpha, int modality) {
+        boolean matrix = (modality & 16) > 0;
         if ((this.params[1] & 16) > 0) {
-            square = true;
+            matrix = true;
         }
         if (this.flags[2]) {
-            if (square) {
+            if (matrix) {
                 this.params[1] |= 16;
             }
-            this.anchor = new int[4];
-            this.anchor[0] = n1;
-            this.anchor[1] = n2;
-            this.anchor[2] = n3;
-            this.anchor[3] = n4;
+            this.tint = new int[4];
+            this.tint[0] = red;
+            this.tint[1] = green;
+            this.tint[2] = blue;
+            this.tint[3] = alpha;
             return;
         }
-        transformAll(n1, n2, n3, n4);
+        transformAll(red, green, blue, alpha);
     }
 
     /**
      * Drops the stored per-draw factors, so the next setAnchor starts from the untinted frames.
      */
     void resetColors() {
-        this.anchor = null;
+        this.tint = null;
     }
 
     /**
@@ -1259,45 +1256,45 @@ public class Sprite {
         }
         if (flipX) {
             int hW = w >> 1;
-            int i2 = 0;
+            int rowStart = 0;
             for (int j2 = 0; j2 < h; j2++) {
-                int left = i2;
-                int right = i2 + w - 1;
+                int left = rowStart;
+                int right = rowStart + w - 1;
                 for (int k2 = 0; k2 < hW; k2++) {
-                    int buffer2 = buffer[left];
+                    int temp = buffer[left];
                     buffer[left] = buffer[right];
-                    buffer[right] = buffer2;
+                    buffer[right] = temp;
                     left++;
                     right--;
                 }
-                i2 += w;
+                rowStart += w;
             }
         }
         if (flipY) {
-            int hH = (h - 1) * w;
+            int lastRow = (h - 1) * w;
             for (int k3 = 0; k3 < w; k3++) {
-                int i5 = 0;
+                int rowOffset = 0;
                 for (int j3 = 0; j3 < h >> 1; j3++) {
-                    int buffer3 = buffer[i5 + k3];
-                    buffer[i5 + k3] = buffer[(k3 + hH) - i5];
-                    buffer[(k3 + hH) - i5] = buffer3;
-                    i5 += w;
+                    int temp = buffer[rowOffset + k3];
+                    buffer[rowOffset + k3] = buffer[(k3 + lastRow) - rowOffset];
+                    buffer[(k3 + lastRow) - rowOffset] = temp;
+                    rowOffset += w;
                 }
             }
         }
     }
 
-    void allocate(int col, boolean imgPal) {
-        if (imgPal) {
-            allocImages(col);
+    void allocate(int count, boolean useImages) {
+        if (useImages) {
+            allocImages(count);
         } else {
-            prepareFrames(col);
+            prepareFrames(count);
         }
     }
 
     void copyFrom(Sprite sprite) {
         this.params[4] = sprite.params[4];
-        this.paletteCache = sprite.paletteCache;
+        this.slotCache = sprite.slotCache;
         this.images = sprite.images;
     }
 
@@ -1317,36 +1314,36 @@ public class Sprite {
         }
         mark(0);
         mark(10);
-        int w2 = getWidth(frame);
-        int h = getHeight(frame);
+        int boxWidth = getWidth(frame);
+        int boxHeight = getHeight(frame);
         if ((aFlags & 7680) > 0) {
             if ((aFlags & 1024) > 0) {
-                x -= w2 >> 1;
+                x -= boxWidth >> 1;
             } else if ((aFlags & 2048) > 0) {
-                x -= w2;
+                x -= boxWidth;
             }
             if ((aFlags & 512) > 0) {
-                y -= h >> 1;
+                y -= boxHeight >> 1;
             } else if ((aFlags & 4096) > 0) {
-                y -= h;
+                y -= boxHeight;
             }
         }
-        int i = -1;
+        int offsetEntry = -1;
         if (this.flags[11]) {
-            i = 0;
+            offsetEntry = 0;
         }
         if (this.flags[10]) {
-            i = frame;
+            offsetEntry = frame;
         }
-        if (((1073741824 & aFlags) == 0) && i >= 0) {
+        if (((1073741824 & aFlags) == 0) && offsetEntry >= 0) {
             int dx;
             int dy;
             if (this.flags[6]) {
                 // 12-bit signed offsets packed in three bytes
-                int pos = i * 3;
-                int lowX = GameScreen2.toUnsigned(colorBuffers[this.index][pos]);
-                int lowY = GameScreen2.toUnsigned(colorBuffers[this.index][pos + 1]);
-                int high = GameScreen2.toUnsigned(colorBuffers[this.index][pos + 2]);
+                int pos = offsetEntry * 3;
+                int lowX = GameScreen2.toUnsigned(drawOffsets[this.index][pos]);
+                int lowY = GameScreen2.toUnsigned(drawOffsets[this.index][pos + 1]);
+                int high = GameScreen2.toUnsigned(drawOffsets[this.index][pos + 2]);
                 int rawX = lowX + ((high & 15) << 8);
                 int rawY = lowY + ((high & 240) << 4);
                 // Example: raw 4095 becomes -1, and 2048 becomes -2048.
@@ -1354,9 +1351,9 @@ public class Sprite {
                 dy = rawY > 2047 ? rawY - 4096 : rawY;
             } else {
                 // Two-byte offsets are signed bytes, from -128 to 127.
-                int k = i << 1;
-                dx = colorBuffers[this.index][k];
-                dy = colorBuffers[this.index][k + 1];
+                int pos = offsetEntry << 1;
+                dx = drawOffsets[this.index][pos];
+                dy = drawOffsets[this.index][pos + 1];
             }
             // Draw flags and the sprite's modality combine by toggling: 1 mirrors X, 2 mirrors Y,
             // 8 mirrors both, and 4 swaps the axes. A swap also adds a Y mirror first, so together
@@ -1398,10 +1395,10 @@ public class Sprite {
             // origin when there is none. Example: box 40, frame 10, dx 5 gives dx 25.
             if (this.flags[12]) {
                 if (mirrorX) {
-                    dx = w2 - widthOf(frame) - dx;
+                    dx = boxWidth - widthOf(frame) - dx;
                 }
                 if (mirrorY) {
-                    dy = h - heightOf(frame) - dy;
+                    dy = boxHeight - heightOf(frame) - dy;
                 }
             } else {
                 if (mirrorX) {
@@ -1419,45 +1416,45 @@ public class Sprite {
             y += dy;
             x += dx;
         }
-        if ((32768 & aFlags) != 0 || (w2 + x > clipLeft && y + h > clipTop && x < clipRight && y < clipBottom)) {
+        if ((32768 & aFlags) != 0 || (boxWidth + x > clipLeft && y + boxHeight > clipTop && x < clipRight && y < clipBottom)) {
             mark(20);
-            int[] tmpBuf;
-            boolean fromCache;
+            int[] pixels;
+            boolean drawImage;
             Image image;
             if (this.flags[2]) {
                 mark(30);
-                int flags2 = aFlags;
+                int drawFlags = aFlags;
                 // Images are cached unflipped because drawRegion applies the flip, so the flip
                 // bits are left out of the key.
                 if (this.flags[1]) {
-                    flags2 = aFlags & (-16);
+                    drawFlags = aFlags & (-16);
                 }
-                int paletteIndex = findPaletteSlot(flags2, frame);
+                int slot = findSlot(drawFlags, frame);
                 mark(40);
-                int tmpW;
+                int pixelCount;
                 // With no slots, the frame is decoded into the shared scratch buffer on every
                 // draw.
-                if (paletteIndex == -1) {
+                if (slot == -1) {
                     mark(50);
                     if (hasExtraSlot()) {
                         mirrorSize(frame);
                     }
                     needsRedraw = true;
-                    tmpW = widthOf(frame) * heightOf(frame);
-                    tmpBuf = ensureScratch(tmpW);
-                    fromCache = false;
+                    pixelCount = widthOf(frame) * heightOf(frame);
+                    pixels = ensureScratch(pixelCount);
+                    drawImage = false;
                 } else if (this.flags[1]) {
                     mark(60);
-                    fromCache = true;
-                    tmpBuf = null;
-                    tmpW = -1;
+                    drawImage = true;
+                    pixels = null;
+                    pixelCount = -1;
                 } else {
                     // Pixel-mode slot buffers are sized to the largest frame, so any frame's
                     // pixels fit before the stamp and key.
                     mark(70);
-                    tmpBuf = this.paletteCache[paletteIndex];
-                    fromCache = false;
-                    tmpW = -1;
+                    pixels = this.slotCache[slot];
+                    drawImage = false;
+                    pixelCount = -1;
                 }
                 mark(80);
                 if (needsRedraw) {
@@ -1465,8 +1462,8 @@ public class Sprite {
                     if (hasExtraSlot()) {
                         mirrorSize(frame);
                     }
-                    if (fromCache) {
-                        tmpBuf = ensureScratch(widthOf(frame) * heightOf(frame));
+                    if (drawImage) {
+                        pixels = ensureScratch(widthOf(frame) * heightOf(frame));
                     }
                     boolean indexed = false;
                     mark(100);
@@ -1478,8 +1475,8 @@ public class Sprite {
                         indexed = true;
                         mark(120);
                     }
-                    if (tmpW == -1) {
-                        tmpW = widthOf(frame) * heightOf(frame);
+                    if (pixelCount == -1) {
+                        pixelCount = widthOf(frame) * heightOf(frame);
                     }
                     byte[] working;
                     int start;
@@ -1500,63 +1497,63 @@ public class Sprite {
                         mark(130);
                         start = frameStart + (this.frameStarts[this.index][frame] + this.dataOffsets[this.index]);
                     }
-                    int end = decodeFrame(working, tmpW, null, start, 0, null, tmpBuf, indexed ? 1 : 0, this.params[2]);
+                    int end = decodeFrame(working, pixelCount, null, start, 0, null, pixels, indexed ? 1 : 0, this.params[2]);
                     mark(170);
                     // Tinted colors go to normal pixels and, with mark runs, untinted colors to
                     // marked pixels. Their cache slots are kept in params[6] and params[11] as
                     // hints.
-                    int[] newPalette = getPixelData(true);
+                    int[] newPalette = getPalette(true);
                     if (lastCacheIndex >= 0) {
                         this.params[6] = (short) lastCacheIndex;
                     }
                     int[] unlitRecolor = null;
                     if (this.flags[7]) {
-                        unlitRecolor = getPixelData(false);
+                        unlitRecolor = getPalette(false);
                         if (lastCacheIndex >= 0) {
                             this.params[11] = (short) lastCacheIndex;
                         }
                     }
                     mark(180);
-                    int wx = widthOf(frame);
-                    int hh = heightOf(frame);
+                    int frameWidth = widthOf(frame);
+                    int frameHeight = heightOf(frame);
                     mark(190);
-                    boolean valid = true;
+                    boolean marked = true;
                     if (this.flags[8]) {
-                        int cpt = 0;
-                        for (int rw = 0; rw < hh; rw++) {
-                            for (int cw = 0; cw < wx; cw++) {
+                        int pixel = 0;
+                        for (int row = 0; row < frameHeight; row++) {
+                            for (int col = 0; col < frameWidth; col++) {
                                 mark(200);
-                                int k = tmpBuf[cpt];
+                                int code = pixels[pixel];
                                 mark(201);
-                                tmpBuf[cpt] = GameScreen2.toUnsigned(indexBuffers[this.index][k]);
+                                pixels[pixel] = GameScreen2.toUnsigned(indexBuffers[this.index][code]);
                                 mark(202);
                                 mark(203);
-                                cpt++;
+                                pixel++;
                                 mark(204);
                             }
                         }
                     }
                     int run = 0;
-                    int cpt = 0;
-                    for (int rw2 = 0; rw2 < hh; rw2++) {
-                        for (int cw2 = 0; cw2 < wx; cw2++) {
+                    int pixel = 0;
+                    for (int row = 0; row < frameHeight; row++) {
+                        for (int col = 0; col < frameWidth; col++) {
                             mark(210);
-                            int oCpt = tmpBuf[cpt];
-                            tmpBuf[cpt] = newPalette[oCpt];
+                            int code = pixels[pixel];
+                            pixels[pixel] = newPalette[code];
                             if (this.flags[7] && run != 255) {
                                 do {
                                     if (run < 1) {
-                                        valid = !valid;
+                                        marked = !marked;
                                         run = GameScreen2.toUnsigned(working[end]);
                                         end++;
                                     }
                                 } while (run < 1);
                                 run--;
-                                if (valid) {
-                                    tmpBuf[cpt] = unlitRecolor[oCpt];
+                                if (marked) {
+                                    pixels[pixel] = unlitRecolor[code];
                                 }
                             }
-                            cpt++;
+                            pixel++;
                         }
                     }
                     mark(220);
@@ -1570,20 +1567,20 @@ public class Sprite {
                             if (command != null) {
                                 if (command[0] == 1) {
                                     mark(240);
-                                    short anim = command[1];
-                                    if (anim == 16384 || anim == frame) {
+                                    short target = command[1];
+                                    if (target == 16384 || target == frame) {
                                         mark(250);
-                                        applyFlips(command[2], frame, tmpBuf);
+                                        applyFlips(command[2], frame, pixels);
                                     }
                                 } else if (command[0] == 3) {
                                     mark(280);
-                                    short anim2 = command[1];
-                                    if (anim2 == 16384 || anim2 == frame) {
+                                    short target = command[1];
+                                    if (target == 16384 || target == frame) {
                                         mark(290);
                                         short rw = command[2];
                                         short rh = command[3];
                                         mirrorSize(frame);
-                                        tmpBuf = resizeBuffer(-1, -1, rw, rh, frame, tmpBuf, true);
+                                        pixels = resizeBuffer(-1, -1, rw, rh, frame, pixels, true);
                                     }
                                 }
                             }
@@ -1591,14 +1588,14 @@ public class Sprite {
                     }
                     // The draw flags' flips are applied last; in image mode they were already
                     // stripped.
-                    applyFlips(flags2, frame, tmpBuf);
-                    if (fromCache) {
+                    applyFlips(drawFlags, frame, pixels);
+                    if (drawImage) {
                         mark(300);
-                        this.images[paletteIndex] = Image.createRGBImage(tmpBuf, widthOf(frame), heightOf(frame), true);
+                        this.images[slot] = Image.createRGBImage(pixels, widthOf(frame), heightOf(frame), true);
                     }
                 }
-                if (fromCache) {
-                    image = this.images[paletteIndex];
+                if (drawImage) {
+                    image = this.images[slot];
                 } else {
                     image = null;
                 }
@@ -1606,27 +1603,27 @@ public class Sprite {
             } else if (this.flags[4] && ((1073741824 & aFlags) == 0)) {
                 mark(320);
                 image = this.images[frame];
-                tmpBuf = null;
-                fromCache = true;
+                pixels = null;
+                drawImage = true;
             } else {
                 mark(330);
                 // Prebuilt frames: flip bits 1 to 3 select the copies finish stores at offsets
                 // params[8] to params[10]. A missing copy falls back to the plain frame, and an
                 // index past the array draws nothing.
-                int variant = ((aFlags & 3) != 0 ? this.params[(aFlags & 3) + 7] : (short) 0) + frame;
+                int variant = ((aFlags & 3) != 0 ? this.params[(aFlags & 3) + 7] : 0) + frame;
                 if (variant < this.pixelBuffers.length) {
                     if (this.pixelBuffers[variant] != null) {
-                        tmpBuf = this.pixelBuffers[variant];
+                        pixels = this.pixelBuffers[variant];
                     } else {
-                        tmpBuf = this.pixelBuffers[frame];
+                        pixels = this.pixelBuffers[frame];
                     }
                 } else {
-                    tmpBuf = null;
+                    pixels = null;
                 }
-                fromCache = false;
+                drawImage = false;
                 image = null;
             }
-            if (fromCache) {
+            if (drawImage) {
                 mark(350);
                 if (image != null) {
                     int transform = FLIP_ORDER[aFlags & 15];
@@ -1634,43 +1631,42 @@ public class Sprite {
                     if (image == null) {
                         mark(372);
                     }
-                    // Anchor 20 is TOP | LEFT.
-                    g.drawRegion(image, 0, 0, widthOf(frame), heightOf(frame), transform, x, y, 20);
+                    g.drawRegion(image, 0, 0, widthOf(frame), heightOf(frame), transform, x, y, Graphics.TOP | Graphics.LEFT);
                 }
-            } else if (tmpBuf != null) {
+            } else if (pixels != null) {
                 mark(380);
                 // Alpha is processed, so pixels with alpha 0, such as palette entry 0, stay
                 // transparent.
-                g.drawRGB(tmpBuf, 0, widthOf(frame), x, y, w, heightOf(frame), true);
+                g.drawRGB(pixels, 0, widthOf(frame), x, y, w, heightOf(frame), true);
             }
         }
     }
 
     /**
      * Returns colors for this sprite's palette: untinted with all factors at 256, or tinted with
-     * the anchor factors, where bit 16 of the modality selects matrix mixing. lastCacheIndex is
+     * the tint factors, where bit 16 of the modality selects matrix mixing. lastCacheIndex is
      * reset first so callers can tell whether the scan found a slot.
      */
-    int[] getPixelData(boolean tinted) {
+    int[] getPalette(boolean tinted) {
         lastCacheIndex = -1;
-        int cpt = this.params[11];
-        int n1 = 256;
-        int n2 = 256;
-        int n3 = 256;
-        int n4 = 256;
-        int ee = 0;
+        int slot = this.params[11];
+        int red = 256;
+        int green = 256;
+        int blue = 256;
+        int alpha = 256;
+        int blendMode = 0;
         if (tinted) {
-            cpt = this.params[6];
-            if (this.anchor != null) {
-                n1 = this.anchor[0];
-                n2 = this.anchor[1];
-                n3 = this.anchor[2];
-                n4 = this.anchor[3];
-                cpt = this.params[6];
-                ee = this.params[1] & 16;
+            slot = this.params[6];
+            if (this.tint != null) {
+                red = this.tint[0];
+                green = this.tint[1];
+                blue = this.tint[2];
+                alpha = this.tint[3];
+                slot = this.params[6];
+                blendMode = this.params[1] & 16;
             }
         }
-        return getPixels(GameScreen2.entryFlagBytes[this.index], n1, n2, n3, n4, cpt, ee);
+        return getPalette(GameScreen2.entryFlagBytes[this.index], red, green, blue, alpha, slot, blendMode);
     }
 
     /**
@@ -1678,16 +1674,16 @@ public class Sprite {
      */
     int[] mirrorRows(int[] buffer, int w, int h) {
         int[] flipped = new int[w * h];
-        int p = 0;
+        int rowStart = 0;
         for (int y = 0; y < h; y++) {
-            int m = p;
-            int n = (p + w) - 1;
+            int src = rowStart;
+            int dst = (rowStart + w) - 1;
             for (int z = 0; z < w; z++) {
-                flipped[n] = buffer[m];
-                n--;
-                m++;
+                flipped[dst] = buffer[src];
+                dst--;
+                src++;
             }
-            p += w;
+            rowStart += w;
         }
         return flipped;
     }
@@ -1721,28 +1717,28 @@ public class Sprite {
                 }
                 short modality = this.params[1];
                 if (!this.flags[4]) {
-                    int nw = frames;
+                    int bufferCount = frames;
                     // Flipped copies are laid out after the frames, each block frames long:
                     // mirrored, then upside down, then both. Either flip bit also requests the
                     // both-way block. Example: 4 frames with only 8192 give 12 buffers, mirrored
                     // at 4 and both at 8.
                     if ((8192 & modality) > 0 || this.params[8] == -1) {
                         this.params[8] = (short) frames;
-                        nw = (short) (nw + frames);
+                        bufferCount = (short) (bufferCount + frames);
                     }
                     if ((16384 & modality) > 0 || this.params[9] == -1) {
-                        this.params[9] = (short) nw;
-                        nw = (short) (nw + frames);
+                        this.params[9] = (short) bufferCount;
+                        bufferCount = (short) (bufferCount + frames);
                     }
                     if ((24576 & modality) > 0 || this.params[10] == -1) {
-                        this.params[10] = (short) nw;
-                        nw = (short) (nw + frames);
+                        this.params[10] = (short) bufferCount;
+                        bufferCount = (short) (bufferCount + frames);
                     }
-                    int[][] siArr = new int[nw][];
+                    int[][] grown = new int[bufferCount][];
                     for (int i3 = 0; i3 < frames; i3++) {
-                        siArr[i3] = this.pixelBuffers[i3];
+                        grown[i3] = this.pixelBuffers[i3];
                     }
-                    this.pixelBuffers = siArr;
+                    this.pixelBuffers = grown;
                     for (int i4 = 0; i4 < frames; i4++) {
                         applyEffects(i4, modality);
                     }
@@ -1783,31 +1779,31 @@ public class Sprite {
     }
 
     /**
-     * A col of 0 turns the per-draw cache off and frees it. Otherwise it allocates col slots of
-     * conversionMode pixels each.
+     * A count of 0 turns the per-draw cache off and frees it. Otherwise it allocates count slots of
+     * slotSize pixels each.
      */
-    void setPaletteSize(int col, int conversionMode) {
-        if (col == 0) {
-            this.paletteCache = null;
+    void setSlotCache(int count, int slotSize) {
+        if (count == 0) {
+            this.slotCache = null;
             this.params[4] = 0;
             this.images = null;
             GameScreen2.collectGarbage();
             return;
         }
-        this.params[4] = (short) col;
-        allocPalette(col, conversionMode);
+        this.params[4] = (short) count;
+        allocSlots(count, slotSize);
     }
 
     /**
      * Only pixels with bit 24 set are recolored.
      */
-    void transformAll(int n1, int n2, int n3, int n4) {
+    void transformAll(int red, int green, int blue, int alpha) {
         int frames = getFrameCount();
         for (int i = 0; i < frames; i++) {
             if (this.pixelBuffers[i] != null) {
                 for (int j = 0; j < this.pixelBuffers[i].length; j++) {
                     if ((this.pixelBuffers[i][j] & 16777216) != 0) {
-                        this.pixelBuffers[i][j] = blendPixel(this.pixelBuffers[i][j], this.params[1], n1, n2, n3, n4);
+                        this.pixelBuffers[i][j] = blendPixel(this.pixelBuffers[i][j], this.params[1], red, green, blue, alpha);
                     }
                 }
             }
@@ -1822,28 +1818,28 @@ public class Sprite {
      * Returns a new buffer with the row order reversed.
      */
     int[] flipY(int[] buffer, int w, int h) {
-        int m = w * h;
-        int[] flipped = new int[m];
-        int p = m - w;
-        int n = 0;
+        int size = w * h;
+        int[] flipped = new int[size];
+        int dstRow = size - w;
+        int srcRow = 0;
         for (int y = 0; y < h; y++) {
             int z = 0;
-            int i = p;
-            int k = n;
+            int dst = dstRow;
+            int src = srcRow;
             while (z < w) {
-                flipped[i] = buffer[k];
+                flipped[dst] = buffer[src];
                 z++;
-                i++;
-                k++;
+                dst++;
+                src++;
             }
-            p -= w;
-            n += w;
+            dstRow -= w;
+            srcRow += w;
         }
         return flipped;
     }
 
     void clearCommands() {
-        this.commands = (short[][]) null;
+        this.commands = null;
     }
 
     void mark(int point) {
