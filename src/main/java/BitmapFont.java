@@ -649,7 +649,7 @@ public class BitmapFont {
          bottomBlue >>= 3;
          int invertFlag = inverted?16777216:0;
          this.renderer.resetColors();
-         this.renderer.setAnchor(invertFlag + (topRed << 16) + (topGreen << 8) + topBlue, (bottomRed << 16) + (bottomGreen << 8) + bottomBlue, 0, alpha, 16);
+         this.renderer.setTint(invertFlag + (topRed << 16) + (topGreen << 8) + topBlue, (bottomRed << 16) + (bottomGreen << 8) + bottomBlue, 0, alpha, 16);
       } else {
          if(inverted) {
             topGreen = 255 - topGreen;

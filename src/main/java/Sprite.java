@@ -1207,7 +1207,7 @@ public class Sprite {
      * palette. Otherwise they are baked into pixelBuffers now. Bit 16 stays set once either source
      * sets it.
      */
-    void setAnchor(int red, int green, int blue, int alpha, int modality) {
+    void setTint(int red, int green, int blue, int alpha, int modality) {
         boolean matrix = (modality & 16) > 0;
         if ((this.params[1] & 16) > 0) {
             matrix = true;
@@ -1227,7 +1227,7 @@ public class Sprite {
     }
 
     /**
-     * Drops the stored per-draw factors, so the next setAnchor starts from the untinted frames.
+     * Drops the stored per-draw factors, so the next setTint starts from the untinted frames.
      */
     void resetColors() {
         this.tint = null;
