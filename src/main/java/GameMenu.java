@@ -13,9 +13,9 @@ public class GameMenu {
 	static GameMain game;
 	static Graphics screenGraphics;
 	static final int[] palette = new int[] { 6764167, 3549287, 4424803 };
-	static byte[] pendingItems = new byte[] { 22, 23, 24 };
+	static byte[] optionPromptIds = new byte[] { 22, 23, 24 };
 	static int slotIndex = 0;
-	static short[] slots = new short[4];
+	static short[] driftX = new short[4];
 	static short[] unlockCodes;
 	static short[] spriteData;
 	static short[] spriteIds;
@@ -27,8 +27,8 @@ public class GameMenu {
 		game = context;
 		
 		for (int i = 0; i < 4; i++) {
-			// -1 marks each slot as not yet placed.
-			slots[i] = -1;
+			// -1 marks each x as not yet placed.
+			driftX[i] = -1;
 		}
 	}
 
@@ -137,7 +137,7 @@ public class GameMenu {
 	static void drawTextPage(int textId) {
 		drawBackdrop();
 		MenuScreen.paintTitle();
-		MenuScreen.layoutText(1, textId, 3, MenuScreen.viewWidth, game.drawX, MenuScreen.viewTop, 17);
+		MenuScreen.layoutText(1, textId, 3, MenuScreen.viewWidth, game.drawX, MenuScreen.viewTop, Graphics.TOP | Graphics.HCENTER);
 		drawSprites();
 	}
 
@@ -157,7 +157,7 @@ public class GameMenu {
 	static void drawHeader() {
 		game.clearScreen(screenGraphics, 0);
 		MenuScreen.layoutText(2, 12, 0, GameMain.screenWidth - 10, GameMain.drawX, 70,
-				17);
+				Graphics.TOP | Graphics.HCENTER);
 	}
 
 	static void drawProgressBar(int progress) {
@@ -200,21 +200,21 @@ public class GameMenu {
 			int n;
 
 			for (n = 0; n < 3; n++) {
-				game.sprites[6].drawFrame(screenGraphics, slots[n], 0,
+				game.sprites[6].drawFrame(screenGraphics, driftX[n], 0,
 						n + EntityWorld.animPhase & 3, 0);
 			}
 			
 			for (n = 0; n < 2; n++) {
-				int slot = EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255] & 3;
+				int index = EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255] & 3;
 				int x = EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255];
-				// The byte may be negative, so the remainder can be negative and the slot can land
+				// The byte may be negative, so the remainder can be negative and the x can land
 				// left of 128.
-				slots[slot] = (short) (128 + x % game.screenWidth);
+				driftX[index] = (short) (128 + x % game.screenWidth);
 			}
 
 			for (n = 0; n < 4; n++) {
-				// Every slot drifts by -4 to +3 each frame.
-				slots[n] += (EntityWorld.animPhase & 7) - 4;
+				// Every x drifts by -4 to +3 each frame.
+				driftX[n] += (EntityWorld.animPhase & 7) - 4;
 			}
 
 			if ((EntityWorld.randomBytes[EntityWorld.randomIndex++ & 255] & 1) == 0) {
@@ -233,19 +233,19 @@ public class GameMenu {
 	}
 
 	static void drawList() {
-		int previousOffset = MenuScreen.initMarker;
+		int previousOffset = MenuScreen.listOffset;
 		int cursorX = game.drawX >> 1;
 		int cursorY = game.drawY - (game.drawY >> 2);
 		MenuScreen.paintTitle();
 
-		int titleOffset = MenuScreen.titleY >> 1;
+		int titleOffset = MenuScreen.promptHeight >> 1;
 		if (game.getCurrentLanguage().equals("it-IT")) {
-			titleOffset = MenuScreen.titleY / 3 * 2;
+			titleOffset = MenuScreen.promptHeight / 3 * 2;
 		}
 		
-		if (MenuScreen.pendingItemId != -1) {
-			game.drawStringAligned(game.fonts[1], screenGraphics, MenuScreen.pendingItemId,
-					GameMain.drawX, 2, 198, 17);
+		if (MenuScreen.promptTextId != -1) {
+			game.drawStringAligned(game.fonts[1], screenGraphics, MenuScreen.promptTextId,
+					GameMain.drawX, 2, 198, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (MenuScreen.selectedIndex > 3) {
@@ -264,19 +264,19 @@ public class GameMenu {
 		// the first row at 154.
 		int targetOffset = 100 + ((3 - MenuScreen.selectedIndex) * 0x12);
 		// 9876 marks a list offset that has not been set yet
-		if (MenuScreen.initMarker == 9876) {
-			MenuScreen.initMarker = targetOffset;
+		if (MenuScreen.listOffset == 9876) {
+			MenuScreen.listOffset = targetOffset;
 		} else {
 			// Moves the list halfway toward its target each frame. For example, 100 then 136 gives
 			// 118, then 127. Once integer rounding stops it moving (135 and 136 give 135), it
 			// snaps to the target so the redraw request below can end.
-			MenuScreen.initMarker = MenuScreen.initMarker + targetOffset >> 1;
-			if (MenuScreen.initMarker == previousOffset) {
-				MenuScreen.initMarker = targetOffset;
+			MenuScreen.listOffset = MenuScreen.listOffset + targetOffset >> 1;
+			if (MenuScreen.listOffset == previousOffset) {
+				MenuScreen.listOffset = targetOffset;
 			}
 		}
 
-		int y = MenuScreen.initMarker;
+		int y = MenuScreen.listOffset;
 		
 		for (int n = 0; n < MenuScreen.itemCount; n++) {
 			if (MenuScreen.items[n] == 0) {
@@ -294,13 +294,13 @@ public class GameMenu {
 			if (y > 0) {
 				if (MenuScreen.menuState == 10) {
 					game.fonts[fontIndex].drawString(screenGraphics, game.getText(166) + " "
-							+ (n + 1), game.drawX, y - 5, 17);
+							+ (n + 1), game.drawX, y - 5, Graphics.TOP | Graphics.HCENTER);
 				} else if (game.linkLabel != null && (MenuScreen.items[n] == 45 || MenuScreen.items[n] == 44)) {
 					game.fonts[fontIndex].drawString(screenGraphics, game.linkLabel, game.drawX,
-							y - 5, 17);
+							y - 5, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					game.drawString(game.fonts[fontIndex], screenGraphics,
-							MenuScreen.items[n], game.drawX, y - 5, 17);
+							MenuScreen.items[n], game.drawX, y - 5, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				if (y >= 95 && y <= 203) {
@@ -321,14 +321,14 @@ public class GameMenu {
 			game.setLanguageIndex(game.enabledIndices[MenuScreen.selectedIndex]);
 		}
 
-		if (MenuScreen.initMarker != previousOffset) {
+		if (MenuScreen.listOffset != previousOffset) {
 			game.needsRedraw = true;
 		}
 
 		if (game.sprites[8] != null) {
 			screenGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-			// The cursor frames follow the busyFlag count from updateCounter.
-			switch (MenuScreen.busyFlag) {
+			// The cursor frames follow the selectFrames count from updateCounter.
+			switch (MenuScreen.selectFrames) {
 			case 0:
 				break;
 			case 1:
@@ -418,7 +418,7 @@ public class GameMenu {
 		case 13:
 		case 14:
 			// States 12 to 14 pick entries 0 to 2.
-			MenuScreen.pendingItemId = pendingItems[MenuScreen.menuState - 12];
+			MenuScreen.promptTextId = optionPromptIds[MenuScreen.menuState - 12];
 			MenuScreen.pushItem(8);
 			MenuScreen.pushItem(9);
 			game.view.showActions(1, 3, -1);
@@ -467,7 +467,7 @@ public class GameMenu {
 			// States 17 to 25 map to titles 37 to 45 and messages 46 to 54; state 19 gives 39 and
 			// 48.
 			MenuScreen.selectedItemId = MenuScreen.menuState - 17 + 37;
-			MenuScreen.drawTitleBar(MenuScreen.menuState + 46 - 17);
+			MenuScreen.loadPageText(MenuScreen.menuState + 46 - 17);
 			game.view.showActions(-1, 3, -1);
 			break;
 		case 26:
@@ -487,7 +487,7 @@ public class GameMenu {
 		case 28:
 			MenuScreen.selectedItemId = slotIndex + 167;
 			// Needs levelTable loaded with a row for slotIndex that has at least 5 entries.
-			MenuScreen.drawTitleBar(levelTable[slotIndex][4]);
+			MenuScreen.loadPageText(levelTable[slotIndex][4]);
 			game.view.showActions(4, MenuScreen.isVisible ? 3 : -1, -1);
 			break;
 		case 29:
@@ -510,7 +510,7 @@ public class GameMenu {
 			break;
 		case 34:
 			MenuScreen.selectedItemId = 58;
-			MenuScreen.drawTitleBar(200);
+			MenuScreen.loadPageText(200);
 			game.view.showActions(4, -1, -1);
 			break;
 		case 35:
@@ -518,7 +518,7 @@ public class GameMenu {
 			break;
 		case 36:
 			MenuScreen.selectedItemId = 58;
-			MenuScreen.drawTitleBar(216);
+			MenuScreen.loadPageText(216);
 			game.view.showActions(4, -1, -1);
 			break;
 		default:
@@ -553,19 +553,19 @@ public class GameMenu {
 
 	// Holds back the select keys for a few frames while the cursor animation plays.
 	static void updateCounter() {
-		if (MenuScreen.busyFlag == 0) {
+		if (MenuScreen.selectFrames == 0) {
 			// On the first select press the select bits are cleared, so the caller ignores the
-			// press this frame. busyFlag then counts frames; from 8 onward the bits are forced on
+			// press this frame. selectFrames then counts frames; from 8 onward the bits are forced on
 			// every call, so the caller acts.
 			if ((game.phase & 133632) != 0) {
 				game.needsRedraw = true;
-				MenuScreen.busyFlag = 1;
+				MenuScreen.selectFrames = 1;
 				game.phase &= ~133632;
 			}
 		} else {
 			game.needsRedraw = true;
-			MenuScreen.busyFlag++;
-			if (MenuScreen.busyFlag >= 8) {
+			MenuScreen.selectFrames++;
+			if (MenuScreen.selectFrames >= 8) {
 				game.phase |= 133632;
 			}
 		}
@@ -925,10 +925,10 @@ public class GameMenu {
 		case 31:
 			// Screen position is 1.5 times the node value over 256, minus the camera. A value of
 			// 25600 gives 150.
-			int playerX = (EntityWorld.entities[EntityWorld.playerIndex][4] >> 8)
-					+ (EntityWorld.entities[EntityWorld.playerIndex][4] >> 9) - EntityWorld.cameraX;
-			int playerY = (EntityWorld.entities[EntityWorld.playerIndex][5] >> 8)
-					+ (EntityWorld.entities[EntityWorld.playerIndex][5] >> 9) - EntityWorld.cameraY - 22;
+			int playerX = (EntityWorld.entities[EntityWorld.playerIndex][EntityWorld.F_X] >> 8)
+					+ (EntityWorld.entities[EntityWorld.playerIndex][EntityWorld.F_X] >> 9) - EntityWorld.cameraX;
+			int playerY = (EntityWorld.entities[EntityWorld.playerIndex][EntityWorld.F_Y] >> 8)
+					+ (EntityWorld.entities[EntityWorld.playerIndex][EntityWorld.F_Y] >> 9) - EntityWorld.cameraY - 22;
 			// Each border grows by ticks/32 of its distance to the player point. At ticks 32 all
 			// four meet there; with playerX 100 and ticks 16 the left band is 50 wide.
 			int leftWidth = ticks * playerX >> 5;
@@ -944,7 +944,7 @@ public class GameMenu {
 			break;
 		case 33:
 			drawBackdrop();
-			game.drawString(game.fonts[1], screenGraphics, 56, GameMain.drawX, game.drawY, 3);
+			game.drawString(game.fonts[1], screenGraphics, 56, GameMain.drawX, game.drawY, Graphics.HCENTER | Graphics.VCENTER);
 			drawSprites();
 			break;
 		case 34:
@@ -954,7 +954,7 @@ public class GameMenu {
 		case 35:
 			drawBackdrop();
 			MenuScreen.paintTitle();
-			game.drawString(game.fonts[1], screenGraphics, 215, GameMain.drawX, game.drawY, 3);
+			game.drawString(game.fonts[1], screenGraphics, 215, GameMain.drawX, game.drawY, Graphics.HCENTER | Graphics.VCENTER);
 			drawSprites();
 			break;
 		case 36:

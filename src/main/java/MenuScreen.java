@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class MenuScreen {
     static final int STATE_LANGUAGE = 0;
-    static final int STATE_TUTORIAL = 1;
-    static final int STATE_BLANK = 2;
-    static final int STATE_HELP = 3;
+    static final int STATE_SOUND_PROMPT = 1;
+    static final int STATE_MAIN_MENU = 2;
+    static final int STATE_ABOUT = 3;
     static final int STATE_CREDITS = 4;
     static final int STATE_ACKNOWLEDGEMENTS = 5;
     static final int STATE_RATE_GAME = 6;
     static final int STATE_MORE = 7;
-    static final int STATE_MUSIC = 8;
+    static final int STATE_QUIT_PROMPT = 8;
     static final int STATE_SPLASH = 9;
     static GameMain game;
     static Graphics screenGraphics;
@@ -20,10 +20,10 @@ public class MenuScreen {
     static int centerY;
     public static int menuState;
     static int selectedItemId;
-    static int pendingItemId;
-    static int titleY;
+    static int promptTextId;
+    static int promptHeight;
     static int selectedIndex;
-    static int idleTicks;
+    static int heldTicks;
     static int itemCount;
     static int[] items;
     static int scrollOffset;
@@ -36,8 +36,8 @@ public class MenuScreen {
     static int viewTop;
     static int viewWidth;
     static int viewHeight;
-    static int initMarker;
-    static int busyFlag;
+    static int listOffset;
+    static int selectFrames;
     static long lastInputTime;
 
     MenuScreen(GameMain midlet) {
@@ -67,8 +67,8 @@ public class MenuScreen {
     }
 
     static void layoutText(int slot, int textId, int fontIndex, int wrapWidth, int x, int y, int anchor) {
-        loadTextWidth(slot, textId, fontIndex, wrapWidth);
-        drawSprite(slot, x, y, -1, -1, 0, anchor);
+        loadText(slot, textId, fontIndex, wrapWidth);
+        drawText(slot, x, y, -1, -1, 0, anchor);
     }
 
     static void drawScrollBar(int x, int y, int h, boolean active) {
@@ -103,8 +103,8 @@ public class MenuScreen {
         }
     }
 
-    static void moveSelection(int key1, int key2, boolean wrap) {
-        if ((GameMain.phase & key1) != 0) {
+    static void moveSelection(int upKeys, int downKeys, boolean wrap) {
+        if ((GameMain.phase & upKeys) != 0) {
             GameMain.needsRedraw = true;
             selectedIndex--;
             // With itemCount 0 and wrapping on, this gives -1. Without wrapping it is clamped to
@@ -117,7 +117,7 @@ public class MenuScreen {
                 }
             }
         }
-        if ((GameMain.phase & key2) != 0) {
+        if ((GameMain.phase & downKeys) != 0) {
             GameMain.needsRedraw = true;
             selectedIndex++;
             // The selection moves by one step only, so checking for equality with itemCount is
@@ -134,27 +134,27 @@ public class MenuScreen {
 
     static void drawLabel(int idx, String label, int fontIndex, int wrapWidth, int x, int y, int alignment) {
         loadString(idx, label, fontIndex, wrapWidth);
-        drawSprite(idx, x, y, -1, -1, 0, alignment);
+        drawText(idx, x, y, -1, -1, 0, alignment);
     }
 
-    static void scrollBy(int step, boolean pressed, int key1, int key2) {
+    static void scrollBy(int step, boolean pressed, int upKeys, int downKeys) {
         // pressed reads phase, so each press steps once. Otherwise it reads stage, so a held key
         // keeps scrolling every update.
         if (pressed) {
-            if ((GameMain.phase & key1) != 0) {
+            if ((GameMain.phase & upKeys) != 0) {
                 GameMain.needsRedraw = true;
                 scrollOffset -= step;
             }
-            if ((GameMain.phase & key2) != 0) {
+            if ((GameMain.phase & downKeys) != 0) {
                 GameMain.needsRedraw = true;
                 scrollOffset += step;
             }
         } else {
-            if ((GameMain.stage & key1) != 0) {
+            if ((GameMain.stage & upKeys) != 0) {
                 GameMain.needsRedraw = true;
                 scrollOffset -= step;
             }
-            if ((GameMain.stage & key2) != 0) {
+            if ((GameMain.stage & downKeys) != 0) {
                 GameMain.needsRedraw = true;
                 scrollOffset += step;
             }
@@ -179,7 +179,7 @@ public class MenuScreen {
         screenGraphics.setClip(0, viewTop, screenWidth, viewHeight);
         if (drawAll) {
             // paint scrolling text
-            drawSprite(0, viewLeft, viewTop, screenWidth, viewHeight, scrollOffset, Graphics.TOP | Graphics.LEFT);
+            drawText(0, viewLeft, viewTop, screenWidth, viewHeight, scrollOffset, Graphics.TOP | Graphics.LEFT);
             // paint scroll bar if necessary
             if (scrollMax > 0) {
                 // The bar is drawn eight pixels in from the right edge, and only when the text is
@@ -189,18 +189,17 @@ public class MenuScreen {
         } else {
             // text rolls upwards from the bottom of the view
             int offset = (viewTop + viewHeight) - scrollOffset;
-            drawSprite(0, centerX, viewTop, screenWidth, viewHeight, scrollOffset - viewHeight, Graphics.TOP | Graphics.HCENTER);
-            if (menuState == STATE_HELP) {
-                int y = offset + textHeights[0];
-                y += GameMain.fonts[3].getLineHeight() * 3;
-                drawLabel(1, GameMain.vendor, 3, viewWidth, centerX, y, Graphics.TOP | Graphics.HCENTER);
-                int y2 = y + textHeights[1];
-                GameMain.fonts[3].drawString(screenGraphics, GameMain.midletName, centerX, y2, Graphics.TOP | Graphics.HCENTER);
-                int y3 = y2 + GameMain.fonts[3].getLineHeight();
-                GameMain.fonts[3].drawString(screenGraphics, GameMain.version, centerX, y3, Graphics.TOP | Graphics.HCENTER);
+            drawText(0, centerX, viewTop, screenWidth, viewHeight, scrollOffset - viewHeight, Graphics.TOP | Graphics.HCENTER);
+            if (menuState == STATE_ABOUT) {
+                int vendorY = offset + textHeights[0];
+                vendorY += GameMain.fonts[3].getLineHeight() * 3;
+                drawLabel(1, GameMain.vendor, 3, viewWidth, centerX, vendorY, Graphics.TOP | Graphics.HCENTER);
+                int nameY = vendorY + textHeights[1];
+                GameMain.fonts[3].drawString(screenGraphics, GameMain.midletName, centerX, nameY, Graphics.TOP | Graphics.HCENTER);
+                int versionY = nameY + GameMain.fonts[3].getLineHeight();
+                GameMain.fonts[3].drawString(screenGraphics, GameMain.version, centerX, versionY, Graphics.TOP | Graphics.HCENTER);
                 if (GameMain.fullGame) {
-                    int y4 = y3 + GameMain.fonts[3].getLineHeight();
-                    GameMain.fonts[3].drawString(screenGraphics, "DEMO", centerX, y4, Graphics.TOP | Graphics.HCENTER);
+                    GameMain.fonts[3].drawString(screenGraphics, "DEMO", centerX, versionY + GameMain.fonts[3].getLineHeight(), Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -208,15 +207,15 @@ public class MenuScreen {
 
     static void update() {
         // perform menu-specific actions
-        idleTicks++;
-        // idleTicks counts only while some bit of this mask stays held in stage, and any frame
+        heldTicks++;
+        // heldTicks counts only while some bit of this mask stays held in stage, and any frame
         // without one restarts the count.
         if ((GameMain.stage & 1064972) == 0) {
-            idleTicks = 0;
+            heldTicks = 0;
         }
-        if (busyFlag == 0) {
+        if (selectFrames == 0) {
             // repeat held up/down keys every 12 ticks
-            if (idleTicks >= 12) {
+            if (heldTicks >= 12) {
                 // Each mask includes the bit it injects (16388 holds 4, 1048584 holds 8). A key
                 // held for 12 ticks thus repeats one selection step through moveSelection below.
                 if ((GameMain.stage & 16388) != 0) {
@@ -225,7 +224,7 @@ public class MenuScreen {
                 if ((GameMain.stage & 1048584) != 0) {
                     GameMain.phase |= 8;
                 }
-                idleTicks = 0;
+                heldTicks = 0;
             }
             // Wrapping is off, so the selection stops at the first and last items instead of
             // cycling.
@@ -248,27 +247,26 @@ public class MenuScreen {
                 if ((GameMain.phase & 133632) != 0) {
                     game.loadLanguage(GameMain.enabledIndices[selectedIndex]);
                     // The chosen language id, not its list index, is stored in saveData[1] and
-                    // written out before moving on to the tutorial choice.
+                    // written out before moving on to the sound prompt.
                     GameMain.saveData[1] = GameMain.enabledIndices[selectedIndex];
                     GameMain.writeSave();
-                    // The tutorial list holds ids 8 and 9, so a saved value of 0 reselects id 8
+                    // The sound prompt list holds ids 8 and 9, so a saved value of 0 reselects id 8
                     // (index 0) and 1 reselects id 9 (index 1).
-                    int tutorialSel = GameMain.saveData[0] + 8;
-                    enterState(STATE_TUTORIAL, tutorialSel);
+                    enterState(STATE_SOUND_PROMPT, GameMain.saveData[0] + 8);
                 }
                 if ((GameMain.phase & 1024) != 0) {
                     lastInputTime = System.currentTimeMillis();
-                    enterState(9, -1);
+                    enterState(STATE_SPLASH, -1);
                     return;
                 }
                 return;
-            case STATE_TUTORIAL /*1*/:
+            case STATE_SOUND_PROMPT /*1*/:
                 GameMenu.updateCounter();
                 if ((GameMain.phase & 133632) != 0) {
                     GameMain.saveData[0] = selectedIndex;
                     GameMain.writeSave();
                     applyChoice();
-                    enterState(STATE_BLANK, -1);
+                    enterState(STATE_MAIN_MENU, -1);
                 }
                 if (GameMain.enabledCount <= 1) {
                     return;
@@ -276,20 +274,20 @@ public class MenuScreen {
                 if ((GameMain.phase & 1024) != 0) {
                     if (GameMain.enabledCount == 1) {
                         lastInputTime = System.currentTimeMillis();
-                        enterState(9, -1);
+                        enterState(STATE_SPLASH, -1);
                         return;
                     }
                     // This uses the negative form, so the stored saveData[1] value becomes
                     // selectedIndex directly rather than being looked up as an item id.
-                    enterState(0, (-GameMain.saveData[1]) - 1);
+                    enterState(STATE_LANGUAGE, (-GameMain.saveData[1]) - 1);
                     return;
                 }
                 return;
-            case STATE_HELP /*3*/:
+            case STATE_ABOUT /*3*/:
                 scrollOffset += 2;
                 GameMain.needsRedraw = true;
                 if ((GameMain.phase & 1024) != 0) {
-                    enterState(STATE_BLANK, 19);
+                    enterState(STATE_MAIN_MENU, 19);
                 }
                 // The roll ends once the text has travelled scrollMax plus two view heights, one
                 // to enter from the bottom and one to leave past the top.
@@ -302,7 +300,7 @@ public class MenuScreen {
                 scrollOffset += 2;
                 GameMain.needsRedraw = true;
                 if ((GameMain.phase & 1024) != 0 || scrollOffset >= scrollMax + (viewHeight << 1)) {
-                    enterState(STATE_BLANK, 19);
+                    enterState(STATE_MAIN_MENU, 19);
                     return;
                 }
                 return;
@@ -314,7 +312,7 @@ public class MenuScreen {
                     game.quit();
                 }
                 if ((GameMain.phase & 1024) != 0) {
-                    enterState(STATE_BLANK, selectedItemId);
+                    enterState(STATE_MAIN_MENU, selectedItemId);
                     return;
                 }
                 return;
@@ -345,7 +343,7 @@ public class MenuScreen {
                 // The More screen times out into the splash, which then gives its own 5000 ms
                 // before quitting.
                 if (System.currentTimeMillis() - lastInputTime > 5000) {
-                    enterState(9, -1);
+                    enterState(STATE_SPLASH, -1);
                 }
                 if ((GameMain.phase & 133632) != 0) {
                     if (GameMain.hasExitItem) {
@@ -354,18 +352,18 @@ public class MenuScreen {
                     }
                 }
                 if ((GameMain.phase & 1024) != 0) {
-                    enterState(9, -1);
+                    enterState(STATE_SPLASH, -1);
                     return;
                 }
                 return;
-            case STATE_MUSIC /*8*/:
+            case STATE_QUIT_PROMPT /*8*/:
                 GameMenu.updateCounter();
                 if ((GameMain.phase & 133632) != 0) {
-                    // Index 0 starts music and goes to the blank state. Other entries lead to the
+                    // Index 0 starts music and goes to the main menu. Other entries lead to the
                     // More screen, the rate screen or the splash, depending on flags.
                     if (selectedIndex == 0) {
                         GameMain.startMusic(0);
-                        enterState(2, 20);
+                        enterState(STATE_MAIN_MENU, 20);
                     } else {
                         lastInputTime = System.currentTimeMillis();
                         if (GameMain.fullGame) {
@@ -379,14 +377,14 @@ public class MenuScreen {
                 }
                 if ((GameMain.phase & 1024) != 0) {
                     GameMain.startMusic(0);
-                    enterState(2, 20);
+                    enterState(STATE_MAIN_MENU, 20);
                     return;
                 }
                 return;
         }
     }
 
-    static void drawTitleBar(int textId) {
+    static void loadPageText(int textId) {
         // The text goes into slot 0 and the scroll range is reset to its top.
         setScrollRange(textId, 3, viewWidth, viewHeight);
         GameMain.placeholder(0, screenWidth - 45, viewTop, screenWidth - 2, viewHeight);
@@ -395,22 +393,22 @@ public class MenuScreen {
     static void setScrollRange(int textId, int fontIndex, int wrapWidth, int visibleHeight) {
         // scrollMax is the hidden height: 10 lines of 12 pixels in an 80-pixel view give 120 - 80
         // = 40, and text that fits gives 0.
-        scrollMax = loadTextWidth(0, textId, fontIndex, wrapWidth) - visibleHeight;
+        scrollMax = loadText(0, textId, fontIndex, wrapWidth) - visibleHeight;
         if (scrollMax < 0) {
             scrollMax = 0;
         }
         scrollOffset = 0;
     }
 
-    static void drawSprite(int which, int x, int y, int width, int height, int scroll, int alignment) {
+    static void drawText(int slot, int x, int y, int width, int height, int scroll, int alignment) {
         // Text anchored at y 0 or above the screen is skipped entirely, not clipped.
         if (y > 0) {
             // draw line of text
-            GameMain.fonts[fontIndexes[which]].drawBytes(screenGraphics, texts[which], x, y, width, height, scroll, alignment);
+            GameMain.fonts[fontIndexes[slot]].drawBytes(screenGraphics, texts[slot], x, y, width, height, scroll, alignment);
         }
     }
 
-    static int loadTextWidth(int idx, int textId, int fontIndex, int wrapWidth) {
+    static int loadText(int idx, int textId, int fontIndex, int wrapWidth) {
         texts[idx] = GameMain.getTextBytes(GameMain.fonts[fontIndex], textId);
         textHeights[idx] = GameMain.fonts[fontIndex].wrapText(texts[idx], wrapWidth);
         textHeights[idx] *= GameMain.fonts[fontIndex].getLineHeight();
@@ -430,7 +428,7 @@ public class MenuScreen {
             return;
         }
         switch (menuState) {
-            case STATE_HELP /*3*/:
+            case STATE_ABOUT /*3*/:
             case STATE_CREDITS /*4*/:
                 paintMenu(false);
                 GameMenu.drawSprites();
@@ -474,11 +472,11 @@ public class MenuScreen {
             selectedIndex = 0;
         }
         selectedItemId = -1;
-        pendingItemId = -1;
-        idleTicks = 0;
+        promptTextId = -1;
+        heldTicks = 0;
         itemCount = 0;
-        initMarker = 9876;
-        busyFlag = 0;
+        listOffset = 9876;
+        selectFrames = 0;
         GameMain.initEmpty();
         GameMain.view.showActions(-1, -1, 0);
         resetScroll();
@@ -488,19 +486,19 @@ public class MenuScreen {
                     game.loadLanguage(GameMain.enabledIndices[0]);
                     GameMain.saveData[1] = GameMain.enabledIndices[0];
                     GameMain.writeSave();
-                    // This recursive call switches to the tutorial state. The rest of this outer
-                    // call then runs against the tutorial's items and pendingItemId, with the
+                    // This recursive call switches to the sound prompt state. The rest of this outer
+                    // call then runs against the sound prompt's items and promptTextId, with the
                     // outer selection.
-                    enterState(STATE_TUTORIAL, GameMain.saveData[0] + 8);
+                    enterState(STATE_SOUND_PROMPT, GameMain.saveData[0] + 8);
                 } else {
-                    for (int i2 = 0; i2 < GameMain.enabledCount; i2++) {
+                    for (int i = 0; i < GameMain.enabledCount; i++) {
                         pushItem(0);
                     }
                     GameMain.view.showActions(1, 2, -1);
                 }
                 break;
-            case STATE_TUTORIAL /*1*/:
-                pendingItemId = 22;
+            case STATE_SOUND_PROMPT /*1*/:
+                promptTextId = 22;
                 pushItem(8);
                 pushItem(9);
                 if (GameMain.enabledCount <= 1) {
@@ -509,32 +507,32 @@ public class MenuScreen {
                     GameMain.view.showActions(1, 3, -1);
                 }
                 break;
-            case STATE_BLANK /*2*/:
+            case STATE_MAIN_MENU /*2*/:
             default:
                 GameMenu.buildMenu();
                 break;
-            case STATE_HELP /*3*/:
+            case STATE_ABOUT /*3*/:
                 selectedItemId = 19;
-                drawTitleBar(31);
-                // This reserves four extra line heights after the help text. Those lines hold the
+                loadPageText(31);
+                // This reserves four extra line heights after the about text. Those lines hold the
                 // labels paintMenu draws below it, so they scroll fully out before the roll ends.
                 scrollMax += GameMain.fonts[3].getLineHeight() * 4;
                 GameMain.view.showActions(36, 3, -1);
                 break;
             case STATE_CREDITS /*4*/:
                 selectedItemId = 36;
-                drawTitleBar(199);
+                loadPageText(199);
                 GameMain.view.showActions(-1, 3, -1);
                 break;
             case STATE_ACKNOWLEDGEMENTS /*5*/:
                 if (GameMain.fullGame) {
                     selectedItemId = 44;
                     GameMain.view.showActions(7, 3, -1);
-                    drawTitleBar(29);
+                    loadPageText(29);
                 } else {
                     selectedItemId = 45;
                     GameMain.view.showActions(9, 8, -1);
-                    drawTitleBar(28);
+                    loadPageText(28);
                 }
                 break;
             case STATE_RATE_GAME /*6*/:
@@ -542,8 +540,8 @@ public class MenuScreen {
                 if (GameMain.sprites[0] == null) {
                     // Sprites 0..41 are released before loading sprite 0, and only when sprite 0
                     // is absent. This keeps the splash image while the others are dropped.
-                    for (int i3 = 0; i3 < 42; i3++) {
-                        GameMain.clearSprite(i3);
+                    for (int i = 0; i < 42; i++) {
+                        GameMain.clearSprite(i);
                     }
                     GameMain.loadSprite(0);
                 }
@@ -566,24 +564,24 @@ public class MenuScreen {
                     GameMain.view.showActions(-1, 2, -1);
                 }
                 if (GameMain.linkUrl == null) {
-                    drawTitleBar(30);
+                    loadPageText(30);
                 } else {
-                    drawTitleBar(29);
+                    loadPageText(29);
                 }
                 break;
-            case STATE_MUSIC /*8*/:
-                pendingItemId = 25;
+            case STATE_QUIT_PROMPT /*8*/:
+                promptTextId = 25;
                 pushItem(8);
                 pushItem(9);
                 GameMain.view.showActions(1, 3, -1);
                 break;
             case STATE_SPLASH /*9*/:
-                int i4 = 0;
+                int i = 0;
                 // The splash always drops sprites 0..41 and reloads sprite 0, whatever was loaded
                 // before.
-                while (i4 < 42) {
-                    GameMain.clearSprite(i4);
-                    i4++;
+                while (i < 42) {
+                    GameMain.clearSprite(i);
+                    i++;
                 }
                 GameMain.resetMusic();
                 GameMain.loadSprite(0);
@@ -594,22 +592,22 @@ public class MenuScreen {
         }
         if (selection >= 0) {
             // select the listed item whose id matches the requested one
-            for (int i5 = 0; i5 < itemCount; i5++) {
-                if (items[i5] == selection) {
-                    selectedIndex = i5;
+            for (int i = 0; i < itemCount; i++) {
+                if (items[i] == selection) {
+                    selectedIndex = i;
                     break;
                 }
             }
         }
-        // With no items pushed, as in the help, credits and splash states, itemCount is 0 and this
+        // With no items pushed, as in the about, credits and splash states, itemCount is 0 and this
         // leaves selectedIndex at -1.
         if (selectedIndex >= itemCount) {
             selectedIndex = itemCount - 1;
         }
-        // pendingItemId names a prompt text loaded into slot 0. Its height, wrapped to 20 pixels
-        // less than the screen width, becomes titleY.
-        if (pendingItemId != -1) {
-            titleY = loadTextWidth(0, pendingItemId, 1, GameMain.screenWidth - 20);
+        // promptTextId names a prompt text loaded into slot 0. Its height, wrapped to 20 pixels
+        // less than the screen width, becomes promptHeight.
+        if (promptTextId != -1) {
+            promptHeight = loadText(0, promptTextId, 1, GameMain.screenWidth - 20);
         }
     }
 
@@ -650,10 +648,10 @@ public class MenuScreen {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    static void pushItem(int i) {
+    static void pushItem(int itemId) {
         // append an item id to the menu list
         if (itemCount != 16) {
-            items[itemCount] = i;
+            items[itemCount] = itemId;
             itemCount++;
         }
     }
