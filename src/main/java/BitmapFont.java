@@ -415,7 +415,7 @@ public class BitmapFont {
          byte[] data = GameScreen2.readEntry(resourceId);
          // The slice bounds come from GameScreen2 static fields read right after readEntry.
          // Exceptions are swallowed, so a failed load still constructs the font.
-         this.loadFont(new ByteArrayInputStream(data, GameScreen2.streamPos, GameScreen2.chunkLength));
+         this.loadFont(new ByteArrayInputStream(data, GameScreen2.entryStart, GameScreen2.entryLength));
       } catch (Exception e) {
          ;
       }

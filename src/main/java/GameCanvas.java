@@ -54,11 +54,11 @@ public class GameCanvas
   private void handleSoftKey(boolean isRightSoft)
   {
     if (game != null) {
-      game.onFocusChanged(isRightSoft);
-      int k0 = isRightSoft ? 8192 : 128;
-      int k1 = (isRightSoft) ^ false ? k0 | 0x10 : k0 | 0x8;
-      softKeys |= k1;
-      pressedKeys |= k1;
+      game.onSoftKeyPressed(isRightSoft);
+      int softBit = isRightSoft ? 8192 : 128;
+      int bits = isRightSoft ? softBit | 0x10 : softBit | 0x8;
+      softKeys |= bits;
+      pressedKeys |= bits;
     }
   }
   
@@ -76,8 +76,8 @@ public class GameCanvas
         releaseSoftKey(true);
       }
       else {
-        if ((keyCode >= 48) && (keyCode <= 57)) {
-          digitKeys &= 4095 - (1 << (keyCode - 48));
+        if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
+          digitKeys &= 4095 - (1 << (keyCode - KEY_NUM0));
         }
         game.onKeyReleased(keyCode);
         heldKeys &= Integer.MAX_VALUE - (1 << GameScreen2.mapKeyCode(keyCode));
@@ -87,10 +87,10 @@ public class GameCanvas
   
   void releaseSoftKey(boolean isRightSoft) {
     if (game != null) {
-      int k0 = isRightSoft ? 8192 : 128;
-      int k1 = (isRightSoft) ^ false ? k0 | 0x10 : k0 | 0x8;
-      softKeys = (Integer.MAX_VALUE - k1) & softKeys;
-      game.onVisibilityChanged(isRightSoft);
+      int softBit = isRightSoft ? 8192 : 128;
+      int bits = isRightSoft ? softBit | 0x10 : softBit | 0x8;
+      softKeys = (Integer.MAX_VALUE - bits) & softKeys;
+      game.onSoftKeyReleased(isRightSoft);
     }
   }
   
@@ -102,15 +102,15 @@ public class GameCanvas
   protected void resumeGame()
   {
     paused = false;
-    GameScreen2.frameCounter = ((int)(System.currentTimeMillis() - lastFrameTime));
+    GameScreen2.sinceLastFrame = ((int)(System.currentTimeMillis() - lastFrameTime));
     if (game != null) {
-      game.setVibrate(paused);
+      game.onResume(paused);
     }
   }
   
   void pauseGame() {
     if ((game != null) && (MenuScreen.menuState != 6)) {
-      game.onShow();
+      game.onPause();
       paused = true;
     }
   }
@@ -135,8 +135,8 @@ public class GameCanvas
           handleSoftKey(true);
         }
         else {
-          if ((keyCode >= 48) && (keyCode <= 57)) {
-            digitKeys |= 1 << (keyCode - 48);
+          if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9)) {
+            digitKeys |= 1 << (keyCode - KEY_NUM0);
           }
           
           game.onKeyPressed(keyCode);
@@ -159,7 +159,7 @@ public class GameCanvas
 
   public void paint(Graphics g)
   {
-    if (GameScreen2.paused) {
+    if (GameScreen2.quitting) {
       g.setColor(0);
       g.setClip(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
       g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
@@ -173,26 +173,26 @@ public class GameCanvas
     else
     {
       // Landscape orientation: ask the user to turn the handset back
-      int TxtOffset = getWidth() > getHeight() ? 4 : 0;
-      if (TxtOffset > 0) {
+      int textOffset = getWidth() > getHeight() ? 4 : 0;
+      if (textOffset > 0) {
         needsReorient = true;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(16777215);
         if (GameScreen2.localeIndex == 0) {
-          g.drawString("Please Reorientate", TxtOffset, (getHeight() >> 1) - 40, 20);
-          g.drawString("Handset Screen", TxtOffset, (getHeight() >> 1) - 20, 20);
+          g.drawString("Please Reorientate", textOffset, (getHeight() >> 1) - 40, 20);
+          g.drawString("Handset Screen", textOffset, (getHeight() >> 1) - 20, 20);
         } else {
-          g.drawString("Please Reorientate", TxtOffset, (getHeight() >> 1) - 80, 20);
-          g.drawString("Handset Screen", TxtOffset, (getHeight() >> 1) - 60, 20);
+          g.drawString("Please Reorientate", textOffset, (getHeight() >> 1) - 80, 20);
+          g.drawString("Handset Screen", textOffset, (getHeight() >> 1) - 60, 20);
           
-          g.drawString("Please Reorientate Handset Screen", TxtOffset, (getHeight() >> 1) - 40, 20);
-          g.drawString("Réorientez l’écran s’il vous plaît", TxtOffset, (getHeight() >> 1) - 20, 20);
-          g.drawString("Riposiziona Schermo", TxtOffset, getHeight() >> 1, 20);
-          g.drawString("Bitte richte Display neu aus", TxtOffset, (getHeight() >> 1) + 20, 20 );
-          g.drawString("Reorienta la pantalla del móvil", TxtOffset, (getHeight() >> 1) + 40, 20 );
+          g.drawString("Please Reorientate Handset Screen", textOffset, (getHeight() >> 1) - 40, 20);
+          g.drawString("Réorientez l’écran s’il vous plaît", textOffset, (getHeight() >> 1) - 20, 20);
+          g.drawString("Riposiziona Schermo", textOffset, getHeight() >> 1, 20);
+          g.drawString("Bitte richte Display neu aus", textOffset, (getHeight() >> 1) + 20, 20 );
+          g.drawString("Reorienta la pantalla del móvil", textOffset, (getHeight() >> 1) + 40, 20 );
         }
       }
       else {
@@ -261,7 +261,7 @@ public class GameCanvas
       {
         GameScreen2.logMessage(256, "Frame");
         if (game != null) {
-          game.onHide();
+          game.onFrame();
         }
         if (running) {
           repaint();
@@ -282,7 +282,7 @@ public class GameCanvas
           repeat = false;
         }
 
-        if (GameScreen2.paused) {
+        if (GameScreen2.quitting) {
           repeat = false;
           running = false;
           repaint();
@@ -297,7 +297,7 @@ public class GameCanvas
     if (running) {
       instance.startThread();
     } else {
-      game.onUpdate();
+      game.onStop();
       clearThread();
     }
   }

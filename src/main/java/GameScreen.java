@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,34 +57,25 @@ public class GameScreen extends GameScreen2 {
    }
 
    void updateKeyState() {
-      GameMain current = this.engine;
       GameMain.stage = keyMask;
       int newlyPressed = keyMask;
-      current = this.engine;
       // A key counts as newly pressed only if it was not in the previous call's mask, so this must
       // run before heldKey is overwritten below.
       newlyPressed &= ~GameMain.heldKey;
-      current = this.engine;
       GameMain.phase = newlyPressed;
-      current = this.engine;
       GameMain.heldKey = keyMask;
-      current = this.engine;
       GameMain.releasedKey = digitAction;
       // any digit key among the newly pressed keys
       if ((4190208 & newlyPressed) != 0) {
-         current = this.engine;
          GameMain.pressedKey = lastDigit;
       } else {
-         current = this.engine;
          GameMain.pressedKey = -1;
       }
 
-      current = this.engine;
       GameMain.lastKey = pendingAction;
       if (newlyPressed != 0) {
          // same keys pressed again within 400 ms count as a double tap
          if (newlyPressed == lastPressed && System.currentTimeMillis() - lastTimestamp < 400L) {
-            current = this.engine;
             // Bit 1<<24 marks a double tap. It stays on stage while the same keys remain held.
             GameMain.phase |= 16777216;
             doubleTapPending = true;
@@ -95,9 +87,7 @@ public class GameScreen extends GameScreen2 {
       }
 
       if (doubleTapPending) {
-         current = this.engine;
          if (GameMain.stage == lastPressed) {
-            current = this.engine;
             GameMain.stage |= 16777216;
             return;
          }
@@ -108,12 +98,12 @@ public class GameScreen extends GameScreen2 {
 
    @Override
    protected void onKeyPressed(int keyCode) {
-      if (keyCode >= 48 && keyCode <= 57) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
          // Digits 0..9 take bits 12..21 (4096 << n); for example '5' (53) sets 131072. The mask
          // 4190208 in updateKeyState covers exactly these ten bits.
-         keyMask |= 4096 << keyCode - 48;
-         digitAction = digitActions[keyCode - 48];
-         lastDigit = keyCode - 48;
+         keyMask |= 4096 << keyCode - Canvas.KEY_NUM0;
+         digitAction = digitActions[keyCode - Canvas.KEY_NUM0];
+         lastDigit = keyCode - Canvas.KEY_NUM0;
       } else {
          lastDigit = -1;
          switch(keyCode) {
@@ -123,10 +113,10 @@ public class GameScreen extends GameScreen2 {
          case -5:
             keyMask |= 2048;
             break;
-         case 35:
+         case Canvas.KEY_POUND:
             keyMask |= 4194304;
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             keyMask |= 8388608;
             break;
          default:
@@ -158,7 +148,6 @@ public class GameScreen extends GameScreen2 {
       leftAction = left;
       rightAction = right;
       actionTimer = timer;
-      GameMain current = this.engine;
       GameMain.needsRedraw = true;
    }
 
@@ -186,18 +175,15 @@ public class GameScreen extends GameScreen2 {
          --actionTimer;
       }
 
-      GameMain current = this.engine;
       GameMain.draw(buffer);
       // A timer of 0 hides both labels.
       if (!skipDraw && actionTimer != 0 && panelY <= valueKindY) {
          buffer.setClip(0, 0, valueKindX, valueKindY);
          if (leftAction != -1) {
-            current = this.engine;
             GameMain.drawLabel(buffer, leftAction, 2, panelY, 20);
          }
 
          if (rightAction != -1) {
-            current = this.engine;
             GameMain.drawLabel(buffer, rightAction, valueKindX - 2, panelY, 24);
          }
       }
@@ -208,8 +194,8 @@ public class GameScreen extends GameScreen2 {
    }
 
    @Override
-   void onFocusChanged(boolean hasFocus) {
-      if (hasFocus) {
+   void onSoftKeyPressed(boolean isRightSoft) {
+      if (isRightSoft) {
          keyMask |= 1024;
       } else {
          keyMask |= 512;
@@ -224,9 +210,9 @@ public class GameScreen extends GameScreen2 {
 
    @Override
    protected void onKeyReleased(int keyCode) {
-      if (keyCode >= 48 && keyCode <= 57) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
          // Releasing any digit resets digitAction, even if another digit is still held.
-         keyMask &= ~(4096 << keyCode - 48);
+         keyMask &= ~(4096 << keyCode - Canvas.KEY_NUM0);
          digitAction = -1;
          lastDigit = -1;
       } else {
@@ -237,10 +223,10 @@ public class GameScreen extends GameScreen2 {
          case -5:
             keyMask &= -2049;
             break;
-         case 35:
+         case Canvas.KEY_POUND:
             keyMask &= -4194305;
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             keyMask &= -8388609;
             break;
          default:
@@ -263,8 +249,8 @@ public class GameScreen extends GameScreen2 {
    }
 
    @Override
-   void onVisibilityChanged(boolean visible) {
-      if (visible) {
+   void onSoftKeyReleased(boolean isRightSoft) {
+      if (isRightSoft) {
          keyMask &= -1025;
       } else {
          keyMask &= -513;
@@ -272,29 +258,26 @@ public class GameScreen extends GameScreen2 {
 
    }
 
-   void onShow2() {
+   void onPauseGame() {
    }
 
    @Override
-   protected void setVibrate(boolean enabled) {
-      GameMain current = this.engine;
+   protected void onResume(boolean paused) {
       GameMain.resetPause();
    }
 
    @Override
-   protected void onShow() {
-      GameMain current = this.engine;
-      GameMain.resume();
+   protected void onPause() {
+      GameMain.pause();
    }
 
    @Override
-   public void onHide() {
+   public void onFrame() {
       // State 0 means the engine is uninitialised, so it is initialised before the first update.
       if (GameMain.state == 0) {
          GameMain.instance.init();
       }
 
-      GameMain current = this.engine;
       GameMain.update();
    }
 }

@@ -17,7 +17,7 @@ public class GameScreen2 {
     static int screenWidth = 0;
     static int clipTop = 0;
     static int clipWidth = 0;
-    static int frameCounter = 0;
+    static int sinceLastFrame = 0;
     static boolean enableDebugPixel = false;
 
     // Key mappings
@@ -31,7 +31,7 @@ public class GameScreen2 {
     static boolean suspended = false;
     static boolean active = true;
     static long startTime = 0L;
-    public static boolean paused = false;
+    public static boolean quitting = false;
 
     static byte[] cacheBytes = null;
     static boolean ready = false;
@@ -79,11 +79,11 @@ public class GameScreen2 {
 
 
     static short entryFlags;
-    static int streamPos;
+    static int entryStart;
     public static int lastSoundId = -1;
     private static byte[] pendingBytes = null;
     static String[] soundNames = null;
-    static int chunkLength;
+    static int entryLength;
 
 
     static final String[][] texts = {
@@ -116,7 +116,7 @@ public class GameScreen2 {
     /**
      * One value per entry of soundFiles, in the same order.
      */
-    public static int[] soundParamA = {625, 547, 828, 1203, 1125, 922, 828, 57876, 485};
+    public static int[] soundDurations = {625, 547, 828, 1203, 1125, 922, 828, 57876, 485};
     public static int[] soundParamB = {1482, 422, 2804, 6034, 8588, 5166, 1498, 8857, 152};
 
     static GameScreen getGameHandler() {
@@ -147,7 +147,7 @@ public class GameScreen2 {
     static void ensureSoundManager() {
         // Built at most once; later calls reuse the same manager.
         if (soundManager == null) {
-            soundManager = new SoundPlayer(soundFiles, soundFlags, soundParamA, soundParamB);
+            soundManager = new SoundPlayer(soundFiles, soundFlags, soundDurations, soundParamB);
         }
     }
 
@@ -155,19 +155,19 @@ public class GameScreen2 {
         return GameMidlet.instance.getAppProperty(key);
     }
 
-    void vibrate2(int t) {
-        GameCanvas.getDisplay().vibrate(t);
+    void vibrate2(int duration) {
+        GameCanvas.getDisplay().vibrate(duration);
     }
 
-    static void setPaused() {
-        paused = true;
+    static void requestQuit() {
+        quitting = true;
     }
 
-    static void setSoundOn(boolean flag) {
+    static void setSoundOn(boolean on) {
         // Playback stops before the flag changes, so switching sound off also silences what is
         // already playing.
         releaseSounds();
-        soundOn = flag;
+        soundOn = on;
     }
 
     static boolean soundOn = true;
@@ -201,7 +201,7 @@ public class GameScreen2 {
         updateClip();
     }
 
-    void onFocusChanged(boolean focused) {
+    void onSoftKeyPressed(boolean isRightSoft) {
     }
 
     void paint(Graphics graphics) {
@@ -232,27 +232,27 @@ public class GameScreen2 {
         if (textRenderer == null) {
             // Fall back to a platform font
             graphics.setColor(textColor);
-            graphics.setFont(Font.getFont(32, 1 /* STYLE_BOLD */, 8 /* SIZE_SMALL */));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
             if (leftText != null) {
                 // On a 20 px bar, barHeight >> 4 is 1, so the text bottom sits 1 px above the
-                // screen edge. Anchor 4 is LEFT and 8 is RIGHT.
-                graphics.drawString(leftText, edgeMargin, screenHeight - (barHeight >> 4), 4 | Graphics.BOTTOM);
+                // screen edge.
+                graphics.drawString(leftText, edgeMargin, screenHeight - (barHeight >> 4), Graphics.LEFT | Graphics.BOTTOM);
             }
             if (rightText != null) {
-                graphics.drawString(rightText, rightAnchorX, screenHeight - (barHeight >> 4), 0x08 | Graphics.BOTTOM);
+                graphics.drawString(rightText, rightAnchorX, screenHeight - (barHeight >> 4), Graphics.RIGHT | Graphics.BOTTOM);
             }
         } else {
             // Use the bitmap font, labels vertically centred on the bar
             if (leftText != null) {
-                textRenderer.drawString(graphics, leftText, edgeMargin, screenHeight - (barHeight >> 1), 4 | 2);
+                textRenderer.drawString(graphics, leftText, edgeMargin, screenHeight - (barHeight >> 1), Graphics.LEFT | Graphics.VCENTER);
             }
             if (rightText != null) {
-                textRenderer.drawString(graphics, rightText, rightAnchorX, screenHeight - (barHeight >> 1), 0x08 | 2);
+                textRenderer.drawString(graphics, rightText, rightAnchorX, screenHeight - (barHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
             }
         }
     }
 
-    void onVisibilityChanged(boolean visible) {
+    void onSoftKeyReleased(boolean isRightSoft) {
     }
 
     void onKeyReleased(int key) {
@@ -300,43 +300,42 @@ public class GameScreen2 {
             }
             // The mask drops the 0x8000 language-only flag, so 0x8001 loads index 1.
             localeIndex = (byte) (idxDialect & 0x7FFF);
-            String string1 = localeCodes[localeIndex];
+            String localeCode = localeCodes[localeIndex];
             // When set, the en-GB entry opens the en-US file and the other way round.
             if (swapEnglishVariant) {
-                if (string1.compareTo("en-GB") == 0) {
-                    string1 = "en-US";
-                } else if (string1.compareTo("en-US") == 0) {
-                    string1 = "en-GB";
+                if (localeCode.compareTo("en-GB") == 0) {
+                    localeCode = "en-US";
+                } else if (localeCode.compareTo("en-US") == 0) {
+                    localeCode = "en-GB";
                 }
             }
             InputStream opened = null;
             try {
                 opened = Me4Android.getResourceAsStream(szBin.getClass(),
-                        (new StringBuffer()).append(szBin).append(".").append(string1).toString());
+                        (new StringBuffer()).append(szBin).append(".").append(localeCode).toString());
             } catch (Exception e) {
             }
             // A missing US English file falls back to the British English one
-            InputStream source = opened == null && string1.equals("en-US")
+            InputStream source = opened == null && localeCode.equals("en-US")
                     ? Me4Android.getResourceAsStream(szBin.getClass(),
                             (new StringBuffer()).append(szBin).append(".en-GB").toString())
                     : opened;
             DataInputStream inputstream = new DataInputStream(source);
             // Read big-endian int length prefix, then the data itself
-            int remainingLength = inputstream.readInt();
-            babbleData = new byte[remainingLength];
+            int length = inputstream.readInt();
+            babbleData = new byte[length];
             int offset = 0;
             do {
                 // read may return fewer bytes than asked, so this loops until the declared length
                 // is filled.
-                offset += inputstream.read(babbleData, offset, remainingLength - offset);
-            } while (offset < remainingLength);
+                offset += inputstream.read(babbleData, offset, length - offset);
+            } while (offset < length);
             inputstream.close();
         } catch (IOException err) {
             logMessage(1, "ERROR: Couldn't load babble file." + err);
 
         }
-        InputStream szBin_resource = new ByteArrayInputStream(babbleData);
-        babbleStream = new DataInputStream(szBin_resource);
+        babbleStream = new DataInputStream(new ByteArrayInputStream(babbleData));
 
         collectGarbage();
         logMessage(1, "bab_init DONE");
@@ -389,10 +388,10 @@ public class GameScreen2 {
         return -1;
     }
 
-    static void seekTo(int streampos) {
+    static void seekTo(int position) {
         // Rewinds, then moves forward; in streamed mode no file is touched until the next read.
         resetStream();
-        skipBytes(streampos);
+        skipBytes(position);
     }
 
     static void playSound(int id, int repeatCount, boolean setPending) {
@@ -536,7 +535,7 @@ public class GameScreen2 {
         return result;
     }
 
-    void onShow() {
+    void onPause() {
     }
 
     static short toUnsigned(byte b) {
@@ -551,10 +550,10 @@ public class GameScreen2 {
         // Flags from -4 to -1 pass through unchanged and any other value counts as 1. Before
         // loadIndex has run the result is 0.
         return entryFlagBytes == null ? 0
-                : (entryFlagBytes[idx] < 0 && entryFlagBytes[idx] >= -4) ? (int) entryFlagBytes[idx] : 1;
+                : (entryFlagBytes[idx] < 0 && entryFlagBytes[idx] >= -4) ? entryFlagBytes[idx] : 1;
     }
 
-    void onHide() {
+    void onFrame() {
     }
 
     static InputStream openResource(String resName) {
@@ -573,26 +572,25 @@ public class GameScreen2 {
         switch (getEntryFlag(entryIndex)) {
             case -4:
             case -3:
-                streamPos = entryOffsets[entryIndex];
-                GameScreen2.seekTo(streamPos);
+                entryStart = entryOffsets[entryIndex];
+                GameScreen2.seekTo(entryStart);
 
                 short[] hdr = readShorts(4);
-                streamPos += 4;
+                entryStart += 4;
                 entryFlags = hdr[0];
                 // The entry header is a flag byte followed by a 24-bit little-endian length. Bytes
                 // 00 01 00 give 256.
-                chunkLength = hdr[1] + (hdr[2] << 8) + (hdr[3] << 16);
-                // In memory mode the whole loaded array is returned, not a slice. streamPos and
-                // chunkLength locate the entry within it.
+                entryLength = hdr[1] + (hdr[2] << 8) + (hdr[3] << 16);
+                // In memory mode the whole loaded array is returned, not a slice. entryStart and
+                // entryLength locate the entry within it.
                 if (inMemory) {
                     releaseStreamIfIdle();
                     result = GameScreen2.inMemoryData;
                 } else {
-                    // In streamed mode exactly chunkLength bytes after the four-byte header are
+                    // In streamed mode exactly entryLength bytes after the four-byte header are
                     // read into a new array.
-                    byte[] data = new byte[chunkLength];
-                    result = GameScreen2.decodeBytes(data);
-                    streamPos = 0;
+                    result = GameScreen2.decodeBytes(new byte[entryLength]);
+                    entryStart = 0;
                     releaseStreamIfIdle();
                 }
                 break;
@@ -628,7 +626,7 @@ public class GameScreen2 {
         }
     }
 
-    void onUpdate() {
+    void onStop() {
     }
 
 
@@ -644,7 +642,7 @@ public class GameScreen2 {
         return GameScreen2.decodeShorts(new short[count]);
     }
 
-    void setVibrate(boolean enabled) {
+    void onResume(boolean paused) {
     }
 
     protected void onPointerPressed(int x, int y) {
@@ -696,7 +694,7 @@ public class GameScreen2 {
                     chunkIndex = 0;
                     chunkOffset = 0;
                     chunkSuffix = 'A';
-                    InputStream in2 = GameScreen2.openResource(chunkPrefix
+                    InputStream in = GameScreen2.openResource(chunkPrefix
                             + chunkSuffix);
                     // A provisional length of 6 only gets the loop started. The real total
                     // replaces it after the first 256-byte block is read.
@@ -712,11 +710,11 @@ public class GameScreen2 {
                                 chunkIndex++;
                                 chunkOffset = 0;
                                 chunkSuffix++;
-                                in2.close();
-                                in2 = GameScreen2.openResource(chunkPrefix
+                                in.close();
+                                in = GameScreen2.openResource(chunkPrefix
                                         + chunkSuffix);
                             }
-                            in2.read(chunkBuffer);
+                            in.read(chunkBuffer);
                             if (!headerRead) {
                                 // The first three bytes hold the total length
                                 dataLength = toUnsigned(chunkBuffer[0]);
@@ -735,7 +733,7 @@ public class GameScreen2 {
                             chunkOffset += 256;
                             dataPosition += 256;
                         }
-                        in2.close();
+                        in.close();
                     } catch (Exception e) {
                         e.getMessage();
                     }
@@ -842,29 +840,29 @@ public class GameScreen2 {
         }
     }
 
-    public static byte[] decodeBytes(byte[] bufstr) {
-        if (bufstr != null) {
-            GameScreen2.readData(bufstr);
+    public static byte[] decodeBytes(byte[] dst) {
+        if (dst != null) {
+            GameScreen2.readData(dst);
         }
-        return bufstr;
+        return dst;
     }
 
-    public static short[] decodeShorts(short[] bufstr) {
-        if (bufstr != null) {
-            byte buf[] = new byte[bufstr.length];
+    public static short[] decodeShorts(short[] dst) {
+        if (dst != null) {
+            byte buf[] = new byte[dst.length];
             GameScreen2.readData(buf);
-            for (int i = 0; i < bufstr.length; i++) {
+            for (int i = 0; i < dst.length; i++) {
                 // One unsigned byte per short, not two bytes; a byte of -1 becomes 255.
-                bufstr[i] = GameScreen2.toUnsigned(buf[i]);
+                dst[i] = GameScreen2.toUnsigned(buf[i]);
             }
         }
-        return bufstr;
+        return dst;
     }
 
-    public static void skipBytes(int i) {
+    public static void skipBytes(int count) {
         // This only moves the position. readData does the actual seeking on the next read,
         // including reopening when the move was backwards.
-        dataPosition += i;
+        dataPosition += count;
     }
 
     public static int readUnsignedShort() {

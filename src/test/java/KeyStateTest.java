@@ -53,11 +53,11 @@ public class KeyStateTest {
 		assertEquals(3, GameMain.releasedKey);
 		assertEquals(9, GameMain.pressedKey);
 		// the soft keys: left is select (512), right is back (1024)
-		screen.onFocusChanged(false);
-		screen.onFocusChanged(true);
+		screen.onSoftKeyPressed(false);
+		screen.onSoftKeyPressed(true);
 		screen.updateKeyState();
 		assertEquals(512 | 1024, GameMain.phase & (512 | 1024));
-		screen.onVisibilityChanged(true);
+		screen.onSoftKeyReleased(true);
 		screen.onKeyReleased('9');
 		screen.updateKeyState();
 		assertEquals(512, GameMain.stage);
