@@ -27,8 +27,8 @@ public class GameMain {
     static boolean hasMenuItem=false;
     static boolean hasExitItem=false;
     static boolean showLink=false;
-    static GameMenu hud;
-    static EntityWorld overlay;
+    static GameMenu menu;
+    static EntityWorld world;
     static int state=0;
     static int elapsedMs;
     
@@ -41,9 +41,9 @@ public class GameMain {
     static boolean paused=false;
     static long lastTick=1;
     static int pauseMode=0;
-    static int savedPosX;
-    static int savedPosY;
-    static int savedScroll;
+    static int savedLeftAction;
+    static int savedRightAction;
+    static int savedActionTimer;
 	static long pauseStart;
 	static long pausedTotal;
 	static long stateStart;
@@ -86,14 +86,14 @@ public class GameMain {
 		if (id<textCount) return font.drawString(g,texts[id][textIndex],x,y, anchor);
 		return font.drawTextById(g,id,x,y, anchor); 
     }
-    static int drawStringAligned(BitmapFont font,Graphics g,int id,int x,int y,int anchor,int align)
+    static int drawStringAligned(BitmapFont font,Graphics g,int id,int x,int y,int width,int anchor)
     {
 
 		
-		if (id<textCount) return font.drawString(g,texts[id][textIndex],x,y, align);
+		if (id<textCount) return font.drawString(g,texts[id][textIndex],x,y, anchor);
 		
 		byte[] data=font.loadEntry(id);
-		return font.drawStringAligned(g,font.decodeText(data),x,y,anchor, align); 
+		return font.drawStringAligned(g,font.decodeText(data),x,y,width, anchor); 
     }
     static void loadSprite(int n)
     {
@@ -102,12 +102,7 @@ public class GameMain {
     	n<<=2;
     	// When this returns -2, the sprite is not loaded and its slot keeps its old value.
     	if (GameScreen2.getEntryFlag(GameMenu.spriteData[n])==-2) return;
-    	int code=0;
-    	// code is always 0 here, so 0x40 is always ORed into the flags.
-    	if (code!=0)
-    	code|=0x20; else code|=0x40;
-    	
-    	sprites[n>>2]=Sprite.create(GameMenu.spriteData[n],GameMenu.spriteData[n+3]|code);
+    	sprites[n>>2]=Sprite.create(GameMenu.spriteData[n],GameMenu.spriteData[n+3]|0x40);
     	sprites[n>>2].finish();
     }
     static String replaceAll(String src,String from,String to)
@@ -134,9 +129,9 @@ public class GameMain {
 	{
 		// Every drawing class is given the current Graphics before any branch, including the pause
 		// path.
-		GameMenu.screenGraphics=hud.screenGraphics=g;
-		EntityWorld.graphics=overlay.graphics=g;
-		MenuScreen.screenGraphics=gameScreen.screenGraphics=g;
+		GameMenu.screenGraphics=menu.screenGraphics=g;
+		EntityWorld.graphics=world.graphics=g;
+		MenuScreen.screenGraphics=menuScreen.screenGraphics=g;
 
 		// While paused, only pauseMode 1 draws the header; pauseMode 2 draws nothing.
 		if (pauseMode>0)
@@ -154,7 +149,7 @@ public class GameMain {
 					drawTitle(g);
 					break;
 				case 2:
-					drawMenu(g);
+					drawSplash(g);
 					break;
 				case 3:
 					GameMenu.drawProgressBar(progress);
@@ -187,17 +182,17 @@ public class GameMain {
 		textCount=src.length;
 		textIndex=0;
 	}
-	static boolean checkFlag(String url)
+	static boolean openLink(String url)
 	{
-		boolean flag=false;
+		boolean opened=false;
 		try
 		{
-			if (GameScreen2.openUrl(url)) flag=true;
+			if (GameScreen2.openUrl(url)) opened=true;
 		}
 		catch (Exception e)
 		{
 		}
-		return flag; 
+		return opened; 
 	}
 	static byte[] getTextBytes(BitmapFont font,int id)
 	{
@@ -259,7 +254,7 @@ public class GameMain {
 		
 	}
 	
-	static void drawMenu(Graphics g)
+	static void drawSplash(Graphics g)
 	{
 		clearScreen(g,0xffffff);
 		if (sprites[slot+1]==null) loadSprite(slot+1);
@@ -282,7 +277,7 @@ public class GameMain {
 		if (pauseMode==2) return;
 		if (pauseMode>0)
 		{
-			// Stays paused until phase becomes non-zero; resume sets it to 0.
+			// Stays paused until phase becomes non-zero; pause sets it to 0.
 			if (phase==0)
 			return;
 			// Paused time goes into pausedTotal, so lastTick and elapsedMs leave it out.
@@ -290,12 +285,12 @@ public class GameMain {
 			pauseMode=0;
 
 			
-			view.showActions(savedPosX,savedPosY,savedScroll);
+			view.showActions(savedLeftAction,savedRightAction,savedActionTimer);
 			// Music restarts only in state 4 with menuState at least 2 and sound on.
 			if (!paused && state==4 && MenuScreen.menuState>=2 && GameScreen2.soundOn && state!=6) {
 				startMusic(0);
 			}
-			GameMenu.placeholder3();
+			GameMenu.afterPause();
 			GameScreen.active2=true;
 			needsRedraw=true;
 			return;
@@ -313,7 +308,7 @@ public class GameMain {
 				runIntro();
 				break;
 			case 2:
-				runMenuStep();
+				runSplashes();
 				break;
 			case 3:
 				runLoading();
@@ -348,7 +343,7 @@ public class GameMain {
 		soundTrack=type;
 	}
 
-	static void resume()
+	static void pause()
 	{
 		stopMusic();
 		resetMusic();
@@ -365,9 +360,9 @@ public class GameMain {
 			pauseStart=System.currentTimeMillis();
 			// Saves the action labels and timer so update can restore them through showActions,
 			// and hides them meanwhile.
-			savedPosX=view.leftAction;
-			savedPosY=view.rightAction;
-			savedScroll=view.actionTimer;
+			savedLeftAction=view.leftAction;
+			savedRightAction=view.rightAction;
+			savedActionTimer=view.actionTimer;
 			view.showActions(-1,-1,0);
 			view.keyMask=0;
 		
@@ -397,7 +392,7 @@ public class GameMain {
 			// A -2 flag skips the splash screens and goes straight to loading.
 			if (GameScreen2.getEntryFlag(6)==-2)
 			{
-				resetGame();
+				startLoading();
 				state=3;
 
 				needsRedraw=true;
@@ -417,7 +412,7 @@ public class GameMain {
 	{
 		return fonts[1].decodeText(fonts[1].loadEntry(id));
 	}
-	static void runMenuStep()
+	static void runSplashes()
 	{
 		if (System.currentTimeMillis()-stateStart<=2000) return;
 			clearSprite(slot+1);
@@ -426,16 +421,16 @@ public class GameMain {
 			// Shows at most two splashes, sprites 1 and 2, and ends early on a -2 flag.
 			if (GameScreen2.getEntryFlag(6+slot)==-2 || slot>=2)
 			{
-				resetGame();
+				startLoading();
 				state=3;
 return;
 			}
 			loadSprite(slot+1);
 			stateStart=System.currentTimeMillis();
 	}
-	static void resetGame()
+	static void startLoading()
 	{
-		GameMenu.drawStatus();
+		GameMenu.loadBackdrop();
 		progress=0;
 		loadIndex=0;
 	}
@@ -465,7 +460,7 @@ return;
 	static void loadImages()
 	{
 	Sprite.load("/img.dat");
-		GameMenu.initButtons();
+		GameMenu.initFonts();
 
 	}
 	static void initEmpty()
@@ -530,14 +525,14 @@ return;
 		GameScreen2.localeIndex=(byte)saveData[1];
 		// saveData[0] is the sound flag: 0 means off, anything else means on.
 		if (saveData[0]==0) setSoundEnabled(false); else setSoundEnabled(true);
-		GameMenu.placeholder2();		
+		GameMenu.afterLoadSave();		
 	}
 
 	static void writeSave()
 	{
 		int i;
 		RecordStore rs;
-		GameMenu.placeholder();
+		GameMenu.beforeWriteSave();
 		try
 		{
 			rs=RecordStore.openRecordStore("sabodat",true);
@@ -646,10 +641,10 @@ return;
 		}
 		buildEnabledList();
 		
-		gameScreen=new MenuScreen(this);
-		hud=new GameMenu(this);
+		menuScreen=new MenuScreen(this);
+		menu=new GameMenu(this);
 
-		overlay=new EntityWorld(this);
+		world=new EntityWorld(this);
 
 		loadImages();
 		// Defaults are set first so that loadSave can override them.
@@ -669,19 +664,19 @@ return;
 	protected void pauseGame(boolean byUser)
 	{
 		
-		if (view!=null) view.onShow2();
+		if (view!=null) view.onPauseGame();
 	}
 	void quit()
 	{
 		state=6;
 		exitCode=3;
 		pauseGame(false);
-		if (showLink) checkFlag(linkUrl);
-		GameScreen2.setPaused();		
+		if (showLink) openLink(linkUrl);
+		GameScreen2.requestQuit();		
 	}
 	
 
-	static MenuScreen gameScreen;
+	static MenuScreen menuScreen;
 	
 	
 	static short slot;

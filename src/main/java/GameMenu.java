@@ -114,7 +114,7 @@ public class GameMenu {
 		}
 	}
 
-	static void placeholder() {
+	static void beforeWriteSave() {
 	}
 
 	static void markLockedSlots() {
@@ -148,10 +148,10 @@ public class GameMenu {
 		hitCount = 0;
 	}
 
-	static void placeholder2() {
+	static void afterLoadSave() {
 	}
 
-	static void placeholder3() {
+	static void afterPause() {
 	}
 
 	static void drawHeader() {
@@ -349,7 +349,7 @@ public class GameMenu {
 
 	}
 
-	static void initButtons() {
+	static void initFonts() {
 		game.setTexts(GameScreen2.texts);
 		game.fonts[0] = new BitmapFont(1, 0);
 		game.fonts[0].setLineSpacing(-1);
@@ -488,7 +488,7 @@ public class GameMenu {
 			MenuScreen.selectedItemId = slotIndex + 167;
 			// Needs levelTable loaded with a row for slotIndex that has at least 5 entries.
 			MenuScreen.loadPageText(levelTable[slotIndex][4]);
-			game.view.showActions(4, MenuScreen.isVisible ? 3 : -1, -1);
+			game.view.showActions(4, MenuScreen.canGoBack ? 3 : -1, -1);
 			break;
 		case 29:
 			stage = 0;
@@ -526,7 +526,7 @@ public class GameMenu {
 		}
 	}
 
-	static void drawStatus() {
+	static void loadBackdrop() {
 		game.loadSprite(3);
 	}
 
@@ -536,7 +536,7 @@ public class GameMenu {
 			// clearPanel.
 			hitCount++;
 			if (hitCount >= 2) {
-				game.gameScreen.enterState(7, -1);
+				game.menuScreen.enterState(7, -1);
 				return;
 			}
 		}
@@ -546,7 +546,7 @@ public class GameMenu {
 		if (slotIndex == 13) {
 			MenuScreen.enterState(29, -1);
 		} else {
-			MenuScreen.isVisible = false;
+			MenuScreen.canGoBack = false;
 			MenuScreen.enterState(28, -1);
 		}
 	}
@@ -581,7 +581,7 @@ public class GameMenu {
 				case 15:
 					if (game.fullGame) {
 						slotIndex = 0;
-						MenuScreen.isVisible = true;
+						MenuScreen.canGoBack = true;
 						MenuScreen.enterState(28, -1);
 					} else {
 						int freeSlot;
@@ -634,7 +634,7 @@ public class GameMenu {
 			updateCounter();
 			if ((game.phase & 133632) != 0) {
 				slotIndex = MenuScreen.selectedIndex;
-				MenuScreen.isVisible = true;
+				MenuScreen.canGoBack = true;
 				MenuScreen.enterState(28, -1);
 			}
 
@@ -810,7 +810,7 @@ public class GameMenu {
 				MenuScreen.enterState(29, -1);
 			}
 
-			if (MenuScreen.isVisible && (game.phase & 1024) != 0) {
+			if (MenuScreen.canGoBack && (game.phase & 1024) != 0) {
 				if (game.fullGame) {
 					MenuScreen.enterState(2, -1);
 				} else {
@@ -856,7 +856,7 @@ public class GameMenu {
 			if (ticks++ > 32) {
 				game.paused = false;
 				game.startMusic(0);
-				game.gameScreen.enterState(32, 9);
+				game.menuScreen.enterState(32, 9);
 			}
 			break;
 		case 32:

@@ -13,7 +13,7 @@ public class MenuScreen {
     static final int STATE_SPLASH = 9;
     static GameMain game;
     static Graphics screenGraphics;
-    static boolean isVisible;
+    static boolean canGoBack;
     static int screenWidth;
     static int screenHeight;
     static int centerX;

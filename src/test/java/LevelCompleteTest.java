@@ -12,7 +12,7 @@ public class LevelCompleteTest {
 		assertEquals(1, GameMenu.slotIndex);
 		assertEquals(1, Emulator.savedRecord()[3]);
 		assertEquals(1, Emulator.savedRecord()[19]);
-		assertFalse(MenuScreen.isVisible);
+		assertFalse(MenuScreen.canGoBack);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitUntil("play", 3000, Emulator.menuState(30));
 		Emulator.reachTheExit(7);
