@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
  */
 public class EntityWorld
 {
-    EntityWorld(GameMain b1)
+    EntityWorld(GameMain gameMain)
     {
         // The static game reference is replaced by each new EntityWorld, so the most recently built
         // EntityWorld decides which GameMain the shared state points at.
-        game = b1;
+        game = gameMain;
         readScreenSize();
         backBuffer = null;
         // seed table of random bytes
@@ -83,7 +83,7 @@ public class EntityWorld
      * Unlike the tables around it, this and the next table are not final, so their entries can
      * change at runtime for all instances.
      */
-    static int tileFrames[] = {
+    static int facingBySector[] = {
         0, 1, 1, 1, 2, 3, 3, 3
     };
     static int deltaTable[] = {
@@ -133,7 +133,7 @@ public class EntityWorld
     static int hudHeight;
     static int levelFinished;
     static int spawnDelay;
-    static int arrowFlags;  // collected item bits, set by types 12-15 (bit = type - 12)
+    static int itemFlags;  // collected item bits, set by types 12-15 (bit = type - 12)
     static int levelResource;
     static int pushDirection;
     static int pushCounter;
@@ -141,7 +141,7 @@ public class EntityWorld
     static int blockedX;
     static int blockedY;
     static int alarmTimer;
-    static int pendingEvent;
+    static int markerInset;
     static int gameFlags;  // bits 5-8 are cleared every update; bit 2 suspends the per-type updates
     static int elapsedTime;
     static int tempAc;
@@ -171,9 +171,9 @@ public class EntityWorld
     static int lockOnTimer;
     static int cooldown;  // set to 6 by type 12, spent and refunded by the type 24/25 switches
     static int bestCost;
-    static int healthValue;
+    static int hudSlide;
     static int hitTimer;
-    static int flashAlpha;
+    static int letterboxLevel;
     static int horizonOffset;
     static int activeCount;  // count of type 3-5 sprites
     static int randomIndex;
@@ -239,7 +239,7 @@ public class EntityWorld
     static int cursorAN = 0;
     static short blockFlags[][] = new short[16][2];
     static short triggers[][] = new short[9][12];
-    static short typeCounts[] = new short[16];
+    static short groupCounts[] = new short[16];
     static short targets[][] = new short[3][2];
     static short regions[][] = new short[8][4];
     static byte pathCounts[] = new byte[16];
@@ -263,7 +263,7 @@ public class EntityWorld
         0, 0, 0, 0, 1, 1, 1, 1, 1, 0,
         0, -1, -1, -1, -1, 0
     };
-    static int targetIds[] = {
+    static int reusableTypes[] = {
         7, 8, 9, 10
     };
     static int idListP[] = {
@@ -418,13 +418,13 @@ public class EntityWorld
         while (scriptPos < scriptEnd && scriptMode == 0) {
             short opcode = scriptCode[scriptPos++];
             if (opcode < 52) {
-                short _tx = scriptCode[scriptPos++];
-                short _ty = scriptCode[scriptPos++];
+                short tx = scriptCode[scriptPos++];
+                short ty = scriptCode[scriptPos++];
                 // An x of -2 spawns at the position last selected by opcode 128. Positions carry 8
                 // fractional bits, so x 1280 gives tile 5.
-                if (_tx == -2) { _tx = (short)(groupEventX >> 8); _ty = (short)(groupEventY >> 8); }
-                short drawGroup = scriptCode[scriptPos++];
-                if (drawGroup != 0) releaseGroup(drawGroup);
+                if (tx == -2) { tx = (short)(groupEventX >> 8); ty = (short)(groupEventY >> 8); }
+                short group = scriptCode[scriptPos++];
+                if (group != 0) releaseGroup(group);
                 // The table has three entries per spawn opcode, and the first is the sprite. A
                 // sprite of -1 needs no image.
                 short spriteId = GameMenu.spriteDefs[opcode * 3];
@@ -433,10 +433,10 @@ public class EntityWorld
                 if (spriteId != -1 && GameMain.sprites[spriteId] == null) {
                     // sprite not loaded: skip the spawn
                 } else {
-                    currentObject = allocNode(opcode, _tx << 8, _ty << 8);
+                    currentObject = allocNode(opcode, tx << 8, ty << 8);
                     // Opcode 1 always gets group 1, whatever group operand it was given.
                     if (opcode == 1) entities[currentObject][13] = 1;
-                    else entities[currentObject][13] = drawGroup;
+                    else entities[currentObject][13] = group;
                 }
                 continue;
             }
@@ -480,12 +480,12 @@ public class EntityWorld
                 case 111: currentTriggerIndex = scriptCode[scriptPos++]; triggers[currentTriggerIndex][0] = 0; break;
                 case 112: {
                     int idx = triggers[currentTriggerIndex][0]++ * 3;
-                    short a = scriptCode[scriptPos++], b2 = scriptCode[scriptPos++], c = scriptCode[scriptPos++];
-                    triggers[currentTriggerIndex][idx + 3] = a;
-                    triggers[currentTriggerIndex][idx + 4] = b2;
-                    triggers[currentTriggerIndex][idx + 5] = c;
+                    short row = scriptCode[scriptPos++], mask = scriptCode[scriptPos++], col = scriptCode[scriptPos++];
+                    triggers[currentTriggerIndex][idx + 3] = row;
+                    triggers[currentTriggerIndex][idx + 4] = mask;
+                    triggers[currentTriggerIndex][idx + 5] = col;
                     // Bits already set before the trigger was defined do not count toward it.
-                    blockFlags[a][c] &= ~b2;
+                    blockFlags[row][col] &= ~mask;
                     break;
                 }
                 case 113:
@@ -499,55 +499,55 @@ public class EntityWorld
                 // the wait at once.
                 case 114: scriptMode = scriptCode[scriptPos++]; waitFlags &= ~scriptMode; break;
                 // Object property setters (115-127)
-                case 115: { short v = scriptCode[scriptPos++]; if ((entities[currentObject][9] & 0x20000000) == 0) entities[currentObject][2] = v; break; }
+                case 115: { short v = scriptCode[scriptPos++]; if ((entities[currentObject][F_FLAGS] & 0x20000000) == 0) entities[currentObject][F_STATE] = v; break; }
                 case 116: {
                     short objFilter = scriptCode[scriptPos++];
                     short v = scriptCode[scriptPos++];
                     // Group loops scan all 64 slots, active or not. The list walks below reach
                     // only linked entities.
-                    for (int i = 0; i < 64; i++) { if (entities[i][13] == objFilter) entities[i][2] = v; }
+                    for (int i = 0; i < 64; i++) { if (entities[i][13] == objFilter) entities[i][F_STATE] = v; }
                     break;
                 }
                 case 117: {
-                    short vx = scriptCode[scriptPos++];
-                    short vy = scriptCode[scriptPos++];
+                    short angle = scriptCode[scriptPos++];
+                    short speed = scriptCode[scriptPos++];
                     // Bit 0x20000000 in field 9 stops the script from changing this object's state
                     // and velocity.
-                    if ((entities[currentObject][9] & 0x20000000) == 0) {
-                        // -1 leaves that axis unchanged.
-                        if (vx != -1) entities[currentObject][6] = vx;
-                        if (vy != -1) entities[currentObject][7] = vy;
+                    if ((entities[currentObject][F_FLAGS] & 0x20000000) == 0) {
+                        // -1 leaves that value unchanged.
+                        if (angle != -1) entities[currentObject][F_ANGLE] = angle;
+                        if (speed != -1) entities[currentObject][7] = speed;
                     }
                     break;
                 }
                 case 118: {
                     short objFilter = scriptCode[scriptPos++];
-                    short vx = scriptCode[scriptPos++];
-                    short vy = scriptCode[scriptPos++];
+                    short angle = scriptCode[scriptPos++];
+                    short speed = scriptCode[scriptPos++];
                     for (int i = 0; i < 64; i++) {
-                        if (entities[i][13] == objFilter && (entities[i][9] & 0x20000000) == 0) {
-                            if (vx != -1) entities[i][6] = vx;
-                            if (vy != -1) entities[i][7] = vy;
+                        if (entities[i][13] == objFilter && (entities[i][F_FLAGS] & 0x20000000) == 0) {
+                            if (angle != -1) entities[i][F_ANGLE] = angle;
+                            if (speed != -1) entities[i][7] = speed;
                         }
                     }
                     break;
                 }
-                case 119: entities[currentObject][9] |= scriptCode[scriptPos++]; break;
+                case 119: entities[currentObject][F_FLAGS] |= scriptCode[scriptPos++]; break;
                 case 120: {
                     short objFilter = scriptCode[scriptPos++];
                     short flags = scriptCode[scriptPos++];
-                    for (int i = 0; i < 64; i++) { if (entities[i][13] == objFilter) entities[i][9] |= flags; }
+                    for (int i = 0; i < 64; i++) { if (entities[i][13] == objFilter) entities[i][F_FLAGS] |= flags; }
                     break;
                 }
-                case 121: entities[currentObject][9] &= ~scriptCode[scriptPos++]; break;
+                case 121: entities[currentObject][F_FLAGS] &= ~scriptCode[scriptPos++]; break;
                 case 122: {
                     short objFilter = scriptCode[scriptPos++];
                     short flags = scriptCode[scriptPos++];
-                    for (int i = 0; i < 64; i++) { if (entities[i][13] == objFilter) entities[i][9] &= ~flags; }
+                    for (int i = 0; i < 64; i++) { if (entities[i][13] == objFilter) entities[i][F_FLAGS] &= ~flags; }
                     break;
                 }
                 // Tile coordinates become fixed point, so 2 becomes 512.
-                case 123: entities[currentObject][4] = scriptCode[scriptPos++] << 8; entities[currentObject][5] = scriptCode[scriptPos++] << 8; break;
+                case 123: entities[currentObject][F_X] = scriptCode[scriptPos++] << 8; entities[currentObject][F_Y] = scriptCode[scriptPos++] << 8; break;
                 // Takes a bit number, so 3 sets 8. Java masks an int shift to 0-31.
                 case 124: entities[currentObject][30] |= 1 << scriptCode[scriptPos++]; break;
                 case 125: {
@@ -568,8 +568,8 @@ public class EntityWorld
                     short objFilter = scriptCode[scriptPos++];
                     // Selects the first active object in the group. When none matches,
                     // currentObject and the stored position stay as they were.
-                    for (int i = activeHead; i != -1; i = entities[i][3]) {
-                        if (entities[i][13] == objFilter) { currentObject = (short) i; groupEventX = entities[i][4]; groupEventY = entities[i][5]; break; }
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                        if (entities[i][13] == objFilter) { currentObject = (short) i; groupEventX = entities[i][F_X]; groupEventY = entities[i][F_Y]; break; }
                     }
                     break;
                 }
@@ -578,16 +578,16 @@ public class EntityWorld
                     int found = -1;
                     // Prefers an active object and falls back to the inactive list. Only that one
                     // match is removed.
-                    for (int i = activeHead; i != -1; i = entities[i][3]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
                         if (entities[i][13] == objFilter) { found = i; break; }
                     }
                     if (found == -1) {
-                        for (int i = idleHead; i != -1; i = entities[i][3]) {
+                        for (int i = idleHead; i != -1; i = entities[i][F_NEXT_T]) {
                             if (entities[i][13] == objFilter) { found = i; break; }
                         }
                     }
                     if (found != -1) {
-                        entities[found][9] |= 1;
+                        entities[found][F_FLAGS] |= 1;
                         clearSpriteRefs(found);
                         releaseFlagged();
                     }
@@ -597,28 +597,28 @@ public class EntityWorld
                     short objFilter = scriptCode[scriptPos++];
                     for (int i = 0; i < 64; i++) {
                         // Flags every match before freeing them in one pass.
-                        if (entities[i][13] == objFilter) { entities[i][9] |= 1; clearSpriteRefs(i); }
+                        if (entities[i][13] == objFilter) { entities[i][F_FLAGS] |= 1; clearSpriteRefs(i); }
                     }
                     releaseFlagged();
                     break;
                 }
                 case 131: {
-                    short hp = scriptCode[scriptPos++];
-                    short dmg = scriptCode[scriptPos++];
-                    if ((entities[currentObject][9] & 0x20000000) == 0) {
-                        entities[currentObject][19] = hp;
-                        entities[currentObject][20] = dmg;
-                        entities[currentObject][2] = 2;
+                    short path = scriptCode[scriptPos++];
+                    short point = scriptCode[scriptPos++];
+                    if ((entities[currentObject][F_FLAGS] & 0x20000000) == 0) {
+                        entities[currentObject][19] = path;
+                        entities[currentObject][20] = point;
+                        entities[currentObject][F_STATE] = 2;
                     }
                     break;
                 }
                 case 132: {
                     short objFilter = scriptCode[scriptPos++];
-                    short hp = scriptCode[scriptPos++];
-                    short dmg = scriptCode[scriptPos++];
+                    short path = scriptCode[scriptPos++];
+                    short point = scriptCode[scriptPos++];
                     for (int i = 0; i < 64; i++) {
-                        if (entities[i][13] == objFilter && (entities[i][9] & 0x20000000) == 0) {
-                            entities[i][19] = hp; entities[i][20] = dmg; entities[i][2] = 2;
+                        if (entities[i][13] == objFilter && (entities[i][F_FLAGS] & 0x20000000) == 0) {
+                            entities[i][19] = path; entities[i][20] = point; entities[i][F_STATE] = 2;
                         }
                     }
                     break;
@@ -694,20 +694,20 @@ public class EntityWorld
                 case 150: {
                     short objFilter = scriptCode[scriptPos++];
                     short tx = scriptCode[scriptPos++];
-                    short ty = scriptCode[scriptPos++];
+                    short textId = scriptCode[scriptPos++];
                     int found = -1;
-                    for (int i = activeHead; i != -1; i = entities[i][3]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
                         if (entities[i][13] == objFilter) { found = i; break; }
                     }
                     if (found == -1) {
-                        for (int i = idleHead; i != -1; i = entities[i][3]) {
+                        for (int i = idleHead; i != -1; i = entities[i][F_NEXT_T]) {
                             if (entities[i][13] == objFilter) { found = i; break; }
                         }
                     }
                     // The message shows only when no object of the group is left on either list.
                     // The level then ends once the dialog closes.
                     if (found == -1) {
-                        messageId = ty;
+                        messageId = textId;
                         stateStartTime = System.currentTimeMillis();
                         drawMessage();
                         previousState = gameState; gameState = 2;
@@ -734,42 +734,42 @@ public class EntityWorld
                 case 155: { short idx = scriptCode[scriptPos++]; regions[idx][0] = -1; break; }
                 // Additional script ops
                 case 156: GameMain.playSound(scriptCode[scriptPos++]); break;
-                case 157: { short f = scriptCode[scriptPos++]; entities[currentObject][31] = f; break; }
+                case 157: { short deathSpawn = scriptCode[scriptPos++]; entities[currentObject][31] = deathSpawn; break; }
                 // Java evaluates arguments left to right, so the operands are read in stream
                 // order.
                 case 158: alertInRange(scriptCode[scriptPos++], scriptCode[scriptPos++] << 8, scriptCode[scriptPos++] << 8, scriptCode[scriptPos++]); break;
                 case 159: {
-                    short atkFrame = scriptCode[scriptPos++];
-                    short vx = scriptCode[scriptPos++];
-                    short vy = scriptCode[scriptPos++];
+                    short priority = scriptCode[scriptPos++];
+                    short x = scriptCode[scriptPos++];
+                    short y = scriptCode[scriptPos++];
                     short objFilter = scriptCode[scriptPos++];
-                    for (int i = activeHead; i != -1; i = entities[i][3]) {
-                        if (entities[i][13] == objFilter) addPriority(i, atkFrame, vx << 8, vy << 8, 256);
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                        if (entities[i][13] == objFilter) addPriority(i, priority, x << 8, y << 8, 256);
                     }
                     break;
                 }
                 case 160: {
-                    short atkFrame = scriptCode[scriptPos++];
-                    short vx = scriptCode[scriptPos++];
-                    short vy = scriptCode[scriptPos++];
+                    short priority = scriptCode[scriptPos++];
+                    short x = scriptCode[scriptPos++];
+                    short y = scriptCode[scriptPos++];
                     int minX = scriptCode[scriptPos++] << 8;
                     int minY = scriptCode[scriptPos++] << 8;
                     // Width and height are given as sizes and the box is inclusive. A min of 4 and
                     // a size of 2 cover 1024 to 1536.
                     int maxX = (scriptCode[scriptPos++] << 8) + minX;
                     int maxY = (scriptCode[scriptPos++] << 8) + minY;
-                    for (int i = activeHead; i != -1; i = entities[i][3]) {
-                        if (entities[i][4] >= minX && entities[i][4] <= maxX && entities[i][5] >= minY && entities[i][5] <= maxY)
-                            addPriority(i, atkFrame, vx << 8, vy << 8, 256);
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                        if (entities[i][F_X] >= minX && entities[i][F_X] <= maxX && entities[i][F_Y] >= minY && entities[i][F_Y] <= maxY)
+                            addPriority(i, priority, x << 8, y << 8, 256);
                     }
                     break;
                 }
                 case 161: {
                     short group = scriptCode[scriptPos++];
-                    for (int i = activeHead; i != -1; i = entities[i][3]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
                         // Matches on field 0, not the group in field 13. It only sets the flag,
                         // with no release step here.
-                        if (entities[i][0] == group) entities[i][9] |= 1;
+                        if (entities[i][F_TYPE] == group) entities[i][F_FLAGS] |= 1;
                     }
                     break;
                 }
@@ -827,7 +827,7 @@ public class EntityWorld
             try {
                 value = resourceReader.read();
             }
-            catch (Exception _ex) {}
+            catch (Exception e) {}
         else {
             value = dataRows[row][rowPositions[row]];
             rowPositions[row]++;
@@ -854,11 +854,11 @@ public class EntityWorld
 
         for (; cur != -1; cur = next) {
             // The link is read first because moving the sprite overwrites field 3.
-            next = entities[cur][3];
+            next = entities[cur][F_NEXT_T];
             // offset from the view center, in sprite position units
-            int dx = entities[cur][4] - (viewX << 9) / 3;
+            int dx = entities[cur][F_X] - (viewX << 9) / 3;
 
-            int dy = entities[cur][5] - (viewY << 9) / 3;
+            int dy = entities[cur][F_Y] - (viewY << 9) / 3;
 
             // The bounds are strict, so an offset of exactly 76800 (450 view units) counts as
             // outside.
@@ -866,17 +866,17 @@ public class EntityWorld
                 // prev tracks the last sprite kept; after the head is taken it rests on the new
                 // head, which is the next one examined.
                 if (cur == idleHead) {
-                    idleHead = entities[cur][3];
+                    idleHead = entities[cur][F_NEXT_T];
 
                     prev = idleHead;
                 }
                 else {
-                    entities[prev][3] = entities[cur][3];
+                    entities[prev][F_NEXT_T] = entities[cur][F_NEXT_T];
                 }
 
                 // Moved sprites are pushed onto the active head, so the second pass checks them
                 // too and finds them inside the window.
-                entities[cur][3] = activeHead;
+                entities[cur][F_NEXT_T] = activeHead;
 
                 activeHead = cur;
             }
@@ -892,14 +892,14 @@ public class EntityWorld
         int activeNext;
 
         for (; activeCur != -1; activeCur = activeNext) {
-            activeNext = entities[activeCur][3];
+            activeNext = entities[activeCur][F_NEXT_T];
 
-            int dx = entities[activeCur][4] - (viewX << 9) / 3;
+            int dx = entities[activeCur][F_X] - (viewX << 9) / 3;
 
-            int dy = entities[activeCur][5] - (viewY << 9) / 3;
+            int dy = entities[activeCur][F_Y] - (viewY << 9) / 3;
 
             // Bit 1 keeps a sprite active at any distance.
-            if ((entities[activeCur][9] & 2) != 0) {
+            if ((entities[activeCur][F_FLAGS] & 2) != 0) {
                 activePrev = activeCur;
             }
             else if (dx > -76800 && dx < 76800 && dy > -76800 && dy < 76800) {
@@ -907,22 +907,22 @@ public class EntityWorld
             }
             else {
                 if (activeCur == activeHead) {
-                    activeHead = entities[activeCur][3];
+                    activeHead = entities[activeCur][F_NEXT_T];
 
                     activePrev = activeHead;
                 }
                 else {
-                    entities[activePrev][3] = entities[activeCur][3];
+                    entities[activePrev][F_NEXT_T] = entities[activeCur][F_NEXT_T];
                 }
 
                 // Bit 2 sprites are not kept once they leave the window; their indices become
                 // reusable instead of idle.
-                if ((entities[activeCur][9] & 4) != 0) {
-                    entities[activeCur][3] = freeHead;
+                if ((entities[activeCur][F_FLAGS] & 4) != 0) {
+                    entities[activeCur][F_NEXT_T] = freeHead;
                     freeHead = activeCur;
                 }
                 else {
-                    entities[activeCur][3] = idleHead;
+                    entities[activeCur][F_NEXT_T] = idleHead;
                     idleHead = activeCur;
                 }
             }
@@ -938,28 +938,28 @@ public class EntityWorld
 
         while (index != -1) {
             // Read first because the push onto the free list overwrites field 3.
-            int next = entities[index][3];
+            int next = entities[index][F_NEXT_T];
 
-            if ((entities[index][9] & 1) != 0) {
+            if ((entities[index][F_FLAGS] & 1) != 0) {
                 if (index != idleHead) {
                     // The list is singly linked, so the predecessor is found by walking again from
                     // the head.
                     int prev = idleHead;
 
                     while (prev != -1) {
-                        if (entities[prev][3] == index) {
-                            entities[prev][3] = entities[index][3];
+                        if (entities[prev][F_NEXT_T] == index) {
+                            entities[prev][F_NEXT_T] = entities[index][F_NEXT_T];
                             break;
                         }
-                        prev = entities[prev][3];
+                        prev = entities[prev][F_NEXT_T];
                     }
                 } else
                 {
-                    idleHead = entities[index][3];
+                    idleHead = entities[index][F_NEXT_T];
                 }
 
                 if (entities[index][13] == 0) {
-                    entities[index][3] = freeHead;
+                    entities[index][F_NEXT_T] = freeHead;
                     freeHead = index;
                 }
                 else {
@@ -981,12 +981,12 @@ public class EntityWorld
         int index = activeHead;
 
         while (index != -1) {
-            int next = entities[index][3];
+            int next = entities[index][F_NEXT_T];
 
             // Flagged sprites leave before any update runs; types 3-5 also leave activeCount so it
             // counts only live ones.
-            if ((entities[index][9] & 1) != 0) {
-                if (entities[index][0] >= 3 && entities[index][0] <= 5) {
+            if ((entities[index][F_FLAGS] & 1) != 0) {
+                if (entities[index][F_TYPE] >= 3 && entities[index][F_TYPE] <= 5) {
                     activeCount--;
                 }
 
@@ -1007,16 +1007,16 @@ public class EntityWorld
 
             spawnCount = 0;
             // Sprites flagged during this loop stay linked until the next call removes them.
-            for (index = activeHead; index != -1; index = entities[index][3]) {
-                switch (entities[index][0]) {
+            for (index = activeHead; index != -1; index = entities[index][F_NEXT_T]) {
+                switch (entities[index][F_TYPE]) {
                     case 2: // '\002'
-                        switch (entities[index][2]) {
+                        switch (entities[index][F_STATE]) {
                             case 1: // '\001'
                                 steerNode(index, 1024);
                                 break;
                             case 2: // '\002'
-                                findNearestSpawn(index);
-                                entities[index][2] = 1;
+                                findNearestPath(index);
+                                entities[index][F_STATE] = 1;
                                 break;
                         }
                         break;
@@ -1030,20 +1030,20 @@ public class EntityWorld
                         if (shakeTimer == 0)
                             shakeTimer = 2;
 
-                        entities[index][10]++;
+                        entities[index][F_TIMER]++;
                         // Only the first update vibrates, deals damage and queues four pairs of
                         // commands 10240 units above the sprite; removal comes on the seventh
                         // update.
-                        if (entities[index][10] == 1) {
+                        if (entities[index][F_TIMER] == 1) {
                             if (GameMain.saveData[2] != 0) {
                                 GameMain.view.vibrate2(300);
                             }
 
-                            damageNearbySprites(entities[index][4], entities[index][5]);
+                            damageNearbySprites(entities[index][F_X], entities[index][F_Y]);
 
-                            int x = entities[index][4];
+                            int x = entities[index][F_X];
 
-                            int y = entities[index][5] - 10240;
+                            int y = entities[index][F_Y] - 10240;
 
                             for (int n = 0; n < 4; n++) {
                                 showEffect(7, x, y);
@@ -1054,162 +1054,162 @@ public class EntityWorld
                             break;
                         }
 
-                        if (entities[index][10] >= 7) {
-                            entities[index][9] |= 1;
+                        if (entities[index][F_TIMER] >= 7) {
+                            entities[index][F_FLAGS] |= 1;
                         }
                         break;
                     case 9: // '\t'
                         // The counter is tested before it rises, so the flag is set on the 101st
                         // update.
-                        if (entities[index][10]++ >= 100)
-                            entities[index][9] |= 1;
+                        if (entities[index][F_TIMER]++ >= 100)
+                            entities[index][F_FLAGS] |= 1;
                         break;
                     case 10: // '\n'
                         // The counter rises before the test, so damage and removal come on the
                         // seventh update.
-                        if (++entities[index][10] >= 7) {
-                            damageNearbySprites(entities[index][4], entities[index][5]);
-                            entities[index][9] |= 1;
+                        if (++entities[index][F_TIMER] >= 7) {
+                            damageNearbySprites(entities[index][F_X], entities[index][F_Y]);
+                            entities[index][F_FLAGS] |= 1;
                         }
                         break;
                     case 12: // '\f'
                     case 13: // '\r'
                     case 14: // '\016'
                     case 15: // '\017'
-                        if (entities[index][2] == 0) {
+                        if (entities[index][F_STATE] == 0) {
                             // From 0, field 10 reaches 128 after 16 updates, then state 1 stops
                             // the rise.
-                            entities[index][10] += 8;
+                            entities[index][F_TIMER] += 8;
 
-                            if (entities[index][10] >= 128)
-                                entities[index][2] = 1;
+                            if (entities[index][F_TIMER] >= 128)
+                                entities[index][F_STATE] = 1;
                         }
 
                         // Bit 28 is cleared at the end of every update, so it counts only when set
                         // again before the next one.
-                        if ((entities[index][9] & 0x10000000) != 0) {
-                            entities[index][9] |= 1;
+                        if ((entities[index][F_FLAGS] & 0x10000000) != 0) {
+                            entities[index][F_FLAGS] |= 1;
 
                             // Type 12 sets bit 0 and type 15 sets bit 3.
-                            arrowFlags |= 1 << (entities[index][0] - 12);
+                            itemFlags |= 1 << (entities[index][F_TYPE] - 12);
 
                             markGroupFlags(index, 8);
 
                             GameMain.playSound(1);
 
-                            if (entities[index][0] == 12)
+                            if (entities[index][F_TYPE] == 12)
                                 cooldown = 6;
                         }
 
                         // -268435457 is ~0x10000000.
-                        entities[index][9] &= -268435457;
+                        entities[index][F_FLAGS] &= -268435457;
 
                         break;
 
                     case 18: // '\022'
                         // Only the bit left by a type 14 item opens this, and it is used up.
-                        if ((entities[index][9] & 0x10000000) != 0 && (arrowFlags & 4) != 0) {
-                            arrowFlags &= ~4;
+                        if ((entities[index][F_FLAGS] & 0x10000000) != 0 && (itemFlags & 4) != 0) {
+                            itemFlags &= ~4;
 
-                            entities[index][9] |= 1;
+                            entities[index][F_FLAGS] |= 1;
 
                             markGroupFlags(index, 8);
 
                             GameMain.playSound(4);
                         }
 
-                        entities[index][9] &= -268435457;
+                        entities[index][F_FLAGS] &= -268435457;
                         break;
 
                     case 19: // '\023'
-                        if (entities[index][2] == 0) {
+                        if (entities[index][F_STATE] == 0) {
                             if (checkContact(index, true, true)) {
-                                entities[index][2] = 1;
-                                entities[index][10] = 31;
+                                entities[index][F_STATE] = 1;
+                                entities[index][F_TIMER] = 31;
                             }
                         }
-                        else if (--entities[index][10] == 0) {
+                        else if (--entities[index][F_TIMER] == 0) {
                             markGroupFlags(index, 16);
                         }
 
-                        entities[index][9] &= -268435457;
+                        entities[index][F_FLAGS] &= -268435457;
                         break;
 
                     case 20: // '\024'
-                        if (entities[index][2] == 0) {
+                        if (entities[index][F_STATE] == 0) {
                             if (checkContact(index, true, false)) {
-                                entities[index][2] = 1;
-                                entities[index][10] = 31;
+                                entities[index][F_STATE] = 1;
+                                entities[index][F_TIMER] = 31;
                             }
                         }
-                        else if (--entities[index][10] == 0) {
-                            entities[index][9] |= 1;
+                        else if (--entities[index][F_TIMER] == 0) {
+                            entities[index][F_FLAGS] |= 1;
                             markGroupFlags(index, 8);
                         }
 
-                        entities[index][9] &= -268435457;
+                        entities[index][F_FLAGS] &= -268435457;
                         break;
 
                     case 21: // '\025'
                         if (checkContact(index, true, false) && (gameFlags & 0x200) == 0
-                                && entities[playerIndex][2] == 0) {
-                            entities[playerIndex][2] = 1;
+                                && entities[playerIndex][F_STATE] == 0) {
+                            entities[playerIndex][F_STATE] = 1;
                         }
 
-                        entities[index][9] &= -268435457;
+                        entities[index][F_FLAGS] &= -268435457;
                         break;
 
                     case 24: // '\030'
                     case 25: // '\031'
-                        if ((entities[index][9] & 0x40) == 0) {
+                        if ((entities[index][F_FLAGS] & 0x40) == 0) {
                             // once: measure the free span on both sides, in 256-unit steps, up to tiles with bit 0 set
-                            if (entities[index][0] == 24) {
-                                entities[index][15] = entities[index][4];
+                            if (entities[index][F_TYPE] == 24) {
+                                entities[index][15] = entities[index][F_X];
                                 // Each scan needs a tile with bit 0 set on that side, or it does
                                 // not end.
-                                while ((tileAt(entities[index][15], entities[index][5]) & 1) == 0) {
+                                while ((tileAt(entities[index][15], entities[index][F_Y]) & 1) == 0) {
                                     entities[index][15] -= 256;
                                 }
 
-                                entities[index][16] = entities[index][4];
-                                while ((tileAt(entities[index][16], entities[index][5]) & 1) == 0) {
+                                entities[index][16] = entities[index][F_X];
+                                while ((tileAt(entities[index][16], entities[index][F_Y]) & 1) == 0) {
                                     entities[index][16] += 256;
                                 }
 
                                 // Subtraction binds before >>. Field 15 becomes the steps to the
                                 // lower stop and field 16 the whole span: x 5120 with stops at
                                 // 4096 and 6400 gives 4 and 5 + 4 = 9.
-                                entities[index][15] = entities[index][4] - entities[index][15] >> 8;
-                                entities[index][16] = (entities[index][16] - entities[index][4] >> 8)
+                                entities[index][15] = entities[index][F_X] - entities[index][15] >> 8;
+                                entities[index][16] = (entities[index][16] - entities[index][F_X] >> 8)
                                         + entities[index][15];
                             }
                             else {
-                                entities[index][15] = entities[index][5];
-                                while ((tileAt(entities[index][4], entities[index][15]) & 1) == 0) {
+                                entities[index][15] = entities[index][F_Y];
+                                while ((tileAt(entities[index][F_X], entities[index][15]) & 1) == 0) {
                                     entities[index][15] -= 256;
                                 }
 
-                                entities[index][16] = entities[index][5];
-                                while ((tileAt(entities[index][4], entities[index][16]) & 1) == 0) {
+                                entities[index][16] = entities[index][F_Y];
+                                while ((tileAt(entities[index][F_X], entities[index][16]) & 1) == 0) {
                                     entities[index][16] += 256;
                                 }
 
-                                entities[index][15] = entities[index][5] - entities[index][15] >> 8;
+                                entities[index][15] = entities[index][F_Y] - entities[index][15] >> 8;
                                 // The vertical span is 32 steps shorter than the measured one.
-                                entities[index][16] = (entities[index][16] - entities[index][5] >> 8)
+                                entities[index][16] = (entities[index][16] - entities[index][F_Y] >> 8)
                                         + entities[index][15] - 32;
                             }
 
-                            entities[index][9] |= 0x40;
+                            entities[index][F_FLAGS] |= 0x40;
                         }
 
                         if (checkContact(index, true, false)) {
                             // Contact in state 0 spends one cooldown to reach state 1; with none
                             // left the state stays 0. The break skips the step below.
-                            if (entities[index][2] == 0) {
+                            if (entities[index][F_STATE] == 0) {
                                 if (cooldown > 0) {
                                     cooldown--;
-                                    entities[index][2] = 1;
+                                    entities[index][F_STATE] = 1;
                                     markGroupFlags(index, 8);
                                 }
                                 break;
@@ -1217,7 +1217,7 @@ public class EntityWorld
 
                             // Contact in state 1 refunds one cooldown and returns to state 0.
                             cooldown++;
-                            entities[index][2] = 0;
+                            entities[index][F_STATE] = 0;
                             markGroupFlags(index, 16);
                         }
                         break;
@@ -1225,21 +1225,21 @@ public class EntityWorld
                     case 47: // '/'
                     case 48: // '0'
                     case 49: // '1'
-                        if (entities[index][2] != 0) {
+                        if (entities[index][F_STATE] != 0) {
                             // 0x404 includes bit 2, so if culled the sprite goes to the free list
                             // rather than idle.
-                            entities[index][9] |= 0x404;
+                            entities[index][F_FLAGS] |= 0x404;
 
-                            entities[index][10]++;
+                            entities[index][F_TIMER]++;
 
-                            if (entities[index][10] >= 5) {
-                                entities[index][9] |= 1;
+                            if (entities[index][F_TIMER] >= 5) {
+                                entities[index][F_FLAGS] |= 1;
                             }
 
                             // The type 7 sprite is spawned on the first update; removal comes on
                             // the fifth.
-                            if (entities[index][10] == 1) {
-                                allocNode(7, entities[index][4], entities[index][5]);
+                            if (entities[index][F_TIMER] == 1) {
+                                allocNode(7, entities[index][F_X], entities[index][F_Y]);
                             }
                         }
                         break;
@@ -1247,20 +1247,20 @@ public class EntityWorld
                     case 50: // '2'
                         // Removed on the ninth update, or as soon as field 35 of the sprite
                         // indexed by field 14 is zero.
-                        if (entities[index][10]++ >= 8 || entities[entities[index][14]][35] == 0) {
-                            entities[index][9] |= 1;
+                        if (entities[index][F_TIMER]++ >= 8 || entities[entities[index][14]][35] == 0) {
+                            entities[index][F_FLAGS] |= 1;
                         }
                         break;
 
                     case 51: // '3'
                         // Fields 15 and 16 move the sprite every update; it is removed on the
                         // fourth.
-                        entities[index][4] += entities[index][15];
+                        entities[index][F_X] += entities[index][15];
 
-                        entities[index][5] += entities[index][16];
+                        entities[index][F_Y] += entities[index][16];
 
-                        if (entities[index][10]++ >= 3) {
-                            entities[index][9] |= 1;
+                        if (entities[index][F_TIMER]++ >= 3) {
+                            entities[index][F_FLAGS] |= 1;
                         }
                         break;
 
@@ -1275,83 +1275,83 @@ public class EntityWorld
 	// Draws every object, walking the 80 bucket lists, relative to the camera
 	static void renderObjects() {
 		// Frame cycle 0, 1, 2, 1 taken from the animation counter
-		int dirIndex = animPhase >> 2 & 3;
+		int cycleFrame = animPhase >> 2 & 3;
 		int camX = cameraX - cameraOffsetX;
 		int camY = cameraY - cameraOffsetY;
-		if (dirIndex == 3) {
-			dirIndex = 1;
+		if (cycleFrame == 3) {
+			cycleFrame = 1;
 		}
 		int walkFrame;
 		// While bit 0x10 is set the walk holds frame 1, so the 0, 1, 2, 1 cycle only plays on
 		// alternate 16-tick spans.
 		if ((animPhase & 0x10) == 0) {
-			walkFrame = dirIndex;
+			walkFrame = cycleFrame;
 		} else {
 			walkFrame = 1;
 		}
 
-		for (int gridIdx = 0; gridIdx < 80; gridIdx++) {
+		for (int bucket = 0; bucket < 80; bucket++) {
 			// Each bucket is a singly linked list through field 12, ended by -1; heads are bytes,
 			// so object indices must stay below 128.
-			for (int chainNode = bucketHeads[gridIdx]; chainNode != -1; chainNode = entities[chainNode][12]) {
+			for (int chainNode = bucketHeads[bucket]; chainNode != -1; chainNode = entities[chainNode][F_BUCKET_NEXT]) {
 				// Positions are 8.8 fixed point and are drawn at 1.5 times scale: x >> 8 plus x >>
 				// 9, e.g. 0x6400 gives 100 + 50 = 150 before the camera is subtracted.
-				int screenX = (entities[chainNode][4] >> 8) + (entities[chainNode][4] >> 9) - camX;
-				int screenY = (entities[chainNode][5] >> 8) + (entities[chainNode][5] >> 9) - camY;
-				int isDamaged;
-				if ((entities[chainNode][9] & 0x20) != 0) {
-					isDamaged = 1;
+				int screenX = (entities[chainNode][F_X] >> 8) + (entities[chainNode][F_X] >> 9) - camX;
+				int screenY = (entities[chainNode][F_Y] >> 8) + (entities[chainNode][F_Y] >> 9) - camY;
+				int mirrored;
+				if ((entities[chainNode][F_FLAGS] & 0x20) != 0) {
+					mirrored = 1;
 				} else {
-					isDamaged = 0;
+					mirrored = 0;
 				}
 				setClipToScreen();
-				switch (entities[chainNode][0]) {
+				switch (entities[chainNode][F_TYPE]) {
 				case 1:
 					screenY += 4;
 					// Splits the 0..255 heading into eight 32-wide sectors centred on each
-					// direction, e.g. 240 gives sector 0 and 20 gives sector 1, so tileFrames
+					// direction, e.g. 240 gives sector 0 and 20 gives sector 1, so facingBySector
 					// needs at least 8 entries.
-					int tileAnimFrame = tileFrames[((entities[chainNode][6] + 16) & 255) >> 5];
+					int playerFacing = facingBySector[((entities[chainNode][F_ANGLE] + 16) & 255) >> 5];
 					if ((entities[playerIndex][34] & 0x10) != 0) {
 						if (entities[chainNode][7] == 0) {
 							drawAnimLayer(9, screenX, screenY, 2, 15, 0);
 						} else {
 							drawAnimLayer(9, screenX, screenY, (animPhase >> 1) % 3 + 2, 15, 0);
 						}
-					} else if ((entities[playerIndex][9] & Integer.MIN_VALUE) != 0) {
-						drawAnimLayer(9, screenX, screenY, 4, 12, tileAnimFrame);
+					} else if ((entities[playerIndex][F_FLAGS] & Integer.MIN_VALUE) != 0) {
+						drawAnimLayer(9, screenX, screenY, 4, 12, playerFacing);
 					} else {
-						switch (entities[playerIndex][2]) {
+						switch (entities[playerIndex][F_STATE]) {
 						case 6:
-							drawAnimLayer(9, screenX, screenY, 0, 12, tileAnimFrame);
+							drawAnimLayer(9, screenX, screenY, 0, 12, playerFacing);
 							break;
 						case 4:
-							if (entities[chainNode][10] < 2) {
-								drawAnimLayer(9, screenX, screenY, 4, 9, tileAnimFrame);
+							if (entities[chainNode][F_TIMER] < 2) {
+								drawAnimLayer(9, screenX, screenY, 4, 9, playerFacing);
 							} else {
-								drawAnimLayer(9, screenX, screenY, 5, 9, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, 5, 9, playerFacing);
 							}
 							break;
 						case 0:
 						case 7:
 						case 10:
 							if (entities[chainNode][7] == 0) {
-								drawAnimLayer(9, screenX, screenY, walkFrame, 6, tileAnimFrame);
-							} else if ((entities[playerIndex][9] & 256) != 0) {
-								drawAnimLayer(9, screenX, screenY, entities[chainNode][8] >> 1, 3, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, walkFrame, 6, playerFacing);
+							} else if ((entities[playerIndex][F_FLAGS] & 256) != 0) {
+								drawAnimLayer(9, screenX, screenY, entities[chainNode][8] >> 1, 3, playerFacing);
 							} else {
-								drawAnimLayer(9, screenX, screenY, entities[chainNode][8] >> 1, 0, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, entities[chainNode][8] >> 1, 0, playerFacing);
 							}
 							break;
 						case 1:
 							if (entities[chainNode][7] == 0) {
-								drawAnimLayer(9, screenX, screenY, walkFrame, 6, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, walkFrame, 6, playerFacing);
 							} else {
-								drawAnimLayer(9, screenX, screenY, entities[chainNode][8] >> 1, 3, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, entities[chainNode][8] >> 1, 3, playerFacing);
 							}
 							break;
 						case 3:
-							drawAnimLayer(9, screenX, screenY, dirIndex, 9, tileAnimFrame);
+							drawAnimLayer(9, screenX, screenY, cycleFrame, 9, playerFacing);
 							break;
 						case 2:
 							if (peekDirection != 0) {
@@ -1366,54 +1366,54 @@ public class EntityWorld
 							} else if (entities[chainNode][7] == 0) {
 								drawAnimLayer(9, screenX, screenY, 3, 6, pushDirection >> 6);
 							} else {
-								drawAnimLayer(9, screenX, screenY, dirIndex + 3, 6, pushDirection >> 6);
+								drawAnimLayer(9, screenX, screenY, cycleFrame + 3, 6, pushDirection >> 6);
 							}
 							break;
 						case 8:
 							// Face the linked object
-							int m;
+							int mirror;
 							// Field 14 must hold a valid object index, since it is read without a
 							// check.
-							if (entities[chainNode][4] > entities[entities[chainNode][14]][4]) {
-								m = 1;
+							if (entities[chainNode][F_X] > entities[entities[chainNode][14]][F_X]) {
+								mirror = 1;
 							} else {
-								m = 0;
+								mirror = 0;
 							}
-							if (entities[playerIndex][10] <= 3) {
-								drawSpriteFrame(9, screenX, screenY, 0, 15, m);
+							if (entities[playerIndex][F_TIMER] <= 3) {
+								drawSpriteFrame(9, screenX, screenY, 0, 15, mirror);
 							} else {
-								drawSpriteFrame(9, screenX, screenY, 1, 15, m);
+								drawSpriteFrame(9, screenX, screenY, 1, 15, mirror);
 							}
 							break;
 						case 5:
-							if (entities[chainNode][6] > 128) {
+							if (entities[chainNode][F_ANGLE] > 128) {
 								drawSpriteFrame(9, screenX, screenY, 2, 16, 1);
 							} else {
 								drawSpriteFrame(9, screenX, screenY, 2, 16, 0);
 							}
 							break;
 						case 20: // blinks on odd frames once the counter reaches 10
-							if ((entities[chainNode][10] >= 10) && ((animPhase & 1) != 0)) {
+							if ((entities[chainNode][F_TIMER] >= 10) && ((animPhase & 1) != 0)) {
 							} else {
-								drawAnimLayer(9, screenX, screenY, entities[chainNode][8], 12, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, entities[chainNode][8], 12, playerFacing);
 							}
 							break;
 						case 9:
-							if (entities[playerIndex][10] <= 2) {
-								drawAnimLayer(9, screenX, screenY, 3, 12, tileAnimFrame);
+							if (entities[playerIndex][F_TIMER] <= 2) {
+								drawAnimLayer(9, screenX, screenY, 3, 12, playerFacing);
 							} else {
-								drawAnimLayer(9, screenX, screenY, 4, 12, tileAnimFrame);
+								drawAnimLayer(9, screenX, screenY, 4, 12, playerFacing);
 							}
 							break;
 						}
 					}
 					break;
 				case 2:
-					int eTile = tileFrames[((entities[chainNode][6] + 16) & 255) >> 5];
-					if (entities[chainNode][2] == 0) {
-						drawAnimLayer(13, screenX, screenY, walkFrame, 3, eTile);
+					int type2Facing = facingBySector[((entities[chainNode][F_ANGLE] + 16) & 255) >> 5];
+					if (entities[chainNode][F_STATE] == 0) {
+						drawAnimLayer(13, screenX, screenY, walkFrame, 3, type2Facing);
 					} else {
-						drawAnimLayer(13, screenX, screenY, (animPhase >> 1) % 6, 0, eTile);
+						drawAnimLayer(13, screenX, screenY, (animPhase >> 1) % 6, 0, type2Facing);
 					}
 					break;
 				case 17:
@@ -1422,87 +1422,87 @@ public class EntityWorld
 				case 13:
 				case 14:
 				case 15:
-					if (entities[chainNode][2] == 0) {
+					if (entities[chainNode][F_STATE] == 0) {
 						// While state 2 is 0 the object bobs by an eighth of the sine of its
 						// counter.
-						screenY -= sine(entities[chainNode][10]) >> 3;
+						screenY -= sine(entities[chainNode][F_TIMER]) >> 3;
 					}
-					drawSpriteFrame(17, screenX, screenY, entities[chainNode][0] - 12, 1, isDamaged);
+					drawSpriteFrame(17, screenX, screenY, entities[chainNode][F_TYPE] - 12, 1, mirrored);
 					break;
 				case 3:
 				case 4:
-					int pTile = tileFrames[((entities[chainNode][6] + 16) & 255) >> 5];
-					if ((gameFlags & 2048) != 0 || (entities[chainNode][9] & 65536) != 0) {
+					int enemyFacing = facingBySector[((entities[chainNode][F_ANGLE] + 16) & 255) >> 5];
+					if ((gameFlags & 2048) != 0 || (entities[chainNode][F_FLAGS] & 65536) != 0) {
 						int enemySlot;
-						if (entities[chainNode][0] == 3) {
+						if (entities[chainNode][F_TYPE] == 3) {
 							enemySlot = 10;
 						} else {
 							enemySlot = 11;
 						}
-						switch (entities[chainNode][2]) {
-						case 0:
-							drawAnimLayer(enemySlot, screenX, screenY, 0, 0, pTile);
+						switch (entities[chainNode][F_STATE]) {
+						case ST_IDLE:
+							drawAnimLayer(enemySlot, screenX, screenY, 0, 0, enemyFacing);
 							break;
-						case 18:
-							if (pTile == 0) {
+						case ST_HOVER:
+							if (enemyFacing == 0) {
 								drawSpriteFrame(enemySlot, screenX, screenY, 2, 9, 0);
 							} else {
 								drawSpriteFrame(enemySlot, screenX, screenY, 2, 10, 0);
 							}
 							break;
 						case 19:
-							if ((entities[chainNode][9] & Integer.MIN_VALUE) == 0) {
-								drawAnimLayer(enemySlot, screenX, screenY, 0, 9, pTile);
+							if ((entities[chainNode][F_FLAGS] & Integer.MIN_VALUE) == 0) {
+								drawAnimLayer(enemySlot, screenX, screenY, 0, 9, enemyFacing);
 							} else {
-								drawAnimLayer(enemySlot, screenX, screenY, 1, 9, pTile);
+								drawAnimLayer(enemySlot, screenX, screenY, 1, 9, enemyFacing);
 							}
 							break;
-						case 20: // blinks on odd frames once the counter reaches 10
-							if (entities[chainNode][10] >= 10 && (animPhase & 1) != 0) {
-							} else if (pTile <= 1 || pTile == 7) {
+						case ST_PROSTRATE: // blinks on odd frames once the counter reaches 10
+							if (entities[chainNode][F_TIMER] >= 10 && (animPhase & 1) != 0) {
+							} else if (enemyFacing <= 1 || enemyFacing == 7) {
 								drawAnimLayer(enemySlot, screenX, screenY, entities[chainNode][8] + 2, 9, 0);
 							} else {
 								drawAnimLayer(enemySlot, screenX, screenY, entities[chainNode][8] + 2, 10, 0);
 							}
 							break;
-						case 17:
-							if (entities[chainNode][10] < 8) {
-								drawAnimLayer(enemySlot, screenX, screenY, 3, 6, pTile);
+						case ST_DIVE:
+							if (entities[chainNode][F_TIMER] < 8) {
+								drawAnimLayer(enemySlot, screenX, screenY, 3, 6, enemyFacing);
 							} else {
-								drawAnimLayer(enemySlot, screenX, screenY, 4, 6, pTile);
+								drawAnimLayer(enemySlot, screenX, screenY, 4, 6, enemyFacing);
 							}
 							break;
 						case 11:
-						case 14:
-							drawAnimLayer(enemySlot, screenX, screenY, (animPhase >> 1) % 6, 3, pTile);
+						case ST_EXPLODE:
+							drawAnimLayer(enemySlot, screenX, screenY, (animPhase >> 1) % 6, 3, enemyFacing);
 							break;
-						case 12:
-							drawAnimLayer(enemySlot, screenX, screenY, 0, 0, pTile);
+						case ST_TURN_DOWN:
+							drawAnimLayer(enemySlot, screenX, screenY, 0, 0, enemyFacing);
 							break;
-						case 16:
-							if ((entities[chainNode][9] & 1073741824) != 0) {
-								drawAnimLayer(enemySlot, screenX, screenY, 4, 6, pTile);
+						case ST_ASCEND:
+							if ((entities[chainNode][F_FLAGS] & 1073741824) != 0) {
+								drawAnimLayer(enemySlot, screenX, screenY, 4, 6, enemyFacing);
 							} else {
-								drawAnimLayer(enemySlot, screenX, screenY, dirIndex, 6, pTile);
+								drawAnimLayer(enemySlot, screenX, screenY, cycleFrame, 6, enemyFacing);
 							}
 							break;
 						default:
-							drawAnimated(chainNode, enemySlot, screenX, screenY, pTile);
+							drawAnimated(chainNode, enemySlot, screenX, screenY, enemyFacing);
 							break;
 						}
 					}
 					break;
 				case 5:
-					int sTile = tileFrames[((entities[chainNode][6] + 16) & 255) >> 5];
-					if (entities[chainNode][2] == 20) {
-						if (entities[chainNode][10] >= 10 && (animPhase & 1) != 0) {
-						} else if (sTile > 4) {
+					int type5Facing = facingBySector[((entities[chainNode][F_ANGLE] + 16) & 255) >> 5];
+					if (entities[chainNode][F_STATE] == ST_PROSTRATE) {
+						if (entities[chainNode][F_TIMER] >= 10 && (animPhase & 1) != 0) {
+						} else if (type5Facing > 4) {
 							drawAnimLayer(12, screenX, screenY, entities[chainNode][8] + 1, 6, 1);
 						} else {
 							drawAnimLayer(12, screenX, screenY, entities[chainNode][8] + 1, 6, 0);
 						}
-					} else if ((gameFlags & 2048) != 0 || (entities[chainNode][9] & 65536) != 0) {
-						drawAnimated(chainNode, 12, screenX, screenY, sTile);
+					} else if ((gameFlags & 2048) != 0 || (entities[chainNode][F_FLAGS] & 65536) != 0) {
+						drawAnimated(chainNode, 12, screenX, screenY, type5Facing);
 					}
 					break;
 				case 6:
@@ -1513,57 +1513,57 @@ public class EntityWorld
 					break;
 				case 25:
 				case 24: // 24 draws a horizontal line, 25 a vertical one
-					if (entities[chainNode][2] == 0) {
-						drawSpriteFrame(17, screenX, screenY, entities[chainNode][0] - 24, 2, 0);
+					if (entities[chainNode][F_STATE] == 0) {
+						drawSpriteFrame(17, screenX, screenY, entities[chainNode][F_TYPE] - 24, 2, 0);
 					} else {
 						setClipToScreen();
 						graphics.setColor(12615808);
-						if (entities[chainNode][0] == 24) {
+						if (entities[chainNode][F_TYPE] == 24) {
 							// The line starts field 15 pixels before the object and is field 16
 							// pixels long.
 							graphics.fillRect(screenX - entities[chainNode][15], screenY, entities[chainNode][16], 1);
 						} else {
 							graphics.fillRect(screenX, screenY - entities[chainNode][15], 1, entities[chainNode][16]);
 						}
-						drawSpriteFrame(17, screenX, screenY, entities[chainNode][0] - 24, 3, 0);
+						drawSpriteFrame(17, screenX, screenY, entities[chainNode][F_TYPE] - 24, 3, 0);
 					}
 					updateHealthBar(chainNode);
 					break;
 				case 7:
-					drawSpriteFrame(14, screenX - 8, screenY - (entities[chainNode][10] << 2), entities[chainNode][10] >> 1, 3, isDamaged);
+					drawSpriteFrame(14, screenX - 8, screenY - (entities[chainNode][F_TIMER] << 2), entities[chainNode][F_TIMER] >> 1, 3, mirrored);
 					break;
 				case 8:
-					drawSpriteFrame(14, screenX, screenY, entities[chainNode][10] >> 1, 1, isDamaged);
+					drawSpriteFrame(14, screenX, screenY, entities[chainNode][F_TIMER] >> 1, 1, mirrored);
 					break;
 				case 9:
-					drawSpriteFrame(14, screenX, screenY, animPhase % 5, 0, isDamaged);
+					drawSpriteFrame(14, screenX, screenY, animPhase % 5, 0, mirrored);
 					break;
 				case 10:
-					drawSpriteFrame(14, screenX, screenY, entities[chainNode][10] >> 1, 2, isDamaged);
+					drawSpriteFrame(14, screenX, screenY, entities[chainNode][F_TIMER] >> 1, 2, mirrored);
 					break;
 				case 11:
-					drawSpriteFrame(17, screenX, screenY, 2, 3, isDamaged);
+					drawSpriteFrame(17, screenX, screenY, 2, 3, mirrored);
 					break;
 				case 18:
 				case 21:
-					if ((entities[chainNode][9] & 128) == 0 || (animPhase & 2) != 0) {
+					if ((entities[chainNode][F_FLAGS] & 128) == 0 || (animPhase & 2) != 0) {
 						updateHealthBar(chainNode);
 					}
 					break;
 				case 19:
-					drawSpriteFrame(32, screenX, screenY - 16, entities[chainNode][2], 0, 0);
+					drawSpriteFrame(32, screenX, screenY - 16, entities[chainNode][F_STATE], 0, 0);
 					updateHealthBar(chainNode);
 					break;
 				case 20:
-					drawSpriteFrame(19, screenX, screenY, 0, 0, isDamaged);
+					drawSpriteFrame(19, screenX, screenY, 0, 0, mirrored);
 					updateHealthBar(chainNode);
-					if (entities[chainNode][2] > 0) {
+					if (entities[chainNode][F_STATE] > 0) {
 						// Shows field 10 in units of 8, e.g. 80 shows as 10.
-						GameMain.fonts[0].drawString(graphics, "" + (entities[chainNode][10] >> 3), screenX - 3, screenY - 32, 0);
+						GameMain.fonts[0].drawString(graphics, "" + (entities[chainNode][F_TIMER] >> 3), screenX - 3, screenY - 32, 0);
 					}
 					break;
 				case 51:
-					drawSpriteFrame(14, screenX, screenY - 30, entities[chainNode][10], 0, isDamaged);
+					drawSpriteFrame(14, screenX, screenY - 30, entities[chainNode][F_TIMER], 0, mirrored);
 					break;
 				case 50:
 					if (entities[chainNode][6] == 3) {
@@ -1575,24 +1575,24 @@ public class EntityWorld
 				case 47:
 				case 48:
 				case 49:
-					drawSpriteFrame(19, screenX, screenY, entities[chainNode][2], entities[chainNode][0] - 47, isDamaged);
+					drawSpriteFrame(19, screenX, screenY, entities[chainNode][F_STATE], entities[chainNode][F_TYPE] - 47, mirrored);
 					break;
 				default: {
 					// Three entries per type: asset, frame, row (-1 frame draws the whole asset)
-					int definitionOffset = entities[chainNode][0] * 3;
+					int definitionOffset = entities[chainNode][F_TYPE] * 3;
 					short assetId = GameMenu.spriteDefs[definitionOffset];
 					// An asset of -1 means the type has nothing to draw.
 					if (assetId != -1) {
 						if (GameMenu.spriteDefs[definitionOffset + 1] == -1) {
-							Sprite.paintSprite(graphics, GameMain.sprites[assetId], screenX, screenY, isDamaged);
+							Sprite.paintSprite(graphics, GameMain.sprites[assetId], screenX, screenY, mirrored);
 						} else {
-							drawSpriteFrame(assetId, screenX, screenY, GameMenu.spriteDefs[definitionOffset + 1], GameMenu.spriteDefs[definitionOffset + 2], isDamaged);
+							drawSpriteFrame(assetId, screenX, screenY, GameMenu.spriteDefs[definitionOffset + 1], GameMenu.spriteDefs[definitionOffset + 2], mirrored);
 						}
 					}
 				}
 			}
 				// Runs for every type, including the ones that draw nothing above.
-				if ((entities[chainNode][9] & 512) != 0) {
+				if ((entities[chainNode][F_FLAGS] & 512) != 0) {
 					drawTileNeighbors(chainNode);
 				}
 				if (showOrigins) {
@@ -1843,7 +1843,7 @@ public class EntityWorld
         for(node = 0; node < nodeCount; ++node) {
             for(int field = 0; field < 4; ++field) {
                 // The byte cast and the correction by 256 give an unsigned value from 0 to 255.
-                nodeLinks[node][field] = (short)(byte)readRun(0);
+                nodeLinks[node][field] = (byte)readRun(0);
                 if (nodeLinks[node][field] < 0) {
                     nodeLinks[node][field] += 256;
                 }
@@ -1881,8 +1881,8 @@ public class EntityWorld
         int node = activeHead;
         int best = -1;
 
-        for(; node != -1; node = entities[node][3]) {
-            if (entities[node][0] >= minType && entities[node][0] <= maxType) {
+        for(; node != -1; node = entities[node][F_NEXT_T]) {
+            if (entities[node][F_TYPE] >= minType && entities[node][F_TYPE] <= maxType) {
                 int cost = distanceCost(source, angle, node, maxDistSq, fov);
                 if (cost != -1 && cost < bestCost) {
                     bestCost = cost;
@@ -1897,7 +1897,7 @@ public class EntityWorld
     /**
      * Slots are linked through field 3. A free slot is moved from the free list to the head of the
      * active list. With none free, a live slot is reused in place: first one with bit 4 of field 9
-     * set, then the first whose type matches targetIds in the order of that array, and slot 1 as a
+     * set, then the first whose type matches reusableTypes in the order of that array, and slot 1 as a
      * last resort.
      */
     static short allocNode(int type, int x, int y) {
@@ -1908,11 +1908,11 @@ public class EntityWorld
 
             while(true) {
                 if (slot != -1) {
-                    if ((entities[slot][9] & 4) != 0) {
+                    if ((entities[slot][F_FLAGS] & 4) != 0) {
                         break;
                     }
 
-                    slot = entities[slot][3];
+                    slot = entities[slot][F_NEXT_T];
                     continue;
                 }
 
@@ -1922,10 +1922,10 @@ public class EntityWorld
 
             if (slot == -1) {
                 search:
-                for(int i = 0; i < targetIds.length; ++i) {
-                    for(int node = activeHead; node != -1; node = entities[node][3]) {
-                        if (entities[node][0] == targetIds[i]) {
-                            i = targetIds.length;
+                for(int i = 0; i < reusableTypes.length; ++i) {
+                    for(int node = activeHead; node != -1; node = entities[node][F_NEXT_T]) {
+                        if (entities[node][F_TYPE] == reusableTypes[i]) {
+                            i = reusableTypes.length;
                             slot = node;
                             break search;
                         }
@@ -1938,32 +1938,32 @@ public class EntityWorld
             }
         } else {
             slot = freeHead;
-            freeHead = entities[slot][3];
-            entities[slot][3] = activeHead;
+            freeHead = entities[slot][F_NEXT_T];
+            entities[slot][F_NEXT_T] = activeHead;
             activeHead = slot;
         }
 
         // A reused slot keeps its place in the active list, so the link must survive the clearing
         // of all 37 fields.
-        int next = entities[slot][3];
+        int next = entities[slot][F_NEXT_T];
 
         for(int field = 0; field < 37; ++field) {
             entities[slot][field] = 0;
         }
 
-        entities[slot][3] = next;
-        entities[slot][0] = type;
-        entities[slot][4] = x;
-        entities[slot][5] = y;
+        entities[slot][F_NEXT_T] = next;
+        entities[slot][F_TYPE] = type;
+        entities[slot][F_X] = x;
+        entities[slot][F_Y] = y;
         entities[slot][11] = GameMenu.unitTable[type][1];
-        entities[slot][9] = GameMenu.unitTable[type][4];
+        entities[slot][F_FLAGS] = GameMenu.unitTable[type][4];
         entities[slot][14] = -1;
         entities[slot][19] = -1;
         entities[slot][30] = 511;
         // Positions are fixed point with 256 units per pixel; x >> 8 gives pixels.
         entities[slot][21] = findHitBoxAt(x >> 8, y >> 8);
         entities[slot][22] = entities[slot][21];
-        entities[slot][25] = -1;
+        entities[slot][F_TRIGGER] = -1;
         entities[slot][31] = -1;
         entities[slot][35] = 80;
         if (type == 1) {
@@ -2008,12 +2008,12 @@ public class EntityWorld
     static void steerNode(int entity, int speed) {
         int path = entities[entity][19];
         int point = entities[entity][20];
-        int dx = pathNodes[path][point][0] - (entities[entity][4] >> 8);
-        int dy = pathNodes[path][point][1] - (entities[entity][5] >> 8);
-        entities[entity][6] = directionAngle(dx, dy);
+        int dx = pathNodes[path][point][0] - (entities[entity][F_X] >> 8);
+        int dy = pathNodes[path][point][1] - (entities[entity][F_Y] >> 8);
+        entities[entity][F_ANGLE] = directionAngle(dx, dy);
         targetDistSq = dx * dx + dy * dy;
-        moveWithCollision(entity, speed, entities[entity][6]);
-        entities[entity][9] |= 1048576;
+        moveWithCollision(entity, speed, entities[entity][F_ANGLE]);
+        entities[entity][F_FLAGS] |= 1048576;
         if (targetDistSq < 100) {
             short pointFlags = pathNodes[path][point][2];
             if ((pointFlags & 4) != 0) {
@@ -2021,15 +2021,15 @@ public class EntityWorld
             }
 
             // Point flag bits 3 to 7 (mask 248) land in bits 23 to 27 of field 9.
-            entities[entity][9] |= (pointFlags & 248) << 20;
+            entities[entity][F_FLAGS] |= (pointFlags & 248) << 20;
             if (pathNodes[path][point + 1][0] != -1) {
                 int nextPoint;
                 // Bit 22 of field 9 means walking the path backwards; reaching point 0 that way
                 // turns the entity forward again, toward point 1.
-                if ((entities[entity][9] & 4194304) == 0) {
+                if ((entities[entity][F_FLAGS] & 4194304) == 0) {
                     nextPoint = point + 1;
                 } else if (point == 0) {
-                    entities[entity][9] &= -4194305;
+                    entities[entity][F_FLAGS] &= -4194305;
                     markGroupFlags(entity, 32);
                     nextPoint = 1;
                 } else {
@@ -2042,10 +2042,10 @@ public class EntityWorld
                 // anything else loops to point 0.
                 markGroupFlags(entity, 64);
                 if ((pointFlags & 1) != 0) {
-                    entities[entity][2] = 0;
+                    entities[entity][F_STATE] = 0;
                 } else if ((pointFlags & 2) != 0) {
                     --entities[entity][20];
-                    entities[entity][9] |= 4194304;
+                    entities[entity][F_FLAGS] |= 4194304;
                 } else {
                     entities[entity][20] = 0;
                 }
@@ -2079,7 +2079,7 @@ public class EntityWorld
             entities[entity][29] += amount;
             if (entities[entity][29] >= 256) {
                 entities[entity][29] = 0;
-                entities[entity][25] = priority;
+                entities[entity][F_TRIGGER] = priority;
                 entities[entity][27] = x;
                 entities[entity][28] = y;
                 entities[entity][23] = findHitBoxAt(x >> 8, y >> 8);
@@ -2098,12 +2098,12 @@ public class EntityWorld
             resourceReader = new DataInputStream(resourceStream);
             // the header holds a little-endian offset for each entry
             int headerPos = index << 2;
-            resourceReader.skip((long)headerPos);
+            resourceReader.skip(headerPos);
             // The header entry at headerPos holds an absolute file offset, so after reading its 4
             // bytes only offset - headerPos - 4 bytes remain to skip; entry 3, for example, is
             // read at bytes 12 to 15.
             int offset = resourceReader.read() | resourceReader.read() << 8 | resourceReader.read() << 16 | resourceReader.read() << 24;
-            resourceReader.skip((long)(offset - headerPos - 4));
+            resourceReader.skip(offset - headerPos - 4);
         } catch (Exception e) {
         }
 
@@ -2120,10 +2120,8 @@ public class EntityWorld
         if (tile >= 128) {
             // the high bit selects the mirrored frame
             tile -= 128;
-            GameMain owner = game;
             GameMain.sprites[sheet].drawFrame(g, x, y, tile, anchor | 1);
         } else {
-            GameMain owner = game;
             GameMain.sprites[sheet].drawFrame(g, x, y, tile, anchor);
         }
 
@@ -2141,27 +2139,27 @@ public class EntityWorld
      * and the facing, lock-on and alert checks are skipped.
      */
     static void updateTargets(boolean quiet) {
-        int viewX = entities[playerIndex][4];
-        int viewY = entities[playerIndex][5];
+        int viewX = entities[playerIndex][F_X];
+        int viewY = entities[playerIndex][F_Y];
         gameFlags &= -65537;
         bestDistance = nearestEnemyDistance = 99999;
         nearestNode = -1;
         // In state 2 the view point is moved out along the pushDirection angle, and pushDirection >> 6 selects
         // the quadrant whose far side stays hidden.
-        if (entities[playerIndex][2] == 2) {
+        if (entities[playerIndex][F_STATE] == 2) {
             int reach = GameMenu.unitTable[1][0];
             viewX += sine(pushDirection) * reach;
             viewY += reach * cosine(pushDirection);
         }
 
-        for(int node = activeHead; node != -1; node = entities[node][3]) {
-            if (entities[node][0] >= 3 && entities[node][0] <= 5 && entities[node][2] != 20) {
+        for(int node = activeHead; node != -1; node = entities[node][F_NEXT_T]) {
+            if (entities[node][F_TYPE] >= 3 && entities[node][F_TYPE] <= 5 && entities[node][F_STATE] != ST_PROSTRATE) {
                 if (!quiet) {
-                    entities[node][9] &= -458753;
+                    entities[node][F_FLAGS] &= -458753;
                 }
 
-                int dx = entities[node][4] - viewX >> 8;
-                int dy = entities[node][5] - viewY >> 8;
+                int dx = entities[node][F_X] - viewX >> 8;
+                int dy = entities[node][F_Y] - viewY >> 8;
                 int dist = dx * dx + dy * dy;
                 // Field 17 keeps the squared pixel distance divided by 256; dist < 40000 means
                 // within 200 pixels.
@@ -2172,25 +2170,25 @@ public class EntityWorld
 
                 if (dist < 40000) {
                     boolean visible = true;
-                    if (entities[playerIndex][2] == 2 && !quiet) {
+                    if (entities[playerIndex][F_STATE] == 2 && !quiet) {
                         switch (pushDirection >> 6) {
                             case 0:
-                                if (entities[node][5] < entities[playerIndex][5]) {
+                                if (entities[node][F_Y] < entities[playerIndex][F_Y]) {
                                     visible = false;
                                 }
                                 break;
                             case 1:
-                                if (entities[node][4] > entities[playerIndex][4]) {
+                                if (entities[node][F_X] > entities[playerIndex][F_X]) {
                                     visible = false;
                                 }
                                 break;
                             case 2:
-                                if (entities[node][5] > entities[playerIndex][5]) {
+                                if (entities[node][F_Y] > entities[playerIndex][F_Y]) {
                                     visible = false;
                                 }
                                 break;
                             case 3:
-                                if (entities[node][4] < entities[playerIndex][4]) {
+                                if (entities[node][F_X] < entities[playerIndex][F_X]) {
                                     visible = false;
                                 }
                         }
@@ -2215,7 +2213,7 @@ public class EntityWorld
                     }
 
                     if (visible) {
-                        entities[node][9] |= 65536;
+                        entities[node][F_FLAGS] |= 65536;
                         if (bestDistance > entities[node][17]) {
                             bestDistance = entities[node][17];
                             nearestNode = node;
@@ -2225,14 +2223,14 @@ public class EntityWorld
                             int angle = directionAngle(dx, dy);
                             // Angles wrap at 256, so a difference of at most 32 either way is a
                             // 90-degree cone in front of the player.
-                            int facing = entities[playerIndex][6] - angle & 255;
+                            int facing = entities[playerIndex][F_ANGLE] - angle & 255;
                             if (facing >= 224 || facing <= 32) {
-                                entities[node][9] |= 131072;
-                                if (entities[node][0] != 5 && entities[node][17] < 3 && (gameFlags & 8192) == 0) {
+                                entities[node][F_FLAGS] |= 131072;
+                                if (entities[node][F_TYPE] != 5 && entities[node][17] < 3 && (gameFlags & 8192) == 0) {
                                     gameFlags |= 32;
                                 }
 
-                                if ((arrowFlags & 8) != 0) {
+                                if ((itemFlags & 8) != 0) {
                                     if (lastTargetIndex != node) {
                                         lockOnTimer = 0;
                                         lastTargetIndex = node;
@@ -2251,9 +2249,9 @@ public class EntityWorld
 
                             // Adding 128 turns the angle around, so this tests whether the node
                             // faces the view point within 40 units either way.
-                            int looking = entities[node][6] - angle + 128 & 255;
+                            int looking = entities[node][F_ANGLE] - angle + 128 & 255;
                             if ((looking >= 216 || looking <= 40) && (gameFlags & 512) == 0) {
-                                entities[node][9] |= 262144;
+                                entities[node][F_FLAGS] |= 262144;
                                 alertRaised = true;
                                 gameFlags |= 65536;
                                 gameFlags &= -33;
@@ -2265,7 +2263,7 @@ public class EntityWorld
         }
 
         // The lock-on is dropped as soon as the last target leaves the player's cone.
-        if (lastTargetIndex != -1 && (entities[lastTargetIndex][9] & 131072) == 0) {
+        if (lastTargetIndex != -1 && (entities[lastTargetIndex][F_FLAGS] & 131072) == 0) {
             lastTargetIndex = -1;
             lockOnTimer = 0;
         }
@@ -2278,28 +2276,27 @@ public class EntityWorld
      * true; otherwise bit 28 is cleared, so it must be set again every frame.
      */
     static boolean checkContact(int entity, boolean ticking, boolean keep) {
-        if ((entities[entity][9] & 128) != 0) {
-            if (ticking && entities[entity][10]++ >= 75) {
-                entities[entity][10] = 0;
-                entities[entity][9] &= 0xefffff7f;
+        if ((entities[entity][F_FLAGS] & 128) != 0) {
+            if (ticking && entities[entity][F_TIMER]++ >= 75) {
+                entities[entity][F_TIMER] = 0;
+                entities[entity][F_FLAGS] &= 0xefffff7f;
                 markGroupFlags(entity, 16);
             }
 
             return false;
         } else {
-            if ((entities[entity][9] & 268435456) != 0) {
+            if ((entities[entity][F_FLAGS] & 268435456) != 0) {
                 gameFlags |= 256;
-                GameMain owner = game;
-                if ((GameMain.stage & 0x20a00) != 0 && entities[entity][10]++ >= 32) {
-                    entities[entity][10] = 0;
-                    entities[entity][9] |= 128;
+                if ((GameMain.stage & 0x20a00) != 0 && entities[entity][F_TIMER]++ >= 32) {
+                    entities[entity][F_TIMER] = 0;
+                    entities[entity][F_FLAGS] |= 128;
                     markGroupFlags(entity, 8);
                     return true;
                 }
 
-                entities[entity][9] &= -268435457;
+                entities[entity][F_FLAGS] &= -268435457;
             } else if (!keep) {
-                entities[entity][10] = 0;
+                entities[entity][F_TIMER] = 0;
             }
 
             return false;
@@ -2320,10 +2317,10 @@ public class EntityWorld
      * or -1.
      */
     static int distanceCost(int source, int angle, int target, int maxDistSq, int fov) {
-        int dx = entities[target][4] - entities[source][4] >> 8;
-        int dy = entities[target][5] - entities[source][5] >> 8;
-        int x = entities[source][4];
-        int y = entities[source][5];
+        int dx = entities[target][F_X] - entities[source][F_X] >> 8;
+        int dy = entities[target][F_Y] - entities[source][F_Y] >> 8;
+        int x = entities[source][F_X];
+        int y = entities[source][F_Y];
         blockedY = -1;
         blockedX = -1;
         distSq = dx * dx + dy * dy;
@@ -2369,8 +2366,8 @@ public class EntityWorld
     static final void drawTileNeighbors(int entity) {
         int viewX = cameraX - cameraOffsetX;
         int viewY = cameraY - cameraOffsetY;
-        int col = (entities[entity][4] >> 12) - 1;
-        int row = (entities[entity][5] >> 12) - 1;
+        int col = (entities[entity][F_X] >> 12) - 1;
+        int row = (entities[entity][F_Y] >> 12) - 1;
         int baseX = (col << 4) + (col << 3) - viewX;
         int baseY = (row << 4) + (row << 3) - viewY;
         byte overlay = 0;
@@ -2398,12 +2395,12 @@ public class EntityWorld
     // Alerts enemies (types 3..5) carrying the given mask bit that lie within the radius.
     static void alertInRange(int bit, int x, int y, int radius) {
         int radiusSq = radius * radius;
-        for (int id = activeHead; id != -1; id = entities[id][3]) {
+        for (int id = activeHead; id != -1; id = entities[id][F_NEXT_T]) {
             // The mask bit in slot 30 chooses which alarms an enemy responds to. The radius is in
             // whole units, matching the >> 8 on positions.
-            if (entities[id][0] >= 3 && entities[id][0] <= 5 && (entities[id][30] & 1 << bit) != 0) {
-                int dx = entities[id][4] - x >> 8;
-                int dy = entities[id][5] - y >> 8;
+            if (entities[id][F_TYPE] >= 3 && entities[id][F_TYPE] <= 5 && (entities[id][30] & 1 << bit) != 0) {
+                int dx = entities[id][F_X] - x >> 8;
+                int dy = entities[id][F_Y] - y >> 8;
                 if (dx * dx + dy * dy <= radiusSq) {
                     addPriority(id, bit, x, y, 256);
                 }
@@ -2423,23 +2420,23 @@ public class EntityWorld
     // Steers the entity towards the next waypoint on its route; true once the goal is reached.
     static boolean moveToNode(int id, int goal, int speed) {
         byte next = routeTable[entities[id][21]][goal];
-        int dx = nodeLinks[next][0] - (entities[id][4] >> 8);
-        int dy = nodeLinks[next][1] - (entities[id][5] >> 8);
-        entities[id][6] = smoothAngle(entities[id][6], directionAngle(dx, dy), 2);
-        moveWithCollision(id, speed, entities[id][6]);
-        if (isInsideHitBox(entities[id][4] >> 8, entities[id][5] >> 8, next)) {
+        int dx = nodeLinks[next][0] - (entities[id][F_X] >> 8);
+        int dy = nodeLinks[next][1] - (entities[id][F_Y] >> 8);
+        entities[id][F_ANGLE] = smoothAngle(entities[id][F_ANGLE], directionAngle(dx, dy), 2);
+        moveWithCollision(id, speed, entities[id][F_ANGLE]);
+        if (isInsideHitBox(entities[id][F_X] >> 8, entities[id][F_Y] >> 8, next)) {
             // The route advances only once slot 10 has reached 10 while the entity is near the
             // waypoint. Moving away resets slot 10 to 0. On reaching the goal, slot 10 is not
             // reset.
-            if (entities[id][10] >= 10) {
+            if (entities[id][F_TIMER] >= 10) {
                 entities[id][21] = next;
                 if (next == goal) {
                     return true;
                 }
-                entities[id][10] = 0;
+                entities[id][F_TIMER] = 0;
             }
         } else {
-            entities[id][10] = 0;
+            entities[id][F_TIMER] = 0;
         }
         return false;
     }
@@ -2456,11 +2453,11 @@ public class EntityWorld
         pushDirection = -1;
         pushCounter = 0;
         peekDirection = 0;
-        arrowFlags = 0;
+        itemFlags = 0;
         cooldown = 0;
-        healthValue = 256;
+        hudSlide = 256;
         hitTimer = 0;
-        flashAlpha = 0;
+        letterboxLevel = 0;
         horizonOffset = -64;
         shakeTimer = 0;
         cameraMode = 0;
@@ -2507,18 +2504,18 @@ public class EntityWorld
     static void removeEntity(int id) {
         if (id != activeHead) {
             // If id is not in the active list, nothing is unlinked here.
-            for (int prev = activeHead; prev != -1; prev = entities[prev][3]) {
-                if (entities[prev][3] == id) {
-                    entities[prev][3] = entities[id][3];
+            for (int prev = activeHead; prev != -1; prev = entities[prev][F_NEXT_T]) {
+                if (entities[prev][F_NEXT_T] == id) {
+                    entities[prev][F_NEXT_T] = entities[id][F_NEXT_T];
                     break;
                 }
             }
         } else {
-            activeHead = entities[id][3];
+            activeHead = entities[id][F_NEXT_T];
         }
         // Group 0 means no group, so the record goes straight back to the free list.
         if (entities[id][13] == 0) {
-            entities[id][3] = freeHead;
+            entities[id][F_NEXT_T] = freeHead;
             freeHead = id;
         } else {
             retireEntity(id);
@@ -2531,25 +2528,25 @@ public class EntityWorld
         while (id != -1) {
             // With gameFlags bit 0x1000 set, the player is left out of the blast.
             if (id == playerIndex && (gameFlags & 0x1000) != 0) {
-                id = entities[id][3];
+                id = entities[id][F_NEXT_T];
                 continue;
             }
-            if ((entities[id][9] & 0x2001) == 0) {
-                int dx = entities[id][4] - x >> 8;
-                int dy = entities[id][5] - y >> 8;
+            if ((entities[id][F_FLAGS] & 0x2001) == 0) {
+                int dx = entities[id][F_X] - x >> 8;
+                int dy = entities[id][F_Y] - y >> 8;
                 int angle = directionOf(dx, dy) << 5;
                 // The distance is in whole units, so a squared distance below 1000 means a radius
                 // of about 31.
                 if (dx * dx + dy * dy < 1000) {
                     damageEntity(id, 4000);
                     // Only types up to 5 get the knockback timer and angle.
-                    if (entities[id][0] <= 5) {
-                        entities[id][33] = 10;
+                    if (entities[id][F_TYPE] <= 5) {
+                        entities[id][F_TMR1] = 10;
                         entities[id][32] = angle;
                     }
                 }
             }
-            id = entities[id][3];
+            id = entities[id][F_NEXT_T];
         }
     }
 
@@ -2585,8 +2582,8 @@ public class EntityWorld
     }
 
     static void drawAnimated(int id, int sprite, int x, int y, int direction) {
-        if ((entities[id][9] & 0x100000) != 0) {
-            if ((entities[id][9] & 0x100) != 0 && sprite != 12) {
+        if ((entities[id][F_FLAGS] & 0x100000) != 0) {
+            if ((entities[id][F_FLAGS] & 0x100) != 0 && sprite != 12) {
                 // Walking frames cycle through columns 0..5, each shown for two frames. Bit 0x100
                 // selects row 3 for every sprite except 12.
                 drawAnimLayer(sprite, x, y, (animPhase >> 1) % 6, 3, direction);
@@ -2620,17 +2617,17 @@ public class EntityWorld
         int group = entities[id][13];
         // The entity goes onto the dead list before markGroupFlags runs, so the dead-list scan there
         // sees it with flag 1 already set.
-        entities[id][3] = deadHead;
+        entities[id][F_NEXT_T] = deadHead;
         deadHead = id;
         markGroupFlags(id, 1);
         // The group is released only when no member is left in the active or reserve lists.
         // removeEntity has already unlinked this entity, so it is not counted.
-        for (int other = activeHead; other != -1; other = entities[other][3]) {
+        for (int other = activeHead; other != -1; other = entities[other][F_NEXT_T]) {
             if (entities[other][13] == group) {
                 return;
             }
         }
-        for (int other = idleHead; other != -1; other = entities[other][3]) {
+        for (int other = idleHead; other != -1; other = entities[other][F_NEXT_T]) {
             if (entities[other][13] == group) {
                 return;
             }
@@ -2640,17 +2637,17 @@ public class EntityWorld
 
     static void damageEntity(int id, int amount) {
         // Either bit of 0x2001 makes the entity ignore damage.
-        if ((entities[id][9] & 0x2001) == 0) {
+        if ((entities[id][F_FLAGS] & 0x2001) == 0) {
             entities[id][11] -= amount;
-            if ((GameMain.unlockedMask & 2) != 0 && entities[id][0] == 1) {
+            if ((GameMain.unlockedMask & 2) != 0 && entities[id][F_TYPE] == 1) {
                 // With cheat bit 2 set, type 1 gets the damage back, so its health never changes
                 // here.
                 entities[id][11] += amount;
             }
             if (entities[id][11] <= 0) {
-                entities[id][9] |= 0x20000000;
-                entities[id][33] = 0;
-                switch (entities[id][0]) {
+                entities[id][F_FLAGS] |= 0x20000000;
+                entities[id][F_TMR1] = 0;
+                switch (entities[id][F_TYPE]) {
                     case 1:
                         destroyEntity(id);
                         break;
@@ -2662,7 +2659,7 @@ public class EntityWorld
                     default:
                         // Other types get bit 1 set, which is part of 0x2001, so later damage is
                         // ignored.
-                        entities[id][9] |= 1;
+                        entities[id][F_FLAGS] |= 1;
                         break;
                 }
             }
@@ -2671,9 +2668,9 @@ public class EntityWorld
 
     // Moves the entity along the angle with wall sliding; returns true when blocked.
     static boolean moveWithCollision(int id, int distance, int angle) {
-        int x = entities[id][4];
-        int y = entities[id][5];
-        int radius = GameMenu.unitTable[entities[id][0]][0] << 8;
+        int x = entities[id][F_X];
+        int y = entities[id][F_Y];
+        int radius = GameMenu.unitTable[entities[id][F_TYPE]][0] << 8;
         boolean blocked;
         if (distance == 0) {
             blocked = false;
@@ -2690,8 +2687,8 @@ public class EntityWorld
                 if (moveWithCollision(id, 2048, angle)) {
                     return true;
                 }
-                x = entities[id][4];
-                y = entities[id][5];
+                x = entities[id][F_X];
+                y = entities[id][F_Y];
                 distance -= 2048;
             }
             int stepX = sine(angle) * distance;
@@ -2703,18 +2700,18 @@ public class EntityWorld
                 // At the world edge the axis keeps its old position. The tile test then runs at
                 // the entity's own position.
                 if (edgeX >= worldWidth) {
-                    edgeX = entities[id][4];
+                    edgeX = entities[id][F_X];
                     newX = edgeX;
                 }
             } else {
                 edgeX = newX - radius;
                 if (edgeX < 0) {
-                    edgeX = entities[id][4];
+                    edgeX = entities[id][F_X];
                     newX = edgeX;
                 }
             }
             if ((tileAt(edgeX, y) & 1) != 0) {
-                newX = entities[id][4];
+                newX = entities[id][F_X];
                 blocked = true;
             } else {
                 int slide;
@@ -2735,18 +2732,18 @@ public class EntityWorld
                 // bottom in the x pass.
                 edgeY = newY + radius + 512;
                 if (edgeY >= worldHeight) {
-                    edgeY = entities[id][5];
+                    edgeY = entities[id][F_Y];
                     newY = edgeY;
                 }
             } else {
                 edgeY = newY - radius;
                 if (edgeY < 0) {
-                    edgeY = entities[id][5];
+                    edgeY = entities[id][F_Y];
                     newY = edgeY;
                 }
             }
             if ((tileAt(newX, edgeY) & 1) != 0) {
-                newY = entities[id][5];
+                newY = entities[id][F_Y];
                 blocked = true;
             } else {
                 int slide;
@@ -2757,13 +2754,13 @@ public class EntityWorld
                 }
                 newX = ((tileAt(newX - radius, edgeY) & 1) != 0 ? slide + 512 : slide) + newX;
             }
-            entities[id][4] = newX;
-            entities[id][5] = newY;
+            entities[id][F_X] = newX;
+            entities[id][F_Y] = newY;
             // Bit 0x100000 marks the entity as having moved; drawAnimated uses it to pick the
             // walking frames. A zero distance leaves both flags untouched.
-            entities[id][9] |= 0x100000;
+            entities[id][F_FLAGS] |= 0x100000;
             if (blocked) {
-                entities[id][9] |= 0x8000;
+                entities[id][F_FLAGS] |= 0x8000;
             }
         }
         return blocked;
@@ -2797,19 +2794,19 @@ public class EntityWorld
         int next;
         for (int id = deadHead; id != -1; id = next) {
             // The next link is saved first because relinking onto the free list overwrites slot 3.
-            next = entities[id][3];
+            next = entities[id][F_NEXT_T];
             if (entities[id][13] == group) {
                 if (id != deadHead) {
-                    for (int prev = deadHead; prev != -1; prev = entities[prev][3]) {
-                        if (entities[prev][3] == id) {
-                            entities[prev][3] = entities[id][3];
+                    for (int prev = deadHead; prev != -1; prev = entities[prev][F_NEXT_T]) {
+                        if (entities[prev][F_NEXT_T] == id) {
+                            entities[prev][F_NEXT_T] = entities[id][F_NEXT_T];
                             break;
                         }
                     }
                 } else {
-                    deadHead = entities[id][3];
+                    deadHead = entities[id][F_NEXT_T];
                 }
-                entities[id][3] = freeHead;
+                entities[id][F_NEXT_T] = freeHead;
                 freeHead = id;
             }
         }
@@ -2823,18 +2820,18 @@ public class EntityWorld
         if (group != 0) {
             entities[id][18] |= flag;
             blockFlags[group][0] |= flag;
-            groupEventX = entities[id][4];
-            groupEventY = entities[id][5];
+            groupEventX = entities[id][F_X];
+            groupEventY = entities[id][F_Y];
             // Members are searched in the active, reserve and dead lists; free records are never
             // counted.
-            for (int other = activeHead; other != -1; other = entities[other][3]) {
+            for (int other = activeHead; other != -1; other = entities[other][F_NEXT_T]) {
                 if (entities[other][13] == group && (entities[other][18] & flag) == 0) {
                     allFlagged = false;
                     break;
                 }
             }
             if (allFlagged) {
-                for (int other = idleHead; other != -1; other = entities[other][3]) {
+                for (int other = idleHead; other != -1; other = entities[other][F_NEXT_T]) {
                     if (entities[other][13] == group && (entities[other][18] & flag) == 0) {
                         allFlagged = false;
                         break;
@@ -2842,7 +2839,7 @@ public class EntityWorld
                 }
             }
             if (allFlagged) {
-                for (int other = deadHead; other != -1; other = entities[other][3]) {
+                for (int other = deadHead; other != -1; other = entities[other][F_NEXT_T]) {
                     if (entities[other][13] == group && (entities[other][18] & flag) == 0) {
                         allFlagged = false;
                         break;
@@ -2951,14 +2948,14 @@ public class EntityWorld
     }
 
     static void updateHealthBar(int id) {
-        if ((gameFlags & 0x100) != 0 && entities[id][10] != 0 && (entities[id][9] & 0x10000000) != 0) {
+        if ((gameFlags & 0x100) != 0 && entities[id][F_TIMER] != 0 && (entities[id][F_FLAGS] & 0x10000000) != 0) {
             // Adding pos >> 9 scales the position by 1.5; a position of 100 whole units gives 150.
             // Subtracting 32 centres the 64-wide bar.
-            int x = (entities[id][4] >> 8) + (entities[id][4] >> 9) - cameraX - 32;
-            int y = (entities[id][5] >> 8) + (entities[id][5] >> 9) - cameraY - 64;
+            int x = (entities[id][F_X] >> 8) + (entities[id][F_X] >> 9) - cameraX - 32;
+            int y = (entities[id][F_Y] >> 8) + (entities[id][F_Y] >> 9) - cameraY - 64;
             // Slot 10 at 32 gives the full width of 64. If any condition fails, the previous bar
             // values stay.
-            healthBarWidth = entities[id][10] * 64 / 32;
+            healthBarWidth = entities[id][F_TIMER] * 64 / 32;
             healthBarX = x;
             healthBarY = y;
         }
@@ -3061,7 +3058,7 @@ public class EntityWorld
 
         rebuildBuckets();
 
-        drawMarker();
+        drawBackBuffer();
         renderObjects();
         renderParticles();
 
@@ -3085,7 +3082,7 @@ public class EntityWorld
             drawTargetMarkers();
 
             if (gameState != 2 && scriptTarget != -1) {
-                drawHudAt((int) scriptTarget);
+                drawHudAt(scriptTarget);
             }
 
             // 模式 2：绘制带边框的文本框，内容可滚动
@@ -3186,8 +3183,8 @@ public class EntityWorld
 
     static void updateEntity(int idx) {
         int oldState = entities[idx][F_STATE];
-        int dsSlot = entities[idx][F_TYPE] - 3;
-        int ttlLimit = (dsSlot == 0) ? 20 : 8;
+        int enemyKind = entities[idx][F_TYPE] - 3;
+        int minRange = (enemyKind == 0) ? 20 : 8;
 
         // Clears flag bits 4, 15, 20, 30 and 31 at the start of every update, so they last only
         // one update. Bit 31 set in state 19 is gone on the next call, and bit 20 tested near the
@@ -3250,7 +3247,7 @@ public class EntityWorld
         switch (entities[idx][F_STATE]) {
 
             case ST_PATROL:   // 选最近的路线
-                findNearestSpawn(idx);
+                findNearestPath(idx);
                 if (entities[idx][19] != -1) {
                     entities[idx][F_STATE] = ST_MOVE;
                     break;
@@ -3265,12 +3262,12 @@ public class EntityWorld
                     steerNode(idx, 400);
                 }
 
-                int targetBin = findHitBoxAt(
+                int hitBox = findHitBoxAt(
                         entities[idx][F_X] >> FIXED_SHIFT,
                         entities[idx][F_Y] >> FIXED_SHIFT);
-                if (targetBin != -1) {
-                    entities[idx][21] = targetBin;
-                    entities[idx][22] = targetBin;
+                if (hitBox != -1) {
+                    entities[idx][21] = hitBox;
+                    entities[idx][22] = hitBox;
                 }
 
                 // 第 23–26 位选择下一个机动状态，第 27 位换成其后一个状态
@@ -3378,12 +3375,12 @@ public class EntityWorld
                     // The timer restarts each update the player is seen, so the 128 limit below
                     // counts only updates since the last sighting.
                     entities[idx][F_TIMER] = 0;
-                    // Enters state 19 only while field 17 is strictly between ttlLimit and 30, for
-                    // example 21..29 for slot 0. State 19 leaves only outside ttlLimit..30
+                    // Enters state 19 only while field 17 is strictly between minRange and 30, for
+                    // example 21..29 for kind 0. State 19 leaves only outside minRange..30
                     // inclusive, so the edges don't flip back and forth.
-                    if (dsSlot != 2
+                    if (enemyKind != 2
                             && entities[idx][17] < 30
-                            && entities[idx][17] > ttlLimit) {
+                            && entities[idx][17] > minRange) {
                         entities[idx][F_STATE] = 19;
                         break;
                     }
@@ -3402,7 +3399,7 @@ public class EntityWorld
                                      entities[idx][28] - entities[idx][F_Y]),
                         2);
 
-                if (dsSlot == 2) {
+                if (enemyKind == 2) {
                     if (entities[idx][17] > 4) {
                         moveWithCollision(idx, 648, entities[idx][F_ANGLE]);
                     } else if (entities[playerIndex][F_STATE] != ST_PROSTRATE) {
@@ -3411,10 +3408,10 @@ public class EntityWorld
                 } else {
                     moveWithCollision(idx, 896, entities[idx][F_ANGLE]);
                 }
-                int targetBin = findHitBoxAt(entities[idx][F_X] >> FIXED_SHIFT,
+                int hitBox = findHitBoxAt(entities[idx][F_X] >> FIXED_SHIFT,
                         entities[idx][F_Y] >> FIXED_SHIFT);
-                if (targetBin != -1) {
-                    entities[idx][21] = targetBin;
+                if (hitBox != -1) {
+                    entities[idx][21] = hitBox;
                 }
                 break;
             }
@@ -3508,7 +3505,7 @@ public class EntityWorld
 
             case 19:
                 if (entities[idx][17] > 30
-                        || entities[idx][17] < ttlLimit
+                        || entities[idx][17] < minRange
                         || (entities[idx][F_FLAGS] & 0x40000) == 0)
                     entities[idx][F_STATE] = 11;
                 // Hits at timer 24, 32, 40 and so on, every 8 updates.
@@ -3537,7 +3534,7 @@ public class EntityWorld
 
         decayStun(idx);
 
-        switch (dsSlot) {
+        switch (enemyKind) {
 
             case 0:
             case 1:
@@ -3625,7 +3622,7 @@ public class EntityWorld
     }
 
     // 选出起点离实体最近的路线，并从路线开头走
-    static void findNearestSpawn(int idx) {
+    static void findNearestPath(int idx) {
         // With no routes, or every route start at least 99999 squared px away, field 19 keeps its
         // earlier value.
         int bestDist = 99999;
@@ -3652,12 +3649,12 @@ public class EntityWorld
         return -1;
     }
 
-  static void drawMarker() {
+  static void drawBackBuffer() {
     if (backBuffer == null) {
       createOffscreenBuffer();
     }
-    int dx = imageWidth - (int) (cameraX % imageWidth);
-    int dy = imageHeight - (int) (cameraY % imageHeight);
+    int dx = imageWidth - cameraX % imageWidth;
+    int dy = imageHeight - cameraY % imageHeight;
     int px = dx + cameraOffsetX;
     int py = dy + cameraOffsetY;
     setClipToScreen();
@@ -3673,7 +3670,7 @@ public class EntityWorld
     if (((gameFlags & 2048) != 0) || (((animPhase & 3) != 0))) {
       return;
     }
-    int direction = entities[spriteIdx][6];
+    int direction = entities[spriteIdx][F_ANGLE];
     int angle;
     // Animation bit 4 picks a quarter turn to either side, so consecutive shots alternate sides.
     if ((animPhase & 4) == 0) {
@@ -3683,8 +3680,8 @@ public class EntityWorld
     }
     direction += 32;
     direction &= 0xFF;
-    int x = entities[spriteIdx][4] + (sine(angle) << 2);
-    int y = entities[spriteIdx][5];
+    int x = entities[spriteIdx][F_X] + (sine(angle) << 2);
+    int y = entities[spriteIdx][F_Y];
     y = y + (cosine(angle) << 2);
     int proj = allocNode(50, x, y);
     // Adding 32 before the shift rounds to the nearest of 4 directions, e.g. 224..255 gives 0.
@@ -3693,10 +3690,10 @@ public class EntityWorld
   }
 
   static void drawTiles() {
-    int tx = (int) (scrollX / 24);
-    int ty = (int) (scrollY / 24);
-    int startPx = (int) (scrollX % imageWidth);
-    int startPy = (int) (scrollY % imageHeight);
+    int tx = scrollX / TILE_W;
+    int ty = scrollY / TILE_H;
+    int startPx = scrollX % imageWidth;
+    int startPy = scrollY % imageHeight;
     int py;
     int curTy;
     for (int i = 0; i < visibleCols; ++i) {
@@ -3704,7 +3701,7 @@ public class EntityWorld
       curTy = ty;
       for (int j = 0; j < visibleRows; ++j) {
         drawTileCell(tx, curTy, startPx, py);
-        py += 24;
+        py += TILE_H;
         py %= imageHeight;
         // At the bottom and right map edges the last row and column index is reused instead of
         // running past the map.
@@ -3712,7 +3709,7 @@ public class EntityWorld
           ++curTy;
         }
       }
-      startPx += 24;
+      startPx += TILE_W;
       startPx %= imageWidth;
       if (tx < mapCols - 1) {
         ++tx;
@@ -3724,11 +3721,11 @@ public class EntityWorld
     if (((animPhase & 3) != 0) || entities[spriteIdx][35] != 0) {
       return;
     }
-    int angle = entities[spriteIdx][6];
+    int angle = entities[spriteIdx][F_ANGLE];
     int vx = sine(angle) << 2;
     int vy = cosine(angle) << 2;
     // The effect starts three velocity steps ahead of the sprite.
-    int proj = allocNode(51, entities[spriteIdx][4] + (vx * 3), entities[spriteIdx][5] + (vy * 3));
+    int proj = allocNode(51, entities[spriteIdx][F_X] + (vx * 3), entities[spriteIdx][F_Y] + (vy * 3));
     entities[proj][15] = vx;
     entities[proj][16] = vy;
   }
@@ -3740,11 +3737,11 @@ public class EntityWorld
     // Each tile boundary the camera crosses redraws one newly exposed column before scrollX
     // advances. The column visibleCols to the right goes into the buffer slot at scrollX %
     // imageWidth, the one the leftmost column leaves.
-    while ((int) (cameraX / 24) > (int) (scrollX / 24)) {
-      int tx = (int) (scrollX / 24) + visibleCols;
-      int ty = (int) (scrollY / 24);
-      int px = (int) (scrollX % imageWidth);
-      int py = (int) (scrollY % imageHeight);
+    while (cameraX / TILE_W > scrollX / TILE_W) {
+      int tx = scrollX / TILE_W + visibleCols;
+      int ty = scrollY / TILE_H;
+      int px = scrollX % imageWidth;
+      int py = scrollY % imageHeight;
       // At the map edge scrollX stops advancing. That ends the loop even though cameraX is still
       // ahead.
       if (tx >= mapCols) {
@@ -3752,70 +3749,70 @@ public class EntityWorld
       }
       for (int i = 0; i < visibleRows; ++i) {
         drawTileCell(tx, ty, px, py);
-        py += 24;
+        py += TILE_H;
         py %= imageHeight;
         if (++ty >= mapHeight) {
           break;
         }
       }
-      scrollX += 24;
+      scrollX += TILE_W;
     }
-    while ((int) (cameraX / 24) < (int) (scrollX / 24)) {
-      int tx = (int) (scrollX / 24) - 1;
-      int ty = (int) (scrollY / 24);
+    while (cameraX / TILE_W < scrollX / TILE_W) {
+      int tx = scrollX / TILE_W - 1;
+      int ty = scrollY / TILE_H;
       // Adding imageWidth keeps the slot one tile to the left non-negative when scrollX %
       // imageWidth is 0.
-      int px = (int) ((scrollX + imageWidth - 24) % imageWidth);
-      int py = (int) (scrollY % imageHeight);
+      int px = (scrollX + imageWidth - TILE_W) % imageWidth;
+      int py = scrollY % imageHeight;
       if (tx < 0) {
         break;
       }
       for (int i = 0; i < visibleRows; ++i) {
         drawTileCell(tx, ty, px, py);
-        py += 24;
+        py += TILE_H;
         py %= imageHeight;
         if (++ty >= mapHeight) {
           break;
         }
       }
-      scrollX -= 24;
+      scrollX -= TILE_W;
     }
     // The vertical passes run after the horizontal ones, so they use the already updated scrollX.
-    while ((int) (cameraY / 24) > (int) (scrollY / 24)) {
-      int ty = (int) (scrollY / 24) + visibleRows;
-      int tx = (int) (scrollX / 24);
-      int py = (int) (scrollY % imageHeight);
-      int px = (int) (scrollX % imageWidth);
+    while (cameraY / TILE_H > scrollY / TILE_H) {
+      int ty = scrollY / TILE_H + visibleRows;
+      int tx = scrollX / TILE_W;
+      int py = scrollY % imageHeight;
+      int px = scrollX % imageWidth;
       if (ty >= mapHeight) {
         break;
       }
       for (int i = 0; i < visibleCols; ++i) {
         drawTileCell(tx, ty, px, py);
-        px += 24;
+        px += TILE_W;
         px %= imageWidth;
         if (++tx >= mapCols) {
           break;
         }
       }
-      scrollY += 24;
+      scrollY += TILE_H;
     }
-    while ((int) (cameraY / 24) < (int) (scrollY / 24)) {
-      int ty = (int) (scrollY / 24) - 1;
-      int tx = (int) (scrollX / 24);
-      int py = (int) ((scrollY + imageHeight - 24) % imageHeight);
-      int px = (int) (scrollX % imageWidth);
+    while (cameraY / TILE_H < scrollY / TILE_H) {
+      int ty = scrollY / TILE_H - 1;
+      int tx = scrollX / TILE_W;
+      int py = (scrollY + imageHeight - TILE_H) % imageHeight;
+      int px = scrollX % imageWidth;
       if (ty < 0) {
         break;
       }
       for (int i = 0; i < visibleCols; ++i) {
         drawTileCell(tx, ty, px, py);
-        px += 24;
+        px += TILE_W;
         px %= imageWidth;
         if (++tx >= mapCols) {
           break;
         }
       }
-      scrollY -= 24;
+      scrollY -= TILE_H;
     }
   }
 
@@ -3832,32 +3829,32 @@ public class EntityWorld
   static void updatePlayerScreenPos() {
     // Positions are 8.8 fixed point and scaled by 1.5 into screen space, the same scale the camera
     // uses.
-    playerScreenX = ((entities[playerIndex][4] + (entities[playerIndex][4] >> 1)) >> 8) - cameraX;
-    playerScreenY = ((entities[playerIndex][5] + (entities[playerIndex][5] >> 1)) >> 8) - cameraY;
+    playerScreenX = ((entities[playerIndex][F_X] + (entities[playerIndex][F_X] >> 1)) >> 8) - cameraX;
+    playerScreenY = ((entities[playerIndex][F_Y] + (entities[playerIndex][F_Y] >> 1)) >> 8) - cameraY;
   }
 
   static void destroyEntity(int spriteIdx) {
     // State 20 marks a dead sprite. Returning here keeps the drop and the sound from happening
     // twice.
-    if (entities[spriteIdx][2] == 20) {
+    if (entities[spriteIdx][F_STATE] == ST_PROSTRATE) {
       return; 
     }
     entities[spriteIdx][8] = 0;
-    entities[spriteIdx][10] = 0;
-    entities[spriteIdx][2] = 20;
-    entities[spriteIdx][9] |= 1024;
-    entities[spriteIdx][10] = 0;
+    entities[spriteIdx][F_TIMER] = 0;
+    entities[spriteIdx][F_STATE] = ST_PROSTRATE;
+    entities[spriteIdx][F_FLAGS] |= 1024;
+    entities[spriteIdx][F_TIMER] = 0;
     // A value of -1 in slot 31 means nothing is spawned on death.
     if (entities[spriteIdx][31] != -1) {
-      allocNode(entities[spriteIdx][31], entities[spriteIdx][4], entities[spriteIdx][5]);
+      allocNode(entities[spriteIdx][31], entities[spriteIdx][F_X], entities[spriteIdx][F_Y]);
     }
     GameMain.playSound(2);
   }
  
   static void drawTargetMarkers() {
     int rightEdge = screenWidth - 16;
-    int topEdge = pendingEvent + 16;
-    int bottomEdge = screenHeight - 16 - pendingEvent;
+    int topEdge = markerInset + 16;
+    int bottomEdge = screenHeight - 16 - markerInset;
     updatePlayerScreenPos();
     for (int i = 0; i < 3; ++i) {
       if (targets[i][0] == -1) {
@@ -3866,43 +3863,43 @@ public class EntityWorld
       // Targets are in whole pixels, so only the 1.5 scale is applied, without the 8.8 shift.
       int targetX = targets[i][0] + (targets[i][0] >> 1);
       int targetY = targets[i][1] + (targets[i][1] >> 1);
-      int angle = targets[i][0] - (entities[playerIndex][4] >> 8);
-      int angle2 = targets[i][1] - (entities[playerIndex][5] >> 8);
-      angle = directionAngle(angle, angle2);
+      int angle = targets[i][0] - (entities[playerIndex][F_X] >> 8);
+      int dy = targets[i][1] - (entities[playerIndex][F_Y] >> 8);
+      angle = directionAngle(angle, dy);
       angle = quantizeAngle(angle);
       int adjX = targetX - cameraX;
       int adjY = targetY - cameraY;
-      boolean flag = true;
+      boolean onScreen = true;
       // off-screen targets are pulled to the screen edge along the line from the player
       if (adjX < 16) {
         if (adjX != playerScreenX) {
           adjY = playerScreenY + (16 - playerScreenX) * (adjY - playerScreenY) / (adjX - playerScreenX);
         }
         adjX = 16;
-        flag = false;
+        onScreen = false;
       }
       if (adjX > rightEdge) {
         if (adjX != playerScreenX) {
           adjY = playerScreenY + (rightEdge - playerScreenX) * (adjY - playerScreenY) / (adjX - playerScreenX);
         }
         adjX = rightEdge;
-        flag = false;
+        onScreen = false;
       }
       if (adjY < topEdge) {
         if (adjY != playerScreenY) {
           adjX = playerScreenX + (topEdge - playerScreenY) * (adjX - playerScreenX) / (adjY - playerScreenY);
         }
         adjY = topEdge;
-        flag = false;
+        onScreen = false;
       }
       if (adjY > bottomEdge) {
         if (adjY != playerScreenY) {
           adjX = playerScreenX + (bottomEdge - playerScreenY) * (adjX - playerScreenX) / (adjY - playerScreenY);
         }
         adjY = bottomEdge;
-        flag = false;
+        onScreen = false;
       }
-      if (flag) {
+      if (onScreen) {
         drawSpriteFrame(17, adjX, adjY, 3, 4, 0);
       } else {
         drawSpriteFrame(17, adjX, adjY, 3, 4, 0);
@@ -3926,7 +3923,7 @@ public class EntityWorld
       if (entities[i][14] == spriteIdx) {
         entities[i][14] = -1;
       }
-      i = entities[i][3];
+      i = entities[i][F_NEXT_T];
     }
   }
 
@@ -3958,19 +3955,19 @@ public class EntityWorld
       --hitTimer;
     }
     if (hitTimer == 0 && (gameFlags & 16384) == 0) {
-      if (healthValue > 0) {
-        // healthValue moves between 0 and 256 in steps of 32, i.e. 8 frames. At 256 the HUD is
+      if (hudSlide > 0) {
+        // hudSlide moves between 0 and 256 in steps of 32, i.e. 8 frames. At 256 the HUD is
         // pushed 64 pixels off-screen.
-        healthValue -= 32;
+        hudSlide -= 32;
       }
-    } else if (healthValue < 256) {
-      healthValue += 32;
+    } else if (hudSlide < 256) {
+      hudSlide += 32;
     }
-    int hudOffsetX = healthValue >> 2;
-    int hudOffsetY = healthValue >> 3;
+    int hudOffsetX = hudSlide >> 2;
+    int hudOffsetY = hudSlide >> 3;
     if (lastTargetIndex != -1 && lockOnTimer > 0) {
-      x = (entities[lastTargetIndex][4] >> 8) + (entities[lastTargetIndex][4] >> 9);
-      y = (entities[lastTargetIndex][5] >> 8) + (entities[lastTargetIndex][5] >> 9);
+      x = (entities[lastTargetIndex][F_X] >> 8) + (entities[lastTargetIndex][F_X] >> 9);
+      y = (entities[lastTargetIndex][F_Y] >> 8) + (entities[lastTargetIndex][F_Y] >> 9);
       x -= cameraX;
       y -= cameraY + 16;
       // For example, a lockOnTimer of 24 puts the brackets 4 pixels from the centre.
@@ -3992,21 +3989,21 @@ public class EntityWorld
         break;
       }
     }
-    if (cooldown > 0 || (arrowFlags & 2) != 0) {
+    if (cooldown > 0 || (itemFlags & 2) != 0) {
       drawSpriteFrame(15, 0 - hudOffsetX, 0 + 0, 1, 0, 1);
       if (cooldown > 0) {
         drawSpriteFrame(17, 0 + 11 - hudOffsetX, 0 + 16, 0, 0, 0);
       }
-      if ((arrowFlags & 2) != 0) {
+      if ((itemFlags & 2) != 0) {
         drawSpriteFrame(17, 0 + 34 - hudOffsetX, 0 + 16, 1, 0, 0);
       }
     }
-    if ((arrowFlags & 12) != 0) {
+    if ((itemFlags & 12) != 0) {
       drawSpriteFrame(15, screenWidth + hudOffsetX, 0, 1, 0, 2048);
-      if ((arrowFlags & 4) != 0) {
+      if ((itemFlags & 4) != 0) {
         drawSpriteFrame(17, (screenWidth - 11) + hudOffsetX, 0 + 16, 2, 0, 0);
       }
-      if ((arrowFlags & 8) != 0) {
+      if ((itemFlags & 8) != 0) {
         drawSpriteFrame(17, (screenWidth - 34) + hudOffsetX, 0 + 16, 3, 0, 0);
       }
     }
@@ -4048,20 +4045,20 @@ public class EntityWorld
     graphics.setColor(0xC00000);
     graphics.fillRect(camOffsetX - 32 + fillWidth, hudOffsetY + 0 + 1, 64 - fillWidth, 4);
     if ((gameFlags & 16384) == 0) {
-      if (flashAlpha > 0) {
-        flashAlpha -= 32;
+      if (letterboxLevel > 0) {
+        letterboxLevel -= 32;
       }
     } else {
-      if (flashAlpha < 256) {
-        flashAlpha += 32;
+      if (letterboxLevel < 256) {
+        letterboxLevel += 32;
       }
     }
-    if (flashAlpha > 0) {
-      // At flashAlpha 256 each letterbox bar is 32 + 16 = 48 pixels tall.
-      int hudHeight = (flashAlpha >> 3) + (flashAlpha >> 4);
+    if (letterboxLevel > 0) {
+      // At letterboxLevel 256 each letterbox bar is 32 + 16 = 48 pixels tall.
+      int barHeight = (letterboxLevel >> 3) + (letterboxLevel >> 4);
       graphics.setColor(0x000000);
-      graphics.fillRect(0, 0, screenWidth, hudHeight);
-      graphics.fillRect(0, screenHeight - hudHeight, screenWidth, hudHeight);
+      graphics.fillRect(0, 0, screenWidth, barHeight);
+      graphics.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
     }
   } 
 
@@ -4099,9 +4096,9 @@ public class EntityWorld
       targetX = cameraTargetX;
       targetY = cameraTargetY;
     } else {
-      step = entities[playerIndex][6];
-      targetX = (entities[playerIndex][4] >> 8) + (sine(step) >> 3);
-      targetY = (entities[playerIndex][5] >> 8) - 15;
+      step = entities[playerIndex][F_ANGLE];
+      targetX = (entities[playerIndex][F_X] >> 8) + (sine(step) >> 3);
+      targetY = (entities[playerIndex][F_Y] >> 8) - 15;
       targetY += cosine(step) >> 3;
     }
     targetX += targetX >> 1;
@@ -4208,11 +4205,11 @@ public class EntityWorld
     scrollTiles();
     // This changes whenever the camera crosses a 16-pixel boundary. It is taken after clamping and
     // tile scrolling, so culling sees the final position.
-    int k = (cameraY & 0xFFFFFFF0) + (cameraX >> 4);
-    if (k != lastViewCell) {
+    int viewCell = (cameraY & 0xFFFFFFF0) + (cameraX >> 4);
+    if (viewCell != lastViewCell) {
       cullEntities();
       viewChanged = true;
-      lastViewCell = k;
+      lastViewCell = viewCell;
     }
     // Bit 64 of waitFlags is set only on frames where the camera did not move. 0xFFBF clears
     // just that bit.
@@ -4223,21 +4220,21 @@ public class EntityWorld
     }
   } 
 
-  static int readWord(int i) {
+  static int readWord(int stream) {
     // Java evaluates the left operand first, so the first decoded byte becomes the high byte.
     // Swapping the operands would swap the byte order.
-    return (readRun(i) << 8) | readRun(i);
+    return (readRun(stream) << 8) | readRun(stream);
   }
 
   static void centerOnPlayer() {
     // This snaps to the same default target updateCamera eases toward.
-    int v3 = entities[playerIndex][6];
-    cameraX = entities[playerIndex][4] >> 8;
-    cameraX += sine(v3) >> 3;
+    int heading = entities[playerIndex][F_ANGLE];
+    cameraX = entities[playerIndex][F_X] >> 8;
+    cameraX += sine(heading) >> 3;
     cameraX += (cameraX >> 1) - camOffsetX;
-    cameraY = entities[playerIndex][5] >> 8;
+    cameraY = entities[playerIndex][F_Y] >> 8;
     cameraY -= 15;
-    cameraY += cosine(v3) >> 3;
+    cameraY += cosine(heading) >> 3;
     cameraY += (cameraY >> 1) - camOffsetY;
   } 
 
@@ -4268,47 +4265,47 @@ public class EntityWorld
     // The 64 slots are chained through slot 3 into the free list and end with -1. This needs at
     // least 64 rows in entities.
     for (int i = 0; i < 64; i++) {
-      entities[i][3] = i + 1;
+      entities[i][F_NEXT_T] = i + 1;
     }
-    entities[63][3] = -1;
+    entities[63][F_NEXT_T] = -1;
   }
 
 	/// Updates the player entity for this frame
 	static void updatePlayer()
 	{
 		// Saved so the state timer in [10] resets only if the state changes during this frame.
-		int oldState = entities[playerIndex][2];
+		int oldState = entities[playerIndex][F_STATE];
 		if ((gameFlags & 2) == 0)
 		{
-			if ((gameFlags & 0x400) != 0 && entities[playerIndex][2] == 0)
-				entities[playerIndex][2] = 1;
-			entities[playerIndex][10]++;
-			entities[playerIndex][9] &= 0x3fef7fef;
-			if (entities[playerIndex][33] > 0)
+			if ((gameFlags & 0x400) != 0 && entities[playerIndex][F_STATE] == 0)
+				entities[playerIndex][F_STATE] = 1;
+			entities[playerIndex][F_TIMER]++;
+			entities[playerIndex][F_FLAGS] &= 0x3fef7fef;
+			if (entities[playerIndex][F_TMR1] > 0)
 			{
 				// Knocked away after being harmed
-				moveWithCollision(playerIndex, entities[playerIndex][33] << 8, entities[playerIndex][32]);
+				moveWithCollision(playerIndex, entities[playerIndex][F_TMR1] << 8, entities[playerIndex][32]);
 				// Knockback speed falls by 3 each frame. It stops the frame [33] is no longer
 				// positive, and while it runs it replaces all input handling.
-				entities[playerIndex][33] -= 3;
+				entities[playerIndex][F_TMR1] -= 3;
 			}
-			else if (entities[playerIndex][2] != 20 && (gameFlags & 0x80) != 0)
+			else if (entities[playerIndex][F_STATE] != ST_PROSTRATE && (gameFlags & 0x80) != 0)
 			{
 				if ((GameMain.phase & 0x20a00) != 0)
 				{
-					entities[playerIndex][2] = 9;
-					entities[playerIndex][10] = 0;
+					entities[playerIndex][F_STATE] = 9;
+					entities[playerIndex][F_TIMER] = 0;
 					GameMain.playSound(5);
 					int target = entities[playerIndex][14];
-					if (entities[target][0] == 5)
+					if (entities[target][F_TYPE] == 5)
 					{
-						int angle = entities[playerIndex][6] - entities[target][6];
+						int angle = entities[playerIndex][F_ANGLE] - entities[target][F_ANGLE];
 						// The difference wraps around at 256, so 250 - 5 = 245 counts as within 40
 						// just like -11 does.
 						if (angle > -40 && angle < 40 || angle < -215 || angle > 215)
 						{
 							destroyEntity(target);
-							allocNode(7, entities[target][4], entities[target][5]);
+							allocNode(7, entities[target][F_X], entities[target][F_Y]);
 						}
 					}
 					else
@@ -4321,7 +4318,7 @@ public class EntityWorld
 				}
 			}
 			int speed;
-			switch (entities[playerIndex][2])
+			switch (entities[playerIndex][F_STATE])
 			{
 			case 0:
 			case 1:
@@ -4330,7 +4327,7 @@ public class EntityWorld
 				{
 					int dir = keyDirections[GameMain.stage & 0xf];
 					if (dir != -1)
-						entities[playerIndex][6] = dir << 5;
+						entities[playerIndex][F_ANGLE] = dir << 5;
 					speed = 768;
 				}
 				else
@@ -4339,40 +4336,40 @@ public class EntityWorld
 				}
 				if (GameMain.releasedKey != -1)
 				{
-					entities[playerIndex][6] = GameMain.releasedKey << 5;
+					entities[playerIndex][F_ANGLE] = GameMain.releasedKey << 5;
 					speed = 768;
 				}
 				if ((GameMain.phase & 0x1000000) != 0 && (GameMain.phase & 0x43de00f) != 0)
-					entities[playerIndex][2] = 1;
-				if (entities[playerIndex][2] == 1)
+					entities[playerIndex][F_STATE] = 1;
+				if (entities[playerIndex][F_STATE] == 1)
 				{
 					if (speed > 0)
-						entities[playerIndex][10] = 0;
-					else if (entities[playerIndex][10]++ >= 10)
-						entities[playerIndex][2] = 0;
+						entities[playerIndex][F_TIMER] = 0;
+					else if (entities[playerIndex][F_TIMER]++ >= 10)
+						entities[playerIndex][F_STATE] = 0;
 				}
 				else if ((gameFlags & 0x10000) != 0 && (gameFlags & 0x200) == 0)
 				{
-					entities[playerIndex][2] = 1;
+					entities[playerIndex][F_STATE] = 1;
 				}
 				approachSpeed(playerIndex, speed, 256);
-				boolean blocked = entities[playerIndex][2] == 0
-						? moveWithCollision(playerIndex, entities[playerIndex][7], entities[playerIndex][6])
-						: moveWithCollision(playerIndex, entities[playerIndex][7] + (entities[playerIndex][7] >> 1), entities[playerIndex][6]);
+				boolean blocked = entities[playerIndex][F_STATE] == 0
+						? moveWithCollision(playerIndex, entities[playerIndex][7], entities[playerIndex][F_ANGLE])
+						: moveWithCollision(playerIndex, entities[playerIndex][7] + (entities[playerIndex][7] >> 1), entities[playerIndex][F_ANGLE]);
 				// Pushing only starts when facing one of the four multiples of 64 and blocked for
 				// 7 frames in a row (checks at 0 through 6).
-				if (blocked && (entities[playerIndex][6] & 0x3f) == 0
+				if (blocked && (entities[playerIndex][F_ANGLE] & 0x3f) == 0
 						&& (gameFlags & 0x10000) == 0 && (gameFlags & 0x400) == 0)
 				{
-					pushDirection = entities[playerIndex][6];
+					pushDirection = entities[playerIndex][F_ANGLE];
 					if (pushCounter++ >= 6)
 					{
-						byte tile = tileAt(entities[playerIndex][4] + (sine(entities[playerIndex][6]) << 4),
-								entities[playerIndex][5] + (cosine(entities[playerIndex][6]) << 4));
+						byte tile = tileAt(entities[playerIndex][F_X] + (sine(entities[playerIndex][F_ANGLE]) << 4),
+								entities[playerIndex][F_Y] + (cosine(entities[playerIndex][F_ANGLE]) << 4));
 						if ((tile & 1) != 0 && (tile & 2) == 0)
 						{
 							pushCounter = 0;
-							entities[playerIndex][2] = 2;
+							entities[playerIndex][F_STATE] = 2;
 							markGroupFlags(playerIndex, 2);
 						}
 					}
@@ -4382,33 +4379,33 @@ public class EntityWorld
 					pushDirection = -1;
 					pushCounter = 0;
 				}
-				if (entities[playerIndex][2] != 3 && (gameFlags & 0x20) != 0
+				if (entities[playerIndex][F_STATE] != 3 && (gameFlags & 0x20) != 0
 						&& (GameMain.phase & 0x20a00) != 0)
 				{
-					int other = findNearestNode(playerIndex, entities[playerIndex][6], 800, 40, 3, 4);
-					if (other != -1 && (entities[other][9] & 0x40000) == 0)
+					int other = findNearestNode(playerIndex, entities[playerIndex][F_ANGLE], 800, 40, 3, 4);
+					if (other != -1 && (entities[other][F_FLAGS] & 0x40000) == 0)
 					{
-						entities[playerIndex][2] = 8;
+						entities[playerIndex][F_STATE] = 8;
 						entities[playerIndex][14] = other;
 						// + binds tighter than >>, so this is the midpoint. The pair ends up on
 						// one row, 3072 apart, with the same direction.
-						int midY = entities[playerIndex][5] + entities[other][5] >> 1;
-						entities[other][5] = midY;
-						entities[playerIndex][5] = midY;
-						int midX = entities[playerIndex][4] + entities[other][4] >> 1;
-						if (entities[playerIndex][4] > entities[other][4])
+						int midY = entities[playerIndex][F_Y] + entities[other][F_Y] >> 1;
+						entities[other][F_Y] = midY;
+						entities[playerIndex][F_Y] = midY;
+						int midX = entities[playerIndex][F_X] + entities[other][F_X] >> 1;
+						if (entities[playerIndex][F_X] > entities[other][F_X])
 						{
-							entities[playerIndex][4] = midX + 1536;
-							entities[other][4] = midX - 1536;
-							entities[other][6] = 192;
-							entities[playerIndex][6] = 192;
+							entities[playerIndex][F_X] = midX + 1536;
+							entities[other][F_X] = midX - 1536;
+							entities[other][F_ANGLE] = 192;
+							entities[playerIndex][F_ANGLE] = 192;
 						}
 						else
 						{
-							entities[playerIndex][4] = midX - 1536;
-							entities[other][4] = midX + 1536;
-							entities[other][6] = 64;
-							entities[playerIndex][6] = 64;
+							entities[playerIndex][F_X] = midX - 1536;
+							entities[other][F_X] = midX + 1536;
+							entities[other][F_ANGLE] = 64;
+							entities[playerIndex][F_ANGLE] = 64;
 						}
 					}
 				}
@@ -4420,7 +4417,7 @@ public class EntityWorld
 				{
 					int dir = keyDirections[GameMain.stage & 0xf];
 					if (dir != -1)
-						entities[playerIndex][6] = dir << 5;
+						entities[playerIndex][F_ANGLE] = dir << 5;
 					speed = 512;
 				}
 				else
@@ -4429,33 +4426,33 @@ public class EntityWorld
 				}
 				if (GameMain.releasedKey != -1)
 				{
-					entities[playerIndex][6] = GameMain.releasedKey << 5;
+					entities[playerIndex][F_ANGLE] = GameMain.releasedKey << 5;
 					speed = 512;
 				}
 				// Directions use 256 steps per turn, so + 128 & 0xff is the opposite direction: a
 				// push at 64 is released by facing 192.
-				if (entities[playerIndex][6] == (pushDirection + 128 & 0xff)
+				if (entities[playerIndex][F_ANGLE] == (pushDirection + 128 & 0xff)
 						&& (GameMain.phase & 0x43de00f) != 0)
 				{
-					entities[playerIndex][2] = 0;
+					entities[playerIndex][F_STATE] = 0;
 					markGroupFlags(playerIndex, 2);
 					break;
 				}
 				// pushDirection is a multiple of 64 here, so >> 6 picks a row from 0 to 3, and the
 				// facing >> 5 picks a column from 0 to 7. A value of -1 means no slide, so the
 				// player stops.
-				int slideDir = wallSlideDirections[pushDirection >> 6][entities[playerIndex][6] >> 5];
+				int slideDir = wallSlideDirections[pushDirection >> 6][entities[playerIndex][F_ANGLE] >> 5];
 				if (slideDir == -1)
 					speed = 0;
 				else
-					entities[playerIndex][6] = slideDir;
+					entities[playerIndex][F_ANGLE] = slideDir;
 				entities[playerIndex][7] = speed;
-				int oldX = entities[playerIndex][4];
-				int oldY = entities[playerIndex][5];
+				int oldX = entities[playerIndex][F_X];
+				int oldY = entities[playerIndex][F_Y];
 				// The probe point lies 16 units toward the wall and 4 units along the slide. If
 				// that tile lacks bit 1, the wall ends there.
-				int peekX = entities[playerIndex][4] + (sine(pushDirection) << 4) + (sine(slideDir) << 2);
-				int wallY = entities[playerIndex][5] + (cosine(pushDirection) << 4);
+				int peekX = entities[playerIndex][F_X] + (sine(pushDirection) << 4) + (sine(slideDir) << 2);
+				int wallY = entities[playerIndex][F_Y] + (cosine(pushDirection) << 4);
 				int peekY = (cosine(slideDir) << 2) + wallY;
 				if ((tileAt(peekX, peekY) & 1) == 0)
 				{
@@ -4463,32 +4460,31 @@ public class EntityWorld
 					gameFlags |= 0x40;
 					// The position must be moved before updateTargets and restored right after it, or
 					// the player would really move to the probe point.
-					entities[playerIndex][4] = peekX;
-					entities[playerIndex][5] = peekY;
+					entities[playerIndex][F_X] = peekX;
+					entities[playerIndex][F_Y] = peekY;
 					updateTargets(true);
-					entities[playerIndex][4] = oldX;
-					entities[playerIndex][5] = oldY;
+					entities[playerIndex][F_X] = oldX;
+					entities[playerIndex][F_Y] = oldY;
 					entities[playerIndex][7] = 0;
 					if (peekDirection == 0)
 						markGroupFlags(playerIndex, 4);
 					// pushDirection >> 5 gives 0, 2, 4 or 6. One is added when the facing lies
 					// less than half a turn ahead of pushDirection.
 					peekDirection = pushDirection >> 5;
-					if ((entities[playerIndex][6] - pushDirection & 0xff) < 128)
+					if ((entities[playerIndex][F_ANGLE] - pushDirection & 0xff) < 128)
 						peekDirection++;
 					if ((GameMain.phase & 0x20a00) != 0 && (gameFlags & 0x20) == 0)
 					{
-						int halfPeek = peekDirection - 1 >> 1;
-						moveWithCollision(playerIndex, 2048, entities[playerIndex][6]);
-						entities[playerIndex][6] = pushDirection;
-						entities[playerIndex][2] = 0;
+						moveWithCollision(playerIndex, 2048, entities[playerIndex][F_ANGLE]);
+						entities[playerIndex][F_ANGLE] = pushDirection;
+						entities[playerIndex][F_STATE] = 0;
 						markGroupFlags(playerIndex, 8192);
 						break;
 					}
 					peekDirection = peekFrames[peekDirection];
 					break;
 				}
-				moveWithCollision(playerIndex, entities[playerIndex][7], entities[playerIndex][6]);
+				moveWithCollision(playerIndex, entities[playerIndex][7], entities[playerIndex][F_ANGLE]);
 				if (peekDirection != 0)
 					markGroupFlags(playerIndex, 4);
 				peekDirection = 0;
@@ -4523,17 +4519,17 @@ public class EntityWorld
 				}
 				if (nearestNode == -1)
 				{
-					entities[playerIndex][2] = 0;
-					entities[playerIndex][10] = 0;
+					entities[playerIndex][F_STATE] = 0;
+					entities[playerIndex][F_TIMER] = 0;
 					break;
 				}
 				if (entities[nearestNode][17] > 6)
 				{
 					if ((gameFlags & 0x10000) != 0 && (gameFlags & 0x200) == 0)
-						entities[playerIndex][2] = 1;
+						entities[playerIndex][F_STATE] = 1;
 					else
-						entities[playerIndex][2] = 0;
-					entities[playerIndex][10] = 0;
+						entities[playerIndex][F_STATE] = 0;
+					entities[playerIndex][F_TIMER] = 0;
 				}
 				break;
 			case 4:
@@ -4541,13 +4537,13 @@ public class EntityWorld
 			case 6:
 				gameFlags |= 0x2000;
 				speed = 0;
-				if (entities[playerIndex][10] >= 5)
-					entities[playerIndex][2] = 3;
+				if (entities[playerIndex][F_TIMER] >= 5)
+					entities[playerIndex][F_STATE] = 3;
 				break;
 			case 7:
 				if (entities[playerIndex][19] == -1)
-					findNearestSpawn(playerIndex);
-				if ((entities[playerIndex][9] & 0x100) != 0)
+					findNearestPath(playerIndex);
+				if ((entities[playerIndex][F_FLAGS] & 0x100) != 0)
 					steerNode(playerIndex, 896);
 				else
 					steerNode(playerIndex, 768);
@@ -4555,32 +4551,32 @@ public class EntityWorld
 				speed = 768;
 				break;
 			case 8:
-				if (entities[playerIndex][10] == 3)
+				if (entities[playerIndex][F_TIMER] == 3)
 				{
 					destroyEntity(entities[playerIndex][14]);
 					GameMain.playSound(6);
 				}
 				speed = 0;
-				if (entities[playerIndex][10] >= 5)
-					entities[playerIndex][2] = 0;
+				if (entities[playerIndex][F_TIMER] >= 5)
+					entities[playerIndex][F_STATE] = 0;
 				break;
 			case 9:
 				speed = 0;
-				if (entities[playerIndex][10] >= 6)
-					entities[playerIndex][2] = 0;
+				if (entities[playerIndex][F_TIMER] >= 6)
+					entities[playerIndex][F_STATE] = 0;
 				break;
 			case 10:
-				findNearestSpawn(playerIndex);
-				entities[playerIndex][2] = 7;
+				findNearestPath(playerIndex);
+				entities[playerIndex][F_STATE] = 7;
 				speed = 0;
 				break;
 			case 20:
 				// The frame is half the timer, capped at 2. The level ends once the timer reaches
 				// 32.
-				entities[playerIndex][8] = entities[playerIndex][10] >> 1;
+				entities[playerIndex][8] = entities[playerIndex][F_TIMER] >> 1;
 				if (entities[playerIndex][8] > 2)
 					entities[playerIndex][8] = 2;
-				if (entities[playerIndex][10] >= 32)
+				if (entities[playerIndex][F_TIMER] >= 32)
 				{
 					MenuScreen.enterState(31, -1);
 					levelFinished = 1;
@@ -4591,10 +4587,10 @@ public class EntityWorld
 				speed = 0;
 				break;
 			}
-			entities[playerIndex][34] = tileAt(entities[playerIndex][4], entities[playerIndex][5]);
+			entities[playerIndex][34] = tileAt(entities[playerIndex][F_X], entities[playerIndex][F_Y]);
 			if (speed == 0)
 			{
-				entities[playerIndex][9] &= ~0x100000;
+				entities[playerIndex][F_FLAGS] &= ~0x100000;
 				entities[playerIndex][8] = 0;
 			}
 			else
@@ -4602,11 +4598,11 @@ public class EntityWorld
 				// The walking frame cycles from 0 to 11.
 				if (++entities[playerIndex][8] >= 12)
 					entities[playerIndex][8] = 0;
-				entities[playerIndex][9] |= 0x100000;
+				entities[playerIndex][F_FLAGS] |= 0x100000;
 			}
 			checkRegions();
-			if (oldState != entities[playerIndex][2])
-				entities[playerIndex][10] = 0;
+			if (oldState != entities[playerIndex][F_STATE])
+				entities[playerIndex][F_TIMER] = 0;
 		}
 	}
 
@@ -4615,8 +4611,8 @@ public class EntityWorld
 	{
 		// Positions shifted right by 8 give tile coordinates, which are compared against the
 		// region bounds.
-		int tileX = entities[playerIndex][4] >> 8;
-		int tileY = entities[playerIndex][5] >> 8;
+		int tileX = entities[playerIndex][F_X] >> 8;
+		int tileY = entities[playerIndex][F_Y] >> 8;
 		for (int r = 0; r < 8; r++)
 		{
 			if (regions[r][0] != -1 && tileX >= regions[r][0] && tileX <= regions[r][2]
@@ -4634,13 +4630,13 @@ public class EntityWorld
 	static void countEntities()
 	{
 		for (int i = 0; i < 16; i++)
-			typeCounts[i] = 0;
+			groupCounts[i] = 0;
 		// Both lists are chained through [3] and end at -1. Each [13] must be 0 to 15 to fit
-		// typeCounts.
-		for (int i = activeHead; i != -1; i = entities[i][3])
-			typeCounts[entities[i][13]]++;
-		for (int i = idleHead; i != -1; i = entities[i][3])
-			typeCounts[entities[i][13]]++;
+		// groupCounts.
+		for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T])
+			groupCounts[entities[i][13]]++;
+		for (int i = idleHead; i != -1; i = entities[i][F_NEXT_T])
+			groupCounts[entities[i][13]]++;
 	}
 
 	/// Handles touching entities of the active list and pushes them apart
@@ -4649,36 +4645,36 @@ public class EntityWorld
 		int first = activeHead;
 		while (first != -1)
 		{
-			if ((entities[first][9] & 0x400) != 0)
+			if ((entities[first][F_FLAGS] & 0x400) != 0)
 			{
-				first = entities[first][3];
+				first = entities[first][F_NEXT_T];
 				continue;
 			}
 			// Each entity is paired only with those after it in the active list, so every pair is
 			// checked once.
-			int second = entities[first][3];
+			int second = entities[first][F_NEXT_T];
 			while (second != -1)
 			{
-				if ((entities[second][9] & 0x400) != 0)
+				if ((entities[second][F_FLAGS] & 0x400) != 0)
 				{
-					second = entities[second][3];
+					second = entities[second][F_NEXT_T];
 					continue;
 				}
 				// The addition happens before the shift, so (3 + 4) << 8 gives a reach of 1792.
 				// The overlap test is a square box, not a circle.
-				int reach = GameMenu.unitTable[entities[first][0]][0] + GameMenu.unitTable[entities[second][0]][0]
+				int reach = GameMenu.unitTable[entities[first][F_TYPE]][0] + GameMenu.unitTable[entities[second][F_TYPE]][0]
 						<< 8;
-				int dx = entities[first][4] - entities[second][4];
+				int dx = entities[first][F_X] - entities[second][F_X];
 				if (dx > -reach && dx < reach)
 				{
-					int dy = entities[first][5] - entities[second][5];
+					int dy = entities[first][F_Y] - entities[second][F_Y];
 					if (dy > -reach && dy < reach)
 					{
 						int upper;
 						int lower;
 						// The higher type number becomes upper, so a type 1 entity is always lower
 						// unless both are type 1.
-						if (entities[first][0] < entities[second][0])
+						if (entities[first][F_TYPE] < entities[second][F_TYPE])
 						{
 							upper = second;
 							lower = first;
@@ -4688,51 +4684,51 @@ public class EntityWorld
 							upper = first;
 							lower = second;
 						}
-						if (entities[lower][0] == 1)
+						if (entities[lower][F_TYPE] == 1)
 						{
-							entities[upper][9] |= 0x10000000;
-							switch (entities[upper][0])
+							entities[upper][F_FLAGS] |= 0x10000000;
+							switch (entities[upper][F_TYPE])
 							{
 							case 3:
 							case 4:
-								if (entities[lower][2] != 6 && entities[upper][2] != 18)
+								if (entities[lower][F_STATE] != 6 && entities[upper][F_STATE] != ST_HOVER)
 								{
 									GameMain.playSound(0);
-									if (entities[lower][2] == 4)
+									if (entities[lower][F_STATE] == 4)
 									{
-										entities[upper][2] = 18;
-										entities[upper][10] = 0;
-										entities[upper][33] = 10;
-										entities[upper][32] = entities[lower][6];
+										entities[upper][F_STATE] = ST_HOVER;
+										entities[upper][F_TIMER] = 0;
+										entities[upper][F_TMR1] = 10;
+										entities[upper][32] = entities[lower][F_ANGLE];
 										damageEntity(upper, 32);
-										showEffect(9, entities[upper][4], entities[upper][5] - 7680);
+										showEffect(9, entities[upper][F_X], entities[upper][F_Y] - 7680);
 										break;
 									}
-									if (entities[lower][2] == 5)
+									if (entities[lower][F_STATE] == 5)
 									{
-										entities[upper][2] = 18;
-										entities[upper][10] = 0;
-										entities[upper][33] = 5;
-										entities[upper][32] = entities[lower][6];
-										entities[lower][33] = 0;
+										entities[upper][F_STATE] = ST_HOVER;
+										entities[upper][F_TIMER] = 0;
+										entities[upper][F_TMR1] = 5;
+										entities[upper][32] = entities[lower][F_ANGLE];
+										entities[lower][F_TMR1] = 0;
 										damageEntity(upper, 200);
-										showEffect(9, entities[upper][4], entities[upper][5] - 7680);
+										showEffect(9, entities[upper][F_X], entities[upper][F_Y] - 7680);
 										break;
 									}
-									if (entities[upper][2] < 16)
+									if (entities[upper][F_STATE] < ST_ASCEND)
 									{
 										if ((gameFlags & 0x200) == 0)
-											entities[upper][2] = 16;
+											entities[upper][F_STATE] = ST_ASCEND;
 										break;
 									}
-									if (entities[lower][2] != 20)
+									if (entities[lower][F_STATE] != ST_PROSTRATE)
 									{
-										entities[lower][2] = 6;
-										entities[lower][10] = 0;
-										entities[lower][33] = 10;
-										entities[lower][32] = entities[upper][6];
+										entities[lower][F_STATE] = 6;
+										entities[lower][F_TIMER] = 0;
+										entities[lower][F_TMR1] = 10;
+										entities[lower][32] = entities[upper][F_ANGLE];
 										damageEntity(lower, 64);
-										showEffect(9, entities[lower][4], entities[lower][5] - 7680);
+										showEffect(9, entities[lower][F_X], entities[lower][F_Y] - 7680);
 									}
 								}
 								break;
@@ -4740,22 +4736,22 @@ public class EntityWorld
 							case 25:
 								// Types 24 and 25 touching a type 1 entity skip all further
 								// handling of this pair.
-								second = entities[second][3];
+								second = entities[second][F_NEXT_T];
 								continue;
 							default:
 								break;
 							}
 						}
-						if ((entities[upper][0] == 24 || entities[upper][0] == 25)
-								&& entities[upper][2] != 0 && entities[lower][0] >= 3
-								&& entities[lower][0] <= 5)
+						if ((entities[upper][F_TYPE] == 24 || entities[upper][F_TYPE] == 25)
+								&& entities[upper][F_STATE] != 0 && entities[lower][F_TYPE] >= 3
+								&& entities[lower][F_TYPE] <= 5)
 						{
-							entities[upper][9] |= 1;
-							allocNode(7, entities[lower][4], entities[lower][5]);
-							second = entities[second][3];
+							entities[upper][F_FLAGS] |= 1;
+							allocNode(7, entities[lower][F_X], entities[lower][F_Y]);
+							second = entities[second][F_NEXT_T];
 							continue;
 						}
-						if ((entities[lower][9] & entities[upper][9] & 0x800) != 0)
+						if ((entities[lower][F_FLAGS] & entities[upper][F_FLAGS] & 0x800) != 0)
 						{
 							// Push both apart from their midpoint until they no longer overlap
 							int tries = 0;
@@ -4763,19 +4759,19 @@ public class EntityWorld
 							int distY;
 							do
 							{
-								int lowerX = entities[lower][4];
-								int lowerY = entities[lower][5];
-								int upperX = entities[upper][4];
-								int upperY = entities[upper][5];
+								int lowerX = entities[lower][F_X];
+								int lowerY = entities[lower][F_Y];
+								int upperX = entities[upper][F_X];
+								int upperY = entities[upper][F_Y];
 								int midX = lowerX + upperX >> 1;
 								int midY = lowerY + upperY >> 1;
 								// Entities with flag 0x1000 never move here. The others step away
 								// from the midpoint by their offset shifted right by
 								// unitTable[..][2], so a larger value means a smaller step: an
 								// offset of 200 with a value of 1 moves 100.
-								if ((entities[lower][9] & 0x1000) == 0)
+								if ((entities[lower][F_FLAGS] & 0x1000) == 0)
 								{
-									int weight = GameMenu.unitTable[entities[lower][0]][2];
+									int weight = GameMenu.unitTable[entities[lower][F_TYPE]][2];
 									int newX = (lowerX - midX >> weight) + lowerX;
 									if (newX < 0)
 										newX = 0;
@@ -4790,12 +4786,12 @@ public class EntityWorld
 										newY = worldHeight - 1;
 									if ((tileAt(lowerX, newY) & 1) == 0)
 										lowerY = newY;
-									entities[lower][4] = lowerX;
-									entities[lower][5] = lowerY;
+									entities[lower][F_X] = lowerX;
+									entities[lower][F_Y] = lowerY;
 								}
-								if ((entities[upper][9] & 0x1000) == 0)
+								if ((entities[upper][F_FLAGS] & 0x1000) == 0)
 								{
-									int weight = GameMenu.unitTable[entities[upper][0]][2];
+									int weight = GameMenu.unitTable[entities[upper][F_TYPE]][2];
 									int newX = (upperX - midX >> weight) + upperX;
 									if (newX < 0)
 										newX = 0;
@@ -4810,13 +4806,13 @@ public class EntityWorld
 										newY = worldHeight - 1;
 									if ((tileAt(newX, newY) & 1) != 0)
 										newY = upperY;
-									entities[upper][4] = newX;
-									entities[upper][5] = newY;
+									entities[upper][F_X] = newX;
+									entities[upper][F_Y] = newY;
 								}
-								distX = entities[lower][4] - entities[upper][4];
+								distX = entities[lower][F_X] - entities[upper][F_X];
 								if (distX < 0)
 									distX = -distX;
-								distY = entities[lower][5] - entities[upper][5];
+								distY = entities[lower][F_Y] - entities[upper][F_Y];
 								if (distY < 0)
 									distY = -distY;
 								tries++;
@@ -4824,9 +4820,9 @@ public class EntityWorld
 						}
 					}
 				}
-				second = entities[second][3];
+				second = entities[second][F_NEXT_T];
 			}
-			first = entities[first][3];
+			first = entities[first][F_NEXT_T];
 		}
 	}
 }
