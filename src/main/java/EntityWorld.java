@@ -237,7 +237,7 @@ public class EntityWorld
     static int lockedCameraX = 0;
     static int lockedCameraY = 0;
     static int cursorAN = 0;
-    static short blockFlags[][] = new short[16][2];
+    static short groupFlags[][] = new short[16][2];
     static short triggers[][] = new short[9][12];
     static short groupCounts[] = new short[16];
     static short targets[][] = new short[3][2];
@@ -323,11 +323,11 @@ public class EntityWorld
 
     static short lastInputKey;
     static short currentObject;
-    static short blockCol;
-    static short blockRow;
+    static short waitColumn;
+    static short waitGroup;
     static int pendingSlot;
     static int currentTriggerIndex;
-    static short blockMask;
+    static short waitMask;
     static short cameraLimitX;
     static short cameraLimitY;
     static boolean suppressLayer;
@@ -407,10 +407,10 @@ public class EntityWorld
             // Mode 256, set by opcode 107, waits for phase bit 0x800.
             if ((GameMain.phase & 0x800) != 0) scriptMode = 0;
         }
-        // Mode 128, set by opcode 113, waits until every bit of blockMask is set in that cell
+        // Mode 128, set by opcode 113, waits until every bit of waitMask is set in that group word
         // again. Opcode 113 cleared those bits first, so bits set earlier do not count.
         if (scriptMode == 128) {
-            if ((blockFlags[blockRow][blockCol] & blockMask) == blockMask) scriptMode = 0;
+            if ((groupFlags[waitGroup][waitColumn] & waitMask) == waitMask) scriptMode = 0;
         } else if ((waitFlags & scriptMode) != 0) scriptMode = 0;
         dequeueValue();
         // Runs opcodes until one sets a nonzero scriptMode or the stream ends. A blocked script
@@ -473,26 +473,26 @@ public class EntityWorld
                     triggers[currentTriggerIndex][1] = scriptCode[scriptPos++];
                     triggers[currentTriggerIndex][2] = scriptCode[scriptPos++];
                     triggers[currentTriggerIndex][0] = 0;
-                    // Appends a condition as (row, mask, column) starting at entry 3 + 3n. It
+                    // Appends a condition as (group, mask, column) starting at entry 3 + 3n. It
                     // clears those bits, so the condition needs them set again.
                     break;
                 }
                 case 111: currentTriggerIndex = scriptCode[scriptPos++]; triggers[currentTriggerIndex][0] = 0; break;
                 case 112: {
                     int idx = triggers[currentTriggerIndex][0]++ * 3;
-                    short row = scriptCode[scriptPos++], mask = scriptCode[scriptPos++], col = scriptCode[scriptPos++];
-                    triggers[currentTriggerIndex][idx + 3] = row;
+                    short group = scriptCode[scriptPos++], mask = scriptCode[scriptPos++], column = scriptCode[scriptPos++];
+                    triggers[currentTriggerIndex][idx + 3] = group;
                     triggers[currentTriggerIndex][idx + 4] = mask;
-                    triggers[currentTriggerIndex][idx + 5] = col;
+                    triggers[currentTriggerIndex][idx + 5] = column;
                     // Bits already set before the trigger was defined do not count toward it.
-                    blockFlags[row][col] &= ~mask;
+                    groupFlags[group][column] &= ~mask;
                     break;
                 }
                 case 113:
-                    blockRow = scriptCode[scriptPos++];
-                    blockMask = scriptCode[scriptPos++];
-                    blockCol = scriptCode[scriptPos++];
-                    blockFlags[blockRow][blockCol] &= ~blockMask;
+                    waitGroup = scriptCode[scriptPos++];
+                    waitMask = scriptCode[scriptPos++];
+                    waitColumn = scriptCode[scriptPos++];
+                    groupFlags[waitGroup][waitColumn] &= ~waitMask;
                     scriptMode = 128;
                     break;
                 // Clears the awaited bits so that a flag already raised this frame does not end
@@ -797,9 +797,9 @@ public class EntityWorld
                 short val = triggers[t][offset + 4];
                 if (triggers[t][offset + 5] == 1) {
                     // Conditions with column 1 test column 1. Every other column tests column 0.
-                    if ((blockFlags[triggers[t][offset + 3]][1] & val) != val) allMet = false;
+                    if ((groupFlags[triggers[t][offset + 3]][1] & val) != val) allMet = false;
                 } else {
-                    if ((blockFlags[triggers[t][offset + 3]][0] & val) != val) allMet = false;
+                    if ((groupFlags[triggers[t][offset + 3]][0] & val) != val) allMet = false;
                 }
                 offset += 3;
             }
@@ -810,7 +810,7 @@ public class EntityWorld
                 if (triggers[t][1] == 1) {
                     offset = 0;
                     for (int n = 0; n < triggers[t][0]; n++) {
-                        blockFlags[triggers[t][offset + 3]][triggers[t][offset + 5]] &= ~triggers[t][offset + 4];
+                        groupFlags[triggers[t][offset + 3]][triggers[t][offset + 5]] &= ~triggers[t][offset + 4];
                         offset += 3;
                     }
                 } else {
@@ -1036,7 +1036,7 @@ public class EntityWorld
                         // update.
                         if (entities[index][F_TIMER] == 1) {
                             if (GameMain.saveData[2] != 0) {
-                                GameMain.view.vibrate2(300);
+                                GameMain.view.vibrate(300);
                             }
 
                             damageNearbySprites(entities[index][F_X], entities[index][F_Y]);
@@ -1983,8 +1983,8 @@ public class EntityWorld
     }
 
     static void readScreenSize() {
-        screenHeight = GameScreen.valueKindY;
-        screenWidth = GameScreen.valueKindX;
+        screenHeight = GameScreen.canvasHeight;
+        screenWidth = GameScreen.canvasWidth;
         camOffsetX = GameScreen.centerX;
         camOffsetY = GameScreen.centerY;
         // A width of 176 gives 13 columns; the extra two cover partly shown tiles at both edges.
@@ -2819,7 +2819,7 @@ public class EntityWorld
         // Group 0 is ignored, and checkTriggers is not called for it.
         if (group != 0) {
             entities[id][18] |= flag;
-            blockFlags[group][0] |= flag;
+            groupFlags[group][0] |= flag;
             groupEventX = entities[id][F_X];
             groupEventY = entities[id][F_Y];
             // Members are searched in the active, reserve and dead lists; free records are never
@@ -2847,7 +2847,7 @@ public class EntityWorld
                 }
             }
             if (allFlagged) {
-                blockFlags[group][1] |= flag;
+                groupFlags[group][1] |= flag;
             }
             checkTriggers();
         }
@@ -3108,11 +3108,11 @@ public class EntityWorld
                     // The scroll bar sits outside the text clip, so the clip is widened first.
                     setClipToScreen();
                     MenuScreen.drawScrollBar(screenWidth - 10, hudY + 14, hudHeight - 24, true);
-                    GameMain.placeholder(0, screenWidth - 10, hudY + 14,
+                    GameMain.setTouchArea(0, screenWidth - 10, hudY + 14,
                                     hudHeight - 24, 12);
                 }
             } else {
-                GameMain.ignore(0);
+                GameMain.clearTouchArea(0);
             }
         }
     }
@@ -4069,8 +4069,8 @@ public class EntityWorld
   }
 
   static void drawPanels() {
-    GameMain.placeholder(12, 0, 0, 72, 24);
-    GameMain.placeholder(12, 0, screenHeight - 24 - 69, 66, 69);
+    GameMain.setTouchArea(12, 0, 0, 72, 24);
+    GameMain.setTouchArea(12, 0, screenHeight - 24 - 69, 66, 69);
   }
 
   static int quantizeAngle(int i) {

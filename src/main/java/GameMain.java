@@ -117,7 +117,7 @@ public class GameMain {
     	sb.append(src);
 		return sb.toString();
     }
-	static void placeholder(int no1,int n2,int a,int b,int c)
+	static void setTouchArea(int id,int x,int y,int width,int height)
 	{
 		
 	}
@@ -249,7 +249,7 @@ public class GameMain {
 	{
 		if (pauseMode==2) pauseMode=0;
 	}
-	static void ignore(int a)
+	static void clearTouchArea(int id)
 	{
 		
 	}
@@ -605,9 +605,9 @@ return;
 		if (state!=0) return;
 		view=GameScreen2.getGameHandler();
 
-		screenWidth=GameScreen.valueKindX;
+		screenWidth=GameScreen.canvasWidth;
 
-		screenHeight=GameScreen.valueKindY;
+		screenHeight=GameScreen.canvasHeight;
 		drawX=GameScreen.centerX;
 		drawY=GameScreen.centerY;
 

@@ -250,12 +250,12 @@ public class GameMenu {
 
 		if (MenuScreen.selectedIndex > 3) {
 			EntityWorld.drawSpriteFrame(4, game.drawX, 96, 0, 0, 5120);
-			game.placeholder(1, game.drawX - 20, 60, 40, 40);
+			game.setTouchArea(1, game.drawX - 20, 60, 40, 40);
 		}
 
 		if ((MenuScreen.itemCount + 3) - MenuScreen.selectedIndex > 6) {
 			EntityWorld.drawSpriteFrame(4, GameMain.drawX, 206, 1, 0, 1024);
-			game.placeholder(2, game.drawX - 20, 204, 40, 40);
+			game.setTouchArea(2, game.drawX - 20, 204, 40, 40);
 		}
 
 		// The band runs from y 95 to 203, which matches the visibility test on each row below.
@@ -306,10 +306,10 @@ public class GameMenu {
 				if (y >= 95 && y <= 203) {
 					// Only the first 11 rows (ids 3 to 13) get an area.
 					if (n + 3 <= 13) {
-						game.placeholder(n + 3, game.screenWidth >> 2, y - 10, game.screenWidth >> 1, 18);
+						game.setTouchArea(n + 3, game.screenWidth >> 2, y - 10, game.screenWidth >> 1, 18);
 					}
 				} else if (n + 3 <= 13) {
-					game.placeholder(n + 3, -10, -10, 1, 1);
+					game.setTouchArea(n + 3, -10, -10, 1, 1);
 				}
 			}
 
@@ -689,7 +689,7 @@ public class GameMenu {
 				} else if (MenuScreen.menuState == 13) {
 					game.saveData[2] = MenuScreen.selectedIndex;
 					if (game.saveData[2] != 0) {
-						game.view.vibrate2(300);
+						game.view.vibrate(300);
 					}
 				} else {
 					game.saveData[0] = MenuScreen.selectedIndex;

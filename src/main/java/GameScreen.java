@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends GameScreen2 {
-   static int valueKindY;
-   static int valueKindX;
+   static int canvasHeight;
+   static int canvasWidth;
    static int centerX;
    static int centerY;
    static int lastPressed;
@@ -49,11 +49,11 @@ public class GameScreen extends GameScreen2 {
 
    GameScreen() {
       this.engine = GameMain.instance;
-      valueKindX = 240;
-      valueKindY = 320;
-      centerX = valueKindX >> 1;
-      centerY = valueKindY >> 1;
-      offscreen = Image.createImage(valueKindX, valueKindY);
+      canvasWidth = 240;
+      canvasHeight = 320;
+      centerX = canvasWidth >> 1;
+      centerY = canvasHeight >> 1;
+      offscreen = Image.createImage(canvasWidth, canvasHeight);
    }
 
    void updateKeyState() {
@@ -158,12 +158,12 @@ public class GameScreen extends GameScreen2 {
          if (actionTimer != 0) {
             // With actionTimer 3, 2 and 1, the panel slides down 4 px per frame. At a height of
             // 320 it sits at 304, 308 and 312, then goes off-screen at 0.
-            panelY = valueKindY - 24 + (4 - actionTimer << 2);
+            panelY = canvasHeight - 24 + (4 - actionTimer << 2);
          } else {
-            panelY = valueKindY;
+            panelY = canvasHeight;
          }
       } else {
-         panelY = valueKindY - 24;
+         panelY = canvasHeight - 24;
          if (EntityWorld.gameState == 2 || rightAction == 10) {
             panelY += 5;
          }
@@ -177,14 +177,14 @@ public class GameScreen extends GameScreen2 {
 
       GameMain.draw(buffer);
       // A timer of 0 hides both labels.
-      if (!skipDraw && actionTimer != 0 && panelY <= valueKindY) {
-         buffer.setClip(0, 0, valueKindX, valueKindY);
+      if (!skipDraw && actionTimer != 0 && panelY <= canvasHeight) {
+         buffer.setClip(0, 0, canvasWidth, canvasHeight);
          if (leftAction != -1) {
             GameMain.drawLabel(buffer, leftAction, 2, panelY, 20);
          }
 
          if (rightAction != -1) {
-            GameMain.drawLabel(buffer, rightAction, valueKindX - 2, panelY, 24);
+            GameMain.drawLabel(buffer, rightAction, canvasWidth - 2, panelY, 24);
          }
       }
 

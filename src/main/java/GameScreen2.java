@@ -155,7 +155,7 @@ public class GameScreen2 {
         return GameMidlet.instance.getAppProperty(key);
     }
 
-    void vibrate2(int duration) {
+    void vibrate(int duration) {
         GameCanvas.getDisplay().vibrate(duration);
     }
 

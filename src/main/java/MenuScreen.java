@@ -42,8 +42,8 @@ public class MenuScreen {
 
     MenuScreen(GameMain midlet) {
         game = midlet;
-        screenWidth = GameScreen.valueKindX;
-        screenHeight = GameScreen.valueKindY;
+        screenWidth = GameScreen.canvasWidth;
+        screenHeight = GameScreen.canvasHeight;
         centerX = GameScreen.centerX;
         centerY = GameScreen.centerY;
         items = new int[16];
@@ -387,7 +387,7 @@ public class MenuScreen {
     static void loadPageText(int textId) {
         // The text goes into slot 0 and the scroll range is reset to its top.
         setScrollRange(textId, 3, viewWidth, viewHeight);
-        GameMain.placeholder(0, screenWidth - 45, viewTop, screenWidth - 2, viewHeight);
+        GameMain.setTouchArea(0, screenWidth - 45, viewTop, screenWidth - 2, viewHeight);
     }
 
     static void setScrollRange(int textId, int fontIndex, int wrapWidth, int visibleHeight) {

@@ -51,18 +51,18 @@ public class ScriptFlowTest {
 				112, 2, 8, 0, // when bit 8 of group 2 is set
 				100, // 8: stop
 				133, 16, 103); // 9: set flag 16, return
-		EntityWorld.blockFlags[2][0] = 8;
+		EntityWorld.groupFlags[2][0] = 8;
 		EntityWorld.runScript();
 		// defining the condition cleared the bit
-		assertEquals(0, EntityWorld.blockFlags[2][0]);
-		EntityWorld.blockFlags[2][0] = 8;
+		assertEquals(0, EntityWorld.groupFlags[2][0]);
+		EntityWorld.groupFlags[2][0] = 8;
 		EntityWorld.checkTriggers();
 		EntityWorld.runScript();
 		assertEquals(16, EntityWorld.gameFlags);
 		// back at the stop, and re-armed: the call cleared the bit again
 		assertEquals(1, EntityWorld.scriptMode);
 		assertEquals(9, EntityWorld.scriptPos);
-		assertEquals(0, EntityWorld.blockFlags[2][0]);
+		assertEquals(0, EntityWorld.groupFlags[2][0]);
 		assertEquals(1, EntityWorld.triggers[0][0]);
 	}
 }
