@@ -356,21 +356,21 @@ public class EntityWorld
     static final int ST_PURSUE = 4;
     static final int ST_TURN_CCW = 5;
     static final int ST_TURN_CW = 6;
-    static final int ST_ORBIT = 7;
-    static final int ST_RETREAT = 8;
-    static final int ST_FLEE = 9;
-    static final int ST_RETURN = 10;
-    static final int ST_TURN_DOWN = 12;
-    static final int ST_EXPLODE = 14;
-    static final int ST_ASCEND = 16;
-    static final int ST_DIVE = 17;
-    static final int ST_HOVER = 18;
-    static final int ST_PROSTRATE = 20;
+    static final int ST_GLANCE_TURN = 7;
+    static final int ST_LOOK_TURN = 8;
+    static final int ST_GLANCE = 9;
+    static final int ST_LOOK = 10;
+    static final int ST_SEARCH = 12;
+    static final int ST_INVESTIGATE = 14;
+    static final int ST_FIGHT = 16;
+    static final int ST_LUNGE = 17;
+    static final int ST_STAGGER = 18;
+    static final int ST_DEAD = 20;
 
     // 实体字段下标
     static final int F_TYPE = 0;
     static final int F_STATE = 2;
-    static final int F_NEXT_T = 3;
+    static final int F_NEXT = 3;
     static final int F_X = 4;
     static final int F_Y = 5;
     static final int F_ANGLE = 6;
@@ -379,7 +379,7 @@ public class EntityWorld
     static final int F_BUCKET_NEXT = 12;
     static final int F_TRIGGER = 25;
     static final int F_APPLIED = 26;
-    static final int F_TMR1 = 33;
+    static final int F_PUSH_SPEED = 33;
 
     // 命中框字段：中心点与半宽/半高
     static final int HB_X = 0, HB_Y = 1, HB_RANGE = 2, HB_HEIGHT = 3;
@@ -568,7 +568,7 @@ public class EntityWorld
                     short objFilter = scriptCode[scriptPos++];
                     // Selects the first active object in the group. When none matches,
                     // currentObject and the stored position stay as they were.
-                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
                         if (entities[i][13] == objFilter) { currentObject = (short) i; groupEventX = entities[i][F_X]; groupEventY = entities[i][F_Y]; break; }
                     }
                     break;
@@ -578,11 +578,11 @@ public class EntityWorld
                     int found = -1;
                     // Prefers an active object and falls back to the inactive list. Only that one
                     // match is removed.
-                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
                         if (entities[i][13] == objFilter) { found = i; break; }
                     }
                     if (found == -1) {
-                        for (int i = idleHead; i != -1; i = entities[i][F_NEXT_T]) {
+                        for (int i = idleHead; i != -1; i = entities[i][F_NEXT]) {
                             if (entities[i][13] == objFilter) { found = i; break; }
                         }
                     }
@@ -696,11 +696,11 @@ public class EntityWorld
                     short tx = scriptCode[scriptPos++];
                     short textId = scriptCode[scriptPos++];
                     int found = -1;
-                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
                         if (entities[i][13] == objFilter) { found = i; break; }
                     }
                     if (found == -1) {
-                        for (int i = idleHead; i != -1; i = entities[i][F_NEXT_T]) {
+                        for (int i = idleHead; i != -1; i = entities[i][F_NEXT]) {
                             if (entities[i][13] == objFilter) { found = i; break; }
                         }
                     }
@@ -743,7 +743,7 @@ public class EntityWorld
                     short x = scriptCode[scriptPos++];
                     short y = scriptCode[scriptPos++];
                     short objFilter = scriptCode[scriptPos++];
-                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
                         if (entities[i][13] == objFilter) addPriority(i, priority, x << 8, y << 8, 256);
                     }
                     break;
@@ -758,7 +758,7 @@ public class EntityWorld
                     // a size of 2 cover 1024 to 1536.
                     int maxX = (scriptCode[scriptPos++] << 8) + minX;
                     int maxY = (scriptCode[scriptPos++] << 8) + minY;
-                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
                         if (entities[i][F_X] >= minX && entities[i][F_X] <= maxX && entities[i][F_Y] >= minY && entities[i][F_Y] <= maxY)
                             addPriority(i, priority, x << 8, y << 8, 256);
                     }
@@ -766,7 +766,7 @@ public class EntityWorld
                 }
                 case 161: {
                     short group = scriptCode[scriptPos++];
-                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+                    for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
                         // Matches on field 0, not the group in field 13. It only sets the flag,
                         // with no release step here.
                         if (entities[i][F_TYPE] == group) entities[i][F_FLAGS] |= 1;
@@ -854,7 +854,7 @@ public class EntityWorld
 
         for (; cur != -1; cur = next) {
             // The link is read first because moving the sprite overwrites field 3.
-            next = entities[cur][F_NEXT_T];
+            next = entities[cur][F_NEXT];
             // offset from the view center, in sprite position units
             int dx = entities[cur][F_X] - (viewX << 9) / 3;
 
@@ -866,17 +866,17 @@ public class EntityWorld
                 // prev tracks the last sprite kept; after the head is taken it rests on the new
                 // head, which is the next one examined.
                 if (cur == idleHead) {
-                    idleHead = entities[cur][F_NEXT_T];
+                    idleHead = entities[cur][F_NEXT];
 
                     prev = idleHead;
                 }
                 else {
-                    entities[prev][F_NEXT_T] = entities[cur][F_NEXT_T];
+                    entities[prev][F_NEXT] = entities[cur][F_NEXT];
                 }
 
                 // Moved sprites are pushed onto the active head, so the second pass checks them
                 // too and finds them inside the window.
-                entities[cur][F_NEXT_T] = activeHead;
+                entities[cur][F_NEXT] = activeHead;
 
                 activeHead = cur;
             }
@@ -892,7 +892,7 @@ public class EntityWorld
         int activeNext;
 
         for (; activeCur != -1; activeCur = activeNext) {
-            activeNext = entities[activeCur][F_NEXT_T];
+            activeNext = entities[activeCur][F_NEXT];
 
             int dx = entities[activeCur][F_X] - (viewX << 9) / 3;
 
@@ -907,22 +907,22 @@ public class EntityWorld
             }
             else {
                 if (activeCur == activeHead) {
-                    activeHead = entities[activeCur][F_NEXT_T];
+                    activeHead = entities[activeCur][F_NEXT];
 
                     activePrev = activeHead;
                 }
                 else {
-                    entities[activePrev][F_NEXT_T] = entities[activeCur][F_NEXT_T];
+                    entities[activePrev][F_NEXT] = entities[activeCur][F_NEXT];
                 }
 
                 // Bit 2 sprites are not kept once they leave the window; their indices become
                 // reusable instead of idle.
                 if ((entities[activeCur][F_FLAGS] & 4) != 0) {
-                    entities[activeCur][F_NEXT_T] = freeHead;
+                    entities[activeCur][F_NEXT] = freeHead;
                     freeHead = activeCur;
                 }
                 else {
-                    entities[activeCur][F_NEXT_T] = idleHead;
+                    entities[activeCur][F_NEXT] = idleHead;
                     idleHead = activeCur;
                 }
             }
@@ -938,7 +938,7 @@ public class EntityWorld
 
         while (index != -1) {
             // Read first because the push onto the free list overwrites field 3.
-            int next = entities[index][F_NEXT_T];
+            int next = entities[index][F_NEXT];
 
             if ((entities[index][F_FLAGS] & 1) != 0) {
                 if (index != idleHead) {
@@ -947,19 +947,19 @@ public class EntityWorld
                     int prev = idleHead;
 
                     while (prev != -1) {
-                        if (entities[prev][F_NEXT_T] == index) {
-                            entities[prev][F_NEXT_T] = entities[index][F_NEXT_T];
+                        if (entities[prev][F_NEXT] == index) {
+                            entities[prev][F_NEXT] = entities[index][F_NEXT];
                             break;
                         }
-                        prev = entities[prev][F_NEXT_T];
+                        prev = entities[prev][F_NEXT];
                     }
                 } else
                 {
-                    idleHead = entities[index][F_NEXT_T];
+                    idleHead = entities[index][F_NEXT];
                 }
 
                 if (entities[index][13] == 0) {
-                    entities[index][F_NEXT_T] = freeHead;
+                    entities[index][F_NEXT] = freeHead;
                     freeHead = index;
                 }
                 else {
@@ -981,7 +981,7 @@ public class EntityWorld
         int index = activeHead;
 
         while (index != -1) {
-            int next = entities[index][F_NEXT_T];
+            int next = entities[index][F_NEXT];
 
             // Flagged sprites leave before any update runs; types 3-5 also leave activeCount so it
             // counts only live ones.
@@ -1007,7 +1007,7 @@ public class EntityWorld
 
             spawnCount = 0;
             // Sprites flagged during this loop stay linked until the next call removes them.
-            for (index = activeHead; index != -1; index = entities[index][F_NEXT_T]) {
+            for (index = activeHead; index != -1; index = entities[index][F_NEXT]) {
                 switch (entities[index][F_TYPE]) {
                     case 2: // '\002'
                         switch (entities[index][F_STATE]) {
@@ -1443,7 +1443,7 @@ public class EntityWorld
 						case ST_IDLE:
 							drawAnimLayer(enemySlot, screenX, screenY, 0, 0, enemyFacing);
 							break;
-						case ST_HOVER:
+						case ST_STAGGER:
 							if (enemyFacing == 0) {
 								drawSpriteFrame(enemySlot, screenX, screenY, 2, 9, 0);
 							} else {
@@ -1457,7 +1457,7 @@ public class EntityWorld
 								drawAnimLayer(enemySlot, screenX, screenY, 1, 9, enemyFacing);
 							}
 							break;
-						case ST_PROSTRATE: // blinks on odd frames once the counter reaches 10
+						case ST_DEAD: // blinks on odd frames once the counter reaches 10
 							if (entities[chainNode][F_TIMER] >= 10 && (animPhase & 1) != 0) {
 							} else if (enemyFacing <= 1 || enemyFacing == 7) {
 								drawAnimLayer(enemySlot, screenX, screenY, entities[chainNode][8] + 2, 9, 0);
@@ -1465,7 +1465,7 @@ public class EntityWorld
 								drawAnimLayer(enemySlot, screenX, screenY, entities[chainNode][8] + 2, 10, 0);
 							}
 							break;
-						case ST_DIVE:
+						case ST_LUNGE:
 							if (entities[chainNode][F_TIMER] < 8) {
 								drawAnimLayer(enemySlot, screenX, screenY, 3, 6, enemyFacing);
 							} else {
@@ -1473,13 +1473,13 @@ public class EntityWorld
 							}
 							break;
 						case 11:
-						case ST_EXPLODE:
+						case ST_INVESTIGATE:
 							drawAnimLayer(enemySlot, screenX, screenY, (animPhase >> 1) % 6, 3, enemyFacing);
 							break;
-						case ST_TURN_DOWN:
+						case ST_SEARCH:
 							drawAnimLayer(enemySlot, screenX, screenY, 0, 0, enemyFacing);
 							break;
-						case ST_ASCEND:
+						case ST_FIGHT:
 							if ((entities[chainNode][F_FLAGS] & 1073741824) != 0) {
 								drawAnimLayer(enemySlot, screenX, screenY, 4, 6, enemyFacing);
 							} else {
@@ -1494,7 +1494,7 @@ public class EntityWorld
 					break;
 				case 5:
 					int type5Facing = facingBySector[((entities[chainNode][F_ANGLE] + 16) & 255) >> 5];
-					if (entities[chainNode][F_STATE] == ST_PROSTRATE) {
+					if (entities[chainNode][F_STATE] == ST_DEAD) {
 						if (entities[chainNode][F_TIMER] >= 10 && (animPhase & 1) != 0) {
 						} else if (type5Facing > 4) {
 							drawAnimLayer(12, screenX, screenY, entities[chainNode][8] + 1, 6, 1);
@@ -1881,7 +1881,7 @@ public class EntityWorld
         int node = activeHead;
         int best = -1;
 
-        for(; node != -1; node = entities[node][F_NEXT_T]) {
+        for(; node != -1; node = entities[node][F_NEXT]) {
             if (entities[node][F_TYPE] >= minType && entities[node][F_TYPE] <= maxType) {
                 int cost = distanceCost(source, angle, node, maxDistSq, fov);
                 if (cost != -1 && cost < bestCost) {
@@ -1912,7 +1912,7 @@ public class EntityWorld
                         break;
                     }
 
-                    slot = entities[slot][F_NEXT_T];
+                    slot = entities[slot][F_NEXT];
                     continue;
                 }
 
@@ -1923,7 +1923,7 @@ public class EntityWorld
             if (slot == -1) {
                 search:
                 for(int i = 0; i < reusableTypes.length; ++i) {
-                    for(int node = activeHead; node != -1; node = entities[node][F_NEXT_T]) {
+                    for(int node = activeHead; node != -1; node = entities[node][F_NEXT]) {
                         if (entities[node][F_TYPE] == reusableTypes[i]) {
                             i = reusableTypes.length;
                             slot = node;
@@ -1938,20 +1938,20 @@ public class EntityWorld
             }
         } else {
             slot = freeHead;
-            freeHead = entities[slot][F_NEXT_T];
-            entities[slot][F_NEXT_T] = activeHead;
+            freeHead = entities[slot][F_NEXT];
+            entities[slot][F_NEXT] = activeHead;
             activeHead = slot;
         }
 
         // A reused slot keeps its place in the active list, so the link must survive the clearing
         // of all 37 fields.
-        int next = entities[slot][F_NEXT_T];
+        int next = entities[slot][F_NEXT];
 
         for(int field = 0; field < 37; ++field) {
             entities[slot][field] = 0;
         }
 
-        entities[slot][F_NEXT_T] = next;
+        entities[slot][F_NEXT] = next;
         entities[slot][F_TYPE] = type;
         entities[slot][F_X] = x;
         entities[slot][F_Y] = y;
@@ -2152,8 +2152,8 @@ public class EntityWorld
             viewY += reach * cosine(pushDirection);
         }
 
-        for(int node = activeHead; node != -1; node = entities[node][F_NEXT_T]) {
-            if (entities[node][F_TYPE] >= 3 && entities[node][F_TYPE] <= 5 && entities[node][F_STATE] != ST_PROSTRATE) {
+        for(int node = activeHead; node != -1; node = entities[node][F_NEXT]) {
+            if (entities[node][F_TYPE] >= 3 && entities[node][F_TYPE] <= 5 && entities[node][F_STATE] != ST_DEAD) {
                 if (!quiet) {
                     entities[node][F_FLAGS] &= -458753;
                 }
@@ -2395,7 +2395,7 @@ public class EntityWorld
     // Alerts enemies (types 3..5) carrying the given mask bit that lie within the radius.
     static void alertInRange(int bit, int x, int y, int radius) {
         int radiusSq = radius * radius;
-        for (int id = activeHead; id != -1; id = entities[id][F_NEXT_T]) {
+        for (int id = activeHead; id != -1; id = entities[id][F_NEXT]) {
             // The mask bit in slot 30 chooses which alarms an enemy responds to. The radius is in
             // whole units, matching the >> 8 on positions.
             if (entities[id][F_TYPE] >= 3 && entities[id][F_TYPE] <= 5 && (entities[id][30] & 1 << bit) != 0) {
@@ -2504,18 +2504,18 @@ public class EntityWorld
     static void removeEntity(int id) {
         if (id != activeHead) {
             // If id is not in the active list, nothing is unlinked here.
-            for (int prev = activeHead; prev != -1; prev = entities[prev][F_NEXT_T]) {
-                if (entities[prev][F_NEXT_T] == id) {
-                    entities[prev][F_NEXT_T] = entities[id][F_NEXT_T];
+            for (int prev = activeHead; prev != -1; prev = entities[prev][F_NEXT]) {
+                if (entities[prev][F_NEXT] == id) {
+                    entities[prev][F_NEXT] = entities[id][F_NEXT];
                     break;
                 }
             }
         } else {
-            activeHead = entities[id][F_NEXT_T];
+            activeHead = entities[id][F_NEXT];
         }
         // Group 0 means no group, so the record goes straight back to the free list.
         if (entities[id][13] == 0) {
-            entities[id][F_NEXT_T] = freeHead;
+            entities[id][F_NEXT] = freeHead;
             freeHead = id;
         } else {
             retireEntity(id);
@@ -2528,7 +2528,7 @@ public class EntityWorld
         while (id != -1) {
             // With gameFlags bit 0x1000 set, the player is left out of the blast.
             if (id == playerIndex && (gameFlags & 0x1000) != 0) {
-                id = entities[id][F_NEXT_T];
+                id = entities[id][F_NEXT];
                 continue;
             }
             if ((entities[id][F_FLAGS] & 0x2001) == 0) {
@@ -2541,12 +2541,12 @@ public class EntityWorld
                     damageEntity(id, 4000);
                     // Only types up to 5 get the knockback timer and angle.
                     if (entities[id][F_TYPE] <= 5) {
-                        entities[id][F_TMR1] = 10;
+                        entities[id][F_PUSH_SPEED] = 10;
                         entities[id][32] = angle;
                     }
                 }
             }
-            id = entities[id][F_NEXT_T];
+            id = entities[id][F_NEXT];
         }
     }
 
@@ -2617,17 +2617,17 @@ public class EntityWorld
         int group = entities[id][13];
         // The entity goes onto the dead list before markGroupFlags runs, so the dead-list scan there
         // sees it with flag 1 already set.
-        entities[id][F_NEXT_T] = deadHead;
+        entities[id][F_NEXT] = deadHead;
         deadHead = id;
         markGroupFlags(id, 1);
         // The group is released only when no member is left in the active or reserve lists.
         // removeEntity has already unlinked this entity, so it is not counted.
-        for (int other = activeHead; other != -1; other = entities[other][F_NEXT_T]) {
+        for (int other = activeHead; other != -1; other = entities[other][F_NEXT]) {
             if (entities[other][13] == group) {
                 return;
             }
         }
-        for (int other = idleHead; other != -1; other = entities[other][F_NEXT_T]) {
+        for (int other = idleHead; other != -1; other = entities[other][F_NEXT]) {
             if (entities[other][13] == group) {
                 return;
             }
@@ -2646,7 +2646,7 @@ public class EntityWorld
             }
             if (entities[id][11] <= 0) {
                 entities[id][F_FLAGS] |= 0x20000000;
-                entities[id][F_TMR1] = 0;
+                entities[id][F_PUSH_SPEED] = 0;
                 switch (entities[id][F_TYPE]) {
                     case 1:
                         destroyEntity(id);
@@ -2794,19 +2794,19 @@ public class EntityWorld
         int next;
         for (int id = deadHead; id != -1; id = next) {
             // The next link is saved first because relinking onto the free list overwrites slot 3.
-            next = entities[id][F_NEXT_T];
+            next = entities[id][F_NEXT];
             if (entities[id][13] == group) {
                 if (id != deadHead) {
-                    for (int prev = deadHead; prev != -1; prev = entities[prev][F_NEXT_T]) {
-                        if (entities[prev][F_NEXT_T] == id) {
-                            entities[prev][F_NEXT_T] = entities[id][F_NEXT_T];
+                    for (int prev = deadHead; prev != -1; prev = entities[prev][F_NEXT]) {
+                        if (entities[prev][F_NEXT] == id) {
+                            entities[prev][F_NEXT] = entities[id][F_NEXT];
                             break;
                         }
                     }
                 } else {
-                    deadHead = entities[id][F_NEXT_T];
+                    deadHead = entities[id][F_NEXT];
                 }
-                entities[id][F_NEXT_T] = freeHead;
+                entities[id][F_NEXT] = freeHead;
                 freeHead = id;
             }
         }
@@ -2824,14 +2824,14 @@ public class EntityWorld
             groupEventY = entities[id][F_Y];
             // Members are searched in the active, reserve and dead lists; free records are never
             // counted.
-            for (int other = activeHead; other != -1; other = entities[other][F_NEXT_T]) {
+            for (int other = activeHead; other != -1; other = entities[other][F_NEXT]) {
                 if (entities[other][13] == group && (entities[other][18] & flag) == 0) {
                     allFlagged = false;
                     break;
                 }
             }
             if (allFlagged) {
-                for (int other = idleHead; other != -1; other = entities[other][F_NEXT_T]) {
+                for (int other = idleHead; other != -1; other = entities[other][F_NEXT]) {
                     if (entities[other][13] == group && (entities[other][18] & flag) == 0) {
                         allFlagged = false;
                         break;
@@ -2839,7 +2839,7 @@ public class EntityWorld
                 }
             }
             if (allFlagged) {
-                for (int other = deadHead; other != -1; other = entities[other][F_NEXT_T]) {
+                for (int other = deadHead; other != -1; other = entities[other][F_NEXT]) {
                     if (entities[other][13] == group && (entities[other][18] & flag) == 0) {
                         allFlagged = false;
                         break;
@@ -3121,14 +3121,14 @@ public class EntityWorld
         int goal = findNearestNode(playerIndex, direction, 500, 40, 3, 4);
         if (goal == -1) {
             // 没有目标：沿给定方向推动
-            entities[playerIndex][F_TMR1] = 7;
+            entities[playerIndex][F_PUSH_SPEED] = 7;
             entities[playerIndex][32] = direction;
         } else {
             int angle = directionAngle(entities[goal][F_X] - entities[playerIndex][F_X],
             			   entities[goal][F_Y] - entities[playerIndex][F_Y]);
             entities[playerIndex][F_ANGLE] = angle;
             entities[playerIndex][F_STATE] = ST_PURSUE;
-            entities[playerIndex][F_TMR1] = 8;
+            entities[playerIndex][F_PUSH_SPEED] = 8;
             // State is set here outside updateEntity, so the next update sees no change and would
             // not clear the timer; clear it now.
             entities[playerIndex][F_TIMER] = 0;
@@ -3161,7 +3161,7 @@ public class EntityWorld
             bucketHeads[i] = BUCKET_END;
         }
 
-        for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T]) {
+        for (int i = activeHead; i != -1; i = entities[i][F_NEXT]) {
             // Screen-space y minus a per-type offset, in 4-pixel rows. For y = 100 px, cameraY 20
             // and offset 8: (100-20-8)>>2 = 18. Out-of-range values clamp to buckets 0..79.
             int bin = ((entities[i][F_Y] >> FIXED_SHIFT) - cameraY - GameMenu.unitTable[entities[i][F_TYPE]][3]) >> BUCKET_BITS;
@@ -3200,9 +3200,9 @@ public class EntityWorld
         if ((entities[idx][F_FLAGS] & 0x40000) != 0)
             addPriority(idx, 7, entities[playerIndex][F_X], entities[playerIndex][F_Y], 64);
 
-        if (entities[idx][F_TMR1] > 0) {
-            moveWithCollision(idx, entities[idx][F_TMR1] << FIXED_SHIFT, entities[idx][32]);
-            entities[idx][F_TMR1] -= 3;
+        if (entities[idx][F_PUSH_SPEED] > 0) {
+            moveWithCollision(idx, entities[idx][F_PUSH_SPEED] << FIXED_SHIFT, entities[idx][32]);
+            entities[idx][F_PUSH_SPEED] -= 3;
         }
 
         // 新的触发值：按当前状态查行为表执行一次动作
@@ -3229,12 +3229,12 @@ public class EntityWorld
                                 entities[playerIndex][F_STATE] = ST_PATROL;
                             break;
                         case 3:
-                            if (entities[idx][F_STATE] != ST_EXPLODE)
-                                entities[idx][F_STATE] = ST_EXPLODE;
+                            if (entities[idx][F_STATE] != ST_INVESTIGATE)
+                                entities[idx][F_STATE] = ST_INVESTIGATE;
                             break;
                         case 4:
-                            if (entities[idx][F_STATE] != ST_TURN_DOWN)
-                                entities[idx][F_STATE] = ST_TURN_DOWN;
+                            if (entities[idx][F_STATE] != ST_SEARCH)
+                                entities[idx][F_STATE] = ST_SEARCH;
                             break;
                         default:
                             break;
@@ -3277,9 +3277,9 @@ public class EntityWorld
                     else if ((entities[idx][F_FLAGS] & 0x1000000) != 0)
                         entities[idx][F_STATE] = ST_ATTACK;
                     else if ((entities[idx][F_FLAGS] & 0x2000000) != 0)
-                        entities[idx][F_STATE] = ST_ORBIT;
+                        entities[idx][F_STATE] = ST_GLANCE_TURN;
                     else if ((entities[idx][F_FLAGS] & 0x4000000) != 0)
-                        entities[idx][F_STATE] = ST_FLEE;
+                        entities[idx][F_STATE] = ST_GLANCE;
 
                     // Bit 27 picks the state after the chosen one: 5→6, 3→4, 7→8, 9→10. On its own
                     // it turns ST_MOVE (2) into ST_ATTACK (3).
@@ -3323,7 +3323,7 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_ORBIT:
+            case ST_GLANCE_TURN:
                 if (entities[idx][F_TIMER] >= 12) {
                     if (entities[idx][F_TIMER] >= 20) {
                         entities[idx][F_STATE] = ST_MOVE;
@@ -3338,7 +3338,7 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_RETREAT:
+            case ST_LOOK_TURN:
                 if (entities[idx][F_TIMER] >= 24) {
                     if (entities[idx][F_TIMER] >= 32) {
                         entities[idx][F_STATE] = ST_MOVE;
@@ -3350,7 +3350,7 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_FLEE:
+            case ST_GLANCE:
                 if (entities[idx][F_TIMER] >= 12) {
                     entities[idx][F_STATE] = ST_MOVE;
                 } else {
@@ -3359,7 +3359,7 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_RETURN:
+            case ST_LOOK:
                 if (entities[idx][F_TIMER] >= 24) {
                     entities[idx][F_STATE] = ST_MOVE;
                 } else {
@@ -3389,7 +3389,7 @@ public class EntityWorld
                     int dy = (entities[idx][F_Y] - entities[idx][28]) >> FIXED_SHIFT;
                     // Whole-pixel distance; below 100 squared means within 10 px.
                     if (dx * dx + dy * dy < 100 || entities[idx][F_TIMER] > 128) {
-                        entities[idx][F_STATE] = ST_TURN_DOWN;
+                        entities[idx][F_STATE] = ST_SEARCH;
                         entities[idx][F_APPLIED] = 0;
                     }
                 }
@@ -3402,7 +3402,7 @@ public class EntityWorld
                 if (enemyKind == 2) {
                     if (entities[idx][17] > 4) {
                         moveWithCollision(idx, 648, entities[idx][F_ANGLE]);
-                    } else if (entities[playerIndex][F_STATE] != ST_PROSTRATE) {
+                    } else if (entities[playerIndex][F_STATE] != ST_DEAD) {
                         damageEntity(playerIndex, 4);
                     }
                 } else {
@@ -3416,7 +3416,7 @@ public class EntityWorld
                 break;
             }
 
-            case ST_TURN_DOWN:
+            case ST_SEARCH:
                 if (entities[idx][F_TIMER] >= 24) {
                     entities[idx][F_STATE] = 13;
                 } else {
@@ -3436,19 +3436,19 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_EXPLODE:
+            case ST_INVESTIGATE:
                 if (moveToNode(idx, entities[idx][23], 896)) {
-                    entities[idx][F_STATE] = ST_TURN_DOWN;
+                    entities[idx][F_STATE] = ST_SEARCH;
                     entities[idx][F_APPLIED] = 0;
                 }
                 break;
 
-            case ST_ASCEND:
-                // Set on every update spent in ST_ASCEND, ST_DIVE or ST_HOVER; this class never
+            case ST_FIGHT:
+                // Set on every update spent in ST_FIGHT, ST_LUNGE or ST_STAGGER; this class never
                 // clears it.
                 gameFlags |= 0x2000;
                 // There is no break here: the code below still runs and may replace state 11 with
-                // ST_DIVE.
+                // ST_LUNGE.
                 if (entities[idx][17] > 6) {
                     entities[idx][F_STATE] = 11;
                 }
@@ -3467,7 +3467,7 @@ public class EntityWorld
                     entities[idx][F_ANGLE] =
                         directionAngle(entities[playerIndex][F_X] - entities[idx][F_X],
                                      entities[playerIndex][F_Y] - entities[idx][F_Y]);
-                    entities[idx][F_STATE] = ST_DIVE;
+                    entities[idx][F_STATE] = ST_LUNGE;
                     break;
                 }
                 if (entities[playerIndex][F_STATE] == ST_PURSUE &&
@@ -3481,26 +3481,26 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_DIVE:
+            case ST_LUNGE:
                 gameFlags |= 0x2000;
-                // Timer 8 starts a push of 8, 5 and 2 px; timer 10 goes back to ST_ASCEND.
+                // Timer 8 starts a push of 8, 5 and 2 px; timer 10 goes back to ST_FIGHT.
                 if (entities[idx][F_TIMER] == 8) {
-                    entities[idx][F_TMR1] = 8;
+                    entities[idx][F_PUSH_SPEED] = 8;
                     entities[idx][32] = entities[idx][F_ANGLE];
                     break;
                 }
                 if (entities[idx][F_TIMER] >= 10) {
-                    entities[idx][F_STATE] = ST_ASCEND;
+                    entities[idx][F_STATE] = ST_FIGHT;
                 }
                 break;
 
-            case ST_HOVER:
+            case ST_STAGGER:
                 gameFlags |= 0x2000;
                 // Stays at most 5 updates, leaving earlier on a 1-in-8 random roll.
                 if (entities[idx][F_TIMER] < 5 && (randomBytes[randomIndex++ & 0xFF] & 0x07) != 0) {
                     break;
                 }
-                entities[idx][F_STATE] = ST_ASCEND;
+                entities[idx][F_STATE] = ST_FIGHT;
                 break;
 
             case 19:
@@ -3516,7 +3516,7 @@ public class EntityWorld
                 }
                 break;
 
-            case ST_PROSTRATE:
+            case ST_DEAD:
                 // Field 8 becomes 0, 0, 1, 1, 2 and then stays at 2.
                 entities[idx][8] = entities[idx][F_TIMER] >> 1;
                 if (entities[idx][8] > 2) {
@@ -3540,15 +3540,15 @@ public class EntityWorld
             case 1:
                 // 发现玩家且距离近时转入近战，并让玩家进入状态 3
                 if ((entities[idx][F_FLAGS] & 0x40000) != 0
-                        && entities[idx][F_STATE] != ST_ASCEND
-                        && entities[idx][F_STATE] != ST_HOVER
-                        && entities[idx][F_STATE] != ST_DIVE
-                        && entities[idx][F_STATE] != ST_PROSTRATE
+                        && entities[idx][F_STATE] != ST_FIGHT
+                        && entities[idx][F_STATE] != ST_STAGGER
+                        && entities[idx][F_STATE] != ST_LUNGE
+                        && entities[idx][F_STATE] != ST_DEAD
                         && entities[idx][17] < 5) {
-                    entities[idx][F_STATE] = ST_ASCEND;
+                    entities[idx][F_STATE] = ST_FIGHT;
                     entities[idx][F_TIMER] = 0;
                     if (entities[playerIndex][F_STATE] != ST_ATTACK
-                            && entities[playerIndex][F_STATE] != ST_PROSTRATE) {
+                            && entities[playerIndex][F_STATE] != ST_DEAD) {
                         entities[playerIndex][F_STATE] = ST_ATTACK;
                         entities[playerIndex][F_ANGLE] =
                                 entities[idx][F_ANGLE] + 0x80 & 0xFF;
@@ -3558,7 +3558,7 @@ public class EntityWorld
 
             case 2:
                 if (entities[idx][F_STATE] == 11
-                        && entities[playerIndex][F_STATE] != ST_PROSTRATE) {
+                        && entities[playerIndex][F_STATE] != ST_DEAD) {
                     spawnEffect(idx);
                 }
                 break;
@@ -3573,9 +3573,9 @@ public class EntityWorld
             fireFromSprite(idx);
         }
 
-        // Field 8 keeps counting unless the entity is in ST_PROSTRATE, where it is capped at 2
+        // Field 8 keeps counting unless the entity is in ST_DEAD, where it is capped at 2
         // above.
-        if (entities[idx][F_STATE] != ST_PROSTRATE) {
+        if (entities[idx][F_STATE] != ST_DEAD) {
             entities[idx][7] = 768;
             entities[idx][8]++;
         }
@@ -3836,12 +3836,12 @@ public class EntityWorld
   static void destroyEntity(int spriteIdx) {
     // State 20 marks a dead sprite. Returning here keeps the drop and the sound from happening
     // twice.
-    if (entities[spriteIdx][F_STATE] == ST_PROSTRATE) {
+    if (entities[spriteIdx][F_STATE] == ST_DEAD) {
       return; 
     }
     entities[spriteIdx][8] = 0;
     entities[spriteIdx][F_TIMER] = 0;
-    entities[spriteIdx][F_STATE] = ST_PROSTRATE;
+    entities[spriteIdx][F_STATE] = ST_DEAD;
     entities[spriteIdx][F_FLAGS] |= 1024;
     entities[spriteIdx][F_TIMER] = 0;
     // A value of -1 in slot 31 means nothing is spawned on death.
@@ -3923,7 +3923,7 @@ public class EntityWorld
       if (entities[i][14] == spriteIdx) {
         entities[i][14] = -1;
       }
-      i = entities[i][F_NEXT_T];
+      i = entities[i][F_NEXT];
     }
   }
 
@@ -4265,9 +4265,9 @@ public class EntityWorld
     // The 64 slots are chained through slot 3 into the free list and end with -1. This needs at
     // least 64 rows in entities.
     for (int i = 0; i < 64; i++) {
-      entities[i][F_NEXT_T] = i + 1;
+      entities[i][F_NEXT] = i + 1;
     }
-    entities[63][F_NEXT_T] = -1;
+    entities[63][F_NEXT] = -1;
   }
 
 	/// Updates the player entity for this frame
@@ -4281,15 +4281,15 @@ public class EntityWorld
 				entities[playerIndex][F_STATE] = 1;
 			entities[playerIndex][F_TIMER]++;
 			entities[playerIndex][F_FLAGS] &= 0x3fef7fef;
-			if (entities[playerIndex][F_TMR1] > 0)
+			if (entities[playerIndex][F_PUSH_SPEED] > 0)
 			{
 				// Knocked away after being harmed
-				moveWithCollision(playerIndex, entities[playerIndex][F_TMR1] << 8, entities[playerIndex][32]);
+				moveWithCollision(playerIndex, entities[playerIndex][F_PUSH_SPEED] << 8, entities[playerIndex][32]);
 				// Knockback speed falls by 3 each frame. It stops the frame [33] is no longer
 				// positive, and while it runs it replaces all input handling.
-				entities[playerIndex][F_TMR1] -= 3;
+				entities[playerIndex][F_PUSH_SPEED] -= 3;
 			}
-			else if (entities[playerIndex][F_STATE] != ST_PROSTRATE && (gameFlags & 0x80) != 0)
+			else if (entities[playerIndex][F_STATE] != ST_DEAD && (gameFlags & 0x80) != 0)
 			{
 				if ((GameMain.phase & 0x20a00) != 0)
 				{
@@ -4633,9 +4633,9 @@ public class EntityWorld
 			groupCounts[i] = 0;
 		// Both lists are chained through [3] and end at -1. Each [13] must be 0 to 15 to fit
 		// groupCounts.
-		for (int i = activeHead; i != -1; i = entities[i][F_NEXT_T])
+		for (int i = activeHead; i != -1; i = entities[i][F_NEXT])
 			groupCounts[entities[i][13]]++;
-		for (int i = idleHead; i != -1; i = entities[i][F_NEXT_T])
+		for (int i = idleHead; i != -1; i = entities[i][F_NEXT])
 			groupCounts[entities[i][13]]++;
 	}
 
@@ -4647,17 +4647,17 @@ public class EntityWorld
 		{
 			if ((entities[first][F_FLAGS] & 0x400) != 0)
 			{
-				first = entities[first][F_NEXT_T];
+				first = entities[first][F_NEXT];
 				continue;
 			}
 			// Each entity is paired only with those after it in the active list, so every pair is
 			// checked once.
-			int second = entities[first][F_NEXT_T];
+			int second = entities[first][F_NEXT];
 			while (second != -1)
 			{
 				if ((entities[second][F_FLAGS] & 0x400) != 0)
 				{
-					second = entities[second][F_NEXT_T];
+					second = entities[second][F_NEXT];
 					continue;
 				}
 				// The addition happens before the shift, so (3 + 4) << 8 gives a reach of 1792.
@@ -4691,14 +4691,14 @@ public class EntityWorld
 							{
 							case 3:
 							case 4:
-								if (entities[lower][F_STATE] != 6 && entities[upper][F_STATE] != ST_HOVER)
+								if (entities[lower][F_STATE] != 6 && entities[upper][F_STATE] != ST_STAGGER)
 								{
 									GameMain.playSound(0);
 									if (entities[lower][F_STATE] == 4)
 									{
-										entities[upper][F_STATE] = ST_HOVER;
+										entities[upper][F_STATE] = ST_STAGGER;
 										entities[upper][F_TIMER] = 0;
-										entities[upper][F_TMR1] = 10;
+										entities[upper][F_PUSH_SPEED] = 10;
 										entities[upper][32] = entities[lower][F_ANGLE];
 										damageEntity(upper, 32);
 										showEffect(9, entities[upper][F_X], entities[upper][F_Y] - 7680);
@@ -4706,26 +4706,26 @@ public class EntityWorld
 									}
 									if (entities[lower][F_STATE] == 5)
 									{
-										entities[upper][F_STATE] = ST_HOVER;
+										entities[upper][F_STATE] = ST_STAGGER;
 										entities[upper][F_TIMER] = 0;
-										entities[upper][F_TMR1] = 5;
+										entities[upper][F_PUSH_SPEED] = 5;
 										entities[upper][32] = entities[lower][F_ANGLE];
-										entities[lower][F_TMR1] = 0;
+										entities[lower][F_PUSH_SPEED] = 0;
 										damageEntity(upper, 200);
 										showEffect(9, entities[upper][F_X], entities[upper][F_Y] - 7680);
 										break;
 									}
-									if (entities[upper][F_STATE] < ST_ASCEND)
+									if (entities[upper][F_STATE] < ST_FIGHT)
 									{
 										if ((gameFlags & 0x200) == 0)
-											entities[upper][F_STATE] = ST_ASCEND;
+											entities[upper][F_STATE] = ST_FIGHT;
 										break;
 									}
-									if (entities[lower][F_STATE] != ST_PROSTRATE)
+									if (entities[lower][F_STATE] != ST_DEAD)
 									{
 										entities[lower][F_STATE] = 6;
 										entities[lower][F_TIMER] = 0;
-										entities[lower][F_TMR1] = 10;
+										entities[lower][F_PUSH_SPEED] = 10;
 										entities[lower][32] = entities[upper][F_ANGLE];
 										damageEntity(lower, 64);
 										showEffect(9, entities[lower][F_X], entities[lower][F_Y] - 7680);
@@ -4736,7 +4736,7 @@ public class EntityWorld
 							case 25:
 								// Types 24 and 25 touching a type 1 entity skip all further
 								// handling of this pair.
-								second = entities[second][F_NEXT_T];
+								second = entities[second][F_NEXT];
 								continue;
 							default:
 								break;
@@ -4748,7 +4748,7 @@ public class EntityWorld
 						{
 							entities[upper][F_FLAGS] |= 1;
 							allocNode(7, entities[lower][F_X], entities[lower][F_Y]);
-							second = entities[second][F_NEXT_T];
+							second = entities[second][F_NEXT];
 							continue;
 						}
 						if ((entities[lower][F_FLAGS] & entities[upper][F_FLAGS] & 0x800) != 0)
@@ -4820,9 +4820,9 @@ public class EntityWorld
 						}
 					}
 				}
-				second = entities[second][F_NEXT_T];
+				second = entities[second][F_NEXT];
 			}
-			first = entities[first][F_NEXT_T];
+			first = entities[first][F_NEXT];
 		}
 	}
 }
