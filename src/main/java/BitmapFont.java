@@ -190,11 +190,11 @@ public class BitmapFont {
                if(ch == 32) {
                   lineX += this.glyphWidths[0] + (this.baseOffset + this.letterSpacing);
                } else if(ch < 128) {
-                  lineX += this.drawChar(g, ch - 32, lineX + 0, lineY + offsetY) + (this.baseOffset + this.letterSpacing);
+                  lineX += this.drawChar(g, ch - 32, lineX, lineY + offsetY) + (this.baseOffset + this.letterSpacing);
                } else {
                   ch -= 128;
                   if(ch < this.extendedCharCount) {
-                     lineX += this.drawChar(g, ch + this.firstChar, lineX + 0, lineY + offsetY) + (this.baseOffset + this.letterSpacing);
+                     lineX += this.drawChar(g, ch + this.firstChar, lineX, lineY + offsetY) + (this.baseOffset + this.letterSpacing);
                   } else {
                      // composite character: draw both component glyphs centred on the combined width
                      int composite = ch - this.extendedCharCount;
@@ -831,7 +831,7 @@ public class BitmapFont {
             }
          }
 
-         result = height - (this.extraLineSpacing + 0);
+         result = height - this.extraLineSpacing;
       }
       return result;
    }

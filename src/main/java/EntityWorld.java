@@ -1009,24 +1009,24 @@ public class EntityWorld
             // Sprites flagged during this loop stay linked until the next call removes them.
             for (index = activeHead; index != -1; index = entities[index][F_NEXT]) {
                 switch (entities[index][F_TYPE]) {
-                    case 2: // '\002'
+                    case 2:
                         switch (entities[index][F_STATE]) {
-                            case 1: // '\001'
+                            case 1:
                                 steerNode(index, 1024);
                                 break;
-                            case 2: // '\002'
+                            case 2:
                                 findNearestPath(index);
                                 entities[index][F_STATE] = 1;
                                 break;
                         }
                         break;
-                    case 3: // '\003'
-                    case 4: // '\004'
-                    case 5: // '\005'
+                    case 3:
+                    case 4:
+                    case 5:
                         updateEntity(index);
                         break;
-                    case 7: // '\007'
-                    case 8: // '\b'
+                    case 7:
+                    case 8:
                         if (shakeTimer == 0)
                             shakeTimer = 2;
 
@@ -1058,13 +1058,13 @@ public class EntityWorld
                             entities[index][F_FLAGS] |= 1;
                         }
                         break;
-                    case 9: // '\t'
+                    case 9:
                         // The counter is tested before it rises, so the flag is set on the 101st
                         // update.
                         if (entities[index][F_TIMER]++ >= 100)
                             entities[index][F_FLAGS] |= 1;
                         break;
-                    case 10: // '\n'
+                    case 10:
                         // The counter rises before the test, so damage and removal come on the
                         // seventh update.
                         if (++entities[index][F_TIMER] >= 7) {
@@ -1072,10 +1072,10 @@ public class EntityWorld
                             entities[index][F_FLAGS] |= 1;
                         }
                         break;
-                    case 12: // '\f'
-                    case 13: // '\r'
-                    case 14: // '\016'
-                    case 15: // '\017'
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
                         if (entities[index][F_STATE] == 0) {
                             // From 0, field 10 reaches 128 after 16 updates, then state 1 stops
                             // the rise.
@@ -1106,7 +1106,7 @@ public class EntityWorld
 
                         break;
 
-                    case 18: // '\022'
+                    case 18:
                         // Only the bit left by a type 14 item opens this, and it is used up.
                         if ((entities[index][F_FLAGS] & 0x10000000) != 0 && (itemFlags & 4) != 0) {
                             itemFlags &= ~4;
@@ -1121,7 +1121,7 @@ public class EntityWorld
                         entities[index][F_FLAGS] &= -268435457;
                         break;
 
-                    case 19: // '\023'
+                    case 19:
                         if (entities[index][F_STATE] == 0) {
                             if (checkContact(index, true, true)) {
                                 entities[index][F_STATE] = 1;
@@ -1135,7 +1135,7 @@ public class EntityWorld
                         entities[index][F_FLAGS] &= -268435457;
                         break;
 
-                    case 20: // '\024'
+                    case 20:
                         if (entities[index][F_STATE] == 0) {
                             if (checkContact(index, true, false)) {
                                 entities[index][F_STATE] = 1;
@@ -1150,7 +1150,7 @@ public class EntityWorld
                         entities[index][F_FLAGS] &= -268435457;
                         break;
 
-                    case 21: // '\025'
+                    case 21:
                         if (checkContact(index, true, false) && (gameFlags & 0x200) == 0
                                 && entities[playerIndex][F_STATE] == 0) {
                             entities[playerIndex][F_STATE] = 1;
@@ -1159,8 +1159,8 @@ public class EntityWorld
                         entities[index][F_FLAGS] &= -268435457;
                         break;
 
-                    case 24: // '\030'
-                    case 25: // '\031'
+                    case 24:
+                    case 25:
                         if ((entities[index][F_FLAGS] & 0x40) == 0) {
                             // once: measure the free span on both sides, in 256-unit steps, up to tiles with bit 0 set
                             if (entities[index][F_TYPE] == 24) {
@@ -1222,9 +1222,9 @@ public class EntityWorld
                         }
                         break;
 
-                    case 47: // '/'
-                    case 48: // '0'
-                    case 49: // '1'
+                    case 47:
+                    case 48:
+                    case 49:
                         if (entities[index][F_STATE] != 0) {
                             // 0x404 includes bit 2, so if culled the sprite goes to the free list
                             // rather than idle.
@@ -1244,7 +1244,7 @@ public class EntityWorld
                         }
                         break;
 
-                    case 50: // '2'
+                    case 50:
                         // Removed on the ninth update, or as soon as field 35 of the sprite
                         // indexed by field 14 is zero.
                         if (entities[index][F_TIMER]++ >= 8 || entities[entities[index][14]][35] == 0) {
@@ -1252,7 +1252,7 @@ public class EntityWorld
                         }
                         break;
 
-                    case 51: // '3'
+                    case 51:
                         // Fields 15 and 16 move the sprite every update; it is removed on the
                         // fourth.
                         entities[index][F_X] += entities[index][15];
@@ -3097,8 +3097,6 @@ public class EntityWorld
                 // and 10 px from the bottom.
                 graphics.setClip(hudX + 5, hudY + 14,
                                  hudWidth - 10, hudHeight - 24);
-                int textTop = hudY + 14;
-                if (textTop - MenuScreen.scrollOffset > hudY + 2) {}
                 short textId = messageId;
                 int textWidth = hudWidth - 20;
                 int textX = hudX + 5;
@@ -3990,21 +3988,21 @@ public class EntityWorld
       }
     }
     if (cooldown > 0 || (itemFlags & 2) != 0) {
-      drawSpriteFrame(15, 0 - hudOffsetX, 0 + 0, 1, 0, 1);
+      drawSpriteFrame(15, -hudOffsetX, 0, 1, 0, 1);
       if (cooldown > 0) {
-        drawSpriteFrame(17, 0 + 11 - hudOffsetX, 0 + 16, 0, 0, 0);
+        drawSpriteFrame(17, 11 - hudOffsetX, 16, 0, 0, 0);
       }
       if ((itemFlags & 2) != 0) {
-        drawSpriteFrame(17, 0 + 34 - hudOffsetX, 0 + 16, 1, 0, 0);
+        drawSpriteFrame(17, 34 - hudOffsetX, 16, 1, 0, 0);
       }
     }
     if ((itemFlags & 12) != 0) {
       drawSpriteFrame(15, screenWidth + hudOffsetX, 0, 1, 0, 2048);
       if ((itemFlags & 4) != 0) {
-        drawSpriteFrame(17, (screenWidth - 11) + hudOffsetX, 0 + 16, 2, 0, 0);
+        drawSpriteFrame(17, (screenWidth - 11) + hudOffsetX, 16, 2, 0, 0);
       }
       if ((itemFlags & 8) != 0) {
-        drawSpriteFrame(17, (screenWidth - 34) + hudOffsetX, 0 + 16, 3, 0, 0);
+        drawSpriteFrame(17, (screenWidth - 34) + hudOffsetX, 16, 3, 0, 0);
       }
     }
     if ((gameFlags & 8) == 0) {
@@ -4017,7 +4015,7 @@ public class EntityWorld
           horizonOffset += 16;
         }
       }
-      drawSpriteFrame(15, 0 - hudOffsetX + horizonOffset, screenHeight + hudOffsetX, 0, 0, 4096);
+      drawSpriteFrame(15, -hudOffsetX + horizonOffset, screenHeight + hudOffsetX, 0, 0, 4096);
       if (horizonOffset == 0) {
         int frame;
         if (nearestEnemyDistance > 15) {
@@ -4031,7 +4029,7 @@ public class EntityWorld
           frame = 1;
         }
         if (frame > 0 && frame < 3) {
-          drawSpriteFrame(15, 0 - hudOffsetX + horizonOffset, screenHeight + hudOffsetX, frame + 1, 0, 4096);
+          drawSpriteFrame(15, -hudOffsetX + horizonOffset, screenHeight + hudOffsetX, frame + 1, 0, 4096);
         }
       }
     }
@@ -4041,9 +4039,9 @@ public class EntityWorld
       fillWidth = 0;
     }
     graphics.setColor(0x00C000);
-    graphics.fillRect(camOffsetX - 32, hudOffsetY + 0 + 1, fillWidth, 4);
+    graphics.fillRect(camOffsetX - 32, hudOffsetY + 1, fillWidth, 4);
     graphics.setColor(0xC00000);
-    graphics.fillRect(camOffsetX - 32 + fillWidth, hudOffsetY + 0 + 1, 64 - fillWidth, 4);
+    graphics.fillRect(camOffsetX - 32 + fillWidth, hudOffsetY + 1, 64 - fillWidth, 4);
     if ((gameFlags & 16384) == 0) {
       if (letterboxLevel > 0) {
         letterboxLevel -= 32;

@@ -78,7 +78,7 @@ public class Sprite {
      * 10 at position 1.
      */
     static byte readNibble(byte[] data, int start, int pos) {
-        return (pos & 1) == 0 ? (byte) (data[(pos >> 1) + start] & 15) : (byte) ((((data[(pos >> 1) + start] + 256) >> 4) & 15) + 0);
+        return (pos & 1) == 0 ? (byte) (data[(pos >> 1) + start] & 15) : (byte) (((data[(pos >> 1) + start] + 256) >> 4) & 15);
     }
 
     /**
